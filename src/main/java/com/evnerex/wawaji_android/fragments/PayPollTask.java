@@ -1,0 +1,39 @@
+package com.evnerex.wawaji_android.fragments;
+
+import android.os.Looper;
+
+import com.a.a.a.p;
+import com.evnerex.wawaji_android.utils.ApiClient;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Polls orders/query on each Timer tick. After 10 queries have been sent, the next tick cancels
+ * the timer and reloads the pay list.
+ */
+class PayPollTask extends TimerTask {
+    final RechargeFragment owner;
+    final Timer timer;
+    final p params;
+    int remainingAttempts = 10;
+
+    PayPollTask(RechargeFragment owner, Timer timer, p params) {
+        this.owner = owner;
+        this.timer = timer;
+        this.params = params;
+    }
+
+    @Override
+    public void run() {
+        if (remainingAttempts <= 0) {
+            timer.cancel();
+            owner.loadPayItems();
+        } else {
+            remainingAttempts--;
+            Looper.prepare();
+            ApiClient.post("orders/query", params, new PollQueryHandler(this));
+            Looper.loop();
+        }
+    }
+}

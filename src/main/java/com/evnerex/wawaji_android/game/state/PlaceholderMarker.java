@@ -1,0 +1,9 @@
+package com.evnerex.wawaji_android.game.state;
+
+/**
+ * Marker object carrying no data.
+ *
+ */
+
+public class PlaceholderMarker {
+}

@@ -1,0 +1,22 @@
+package com.evnerex.wawaji_android.utils;
+
+import android.content.Context;
+import android.widget.ImageView;
+
+import com.youth.banner.loader.ImageLoader;
+
+/**
+ * Banner image loader that hands each path to the glide object given at construction.
+ */
+public class GlideImageLoader extends ImageLoader {
+    private final com.bumptech.glide.j glide;
+
+    public GlideImageLoader(com.bumptech.glide.j glide) {
+        this.glide = glide;
+    }
+
+    @Override
+    public void displayImage(Context context, Object path, ImageView imageView) {
+        glide.a(path).a(imageView);
+    }
+}

@@ -1,0 +1,55 @@
+package com.evnerex.wawaji_android.utils;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
+import android.support.annotation.NonNull;
+
+import java.security.MessageDigest;
+
+/**
+ * Glide---圆角矩形
+ *
+ */
+public class RoundedCornersTransformation extends com.bumptech.glide.c.d.a.e_2{
+    private int radius = 0;
+    private int margin;
+
+    /**
+     * margin insets the drawn rectangle on every side, in pixels; radius is the corner radius.
+     */
+    public RoundedCornersTransformation(int radius,int margin){
+        super();
+        this.margin = margin;
+        this.radius = radius;
+    }
+
+    @Override
+    protected Bitmap a(@NonNull com.bumptech.glide.c.b.a.e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+        if (toTransform == null) {
+            return null;
+        }
+
+        Bitmap target = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        if (target == null) {
+            target = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        }
+        Canvas canvas = new Canvas(target);
+        Paint paint = new Paint();
+        BitmapShader shader = new BitmapShader(toTransform, BitmapShader.TileMode.CLAMP, BitmapShader.TileMode.CLAMP);
+        paint.setShader(shader);
+        paint.setAntiAlias(true);
+        // For example, a 100x80 output with margin 4 gives the rect (4, 4, 96, 76), with corners
+        // rounded by radius.
+        RectF rectF = new RectF(margin, margin, outWidth - margin, outHeight - margin);
+        canvas.drawRoundRect(rectF, this.radius, this.radius, paint);
+        return target;
+    }
+
+    @Override
+    public void a(MessageDigest digest) {
+
+    }
+}
