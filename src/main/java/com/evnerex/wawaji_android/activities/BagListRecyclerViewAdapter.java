@@ -34,10 +34,10 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<BagListRecy
     private ArrayList<BagListInfo> infos;
     private Context context;
     private BagListActivity.ExchangeListener exchangeListener;
-    private BagListActivity.SelectionListener selectionListener;
+    private BagListActivity.ButtonStateListener selectionListener;
 
     public BagListRecyclerViewAdapter(Context context, JSONArray items, BagListActivity.ExchangeListener exchangeListener,
-                                      BagListActivity.SelectionListener selectionListener) {
+                                      BagListActivity.ButtonStateListener selectionListener) {
         super();
         this.items = items;
         this.context = context;
@@ -105,7 +105,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<BagListRecy
                 }
             }
             if (selectionListener != null) {
-                selectionListener.onHasPendingItems(hasPending);
+                selectionListener.onStateChanged(hasPending);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -229,7 +229,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<BagListRecy
                 public void onClick(View v) {
                     if (exchangeListener != null) {
                         if ("1".equals(stat)) {
-                            exchangeListener.onExchange(holder.itemJson);
+                            exchangeListener.onExchangeRequested(holder.itemJson);
                         }
                     }
                 }

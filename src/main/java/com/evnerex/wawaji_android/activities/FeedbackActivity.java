@@ -54,8 +54,8 @@ public class FeedbackActivity extends BaseActivity {
                 // and the typed text is kept.
                 ApiClient.post("challenges/add", params, new ApiResponseHandler() {
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                        super.onSuccess(statusCode, headers, response);
+                    public void a(int statusCode, e_2[] headers, JSONObject response) {
+                        super.a(statusCode, headers, response);
                         CustomToast.makeText(FeedbackActivity.this, "反馈成功", Toast.LENGTH_SHORT).show();
                         FeedbackActivity.this.finish();
                     }

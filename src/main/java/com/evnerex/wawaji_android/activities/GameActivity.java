@@ -121,7 +121,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private final String logTag = "GameActivity";
 
     private GameListener gameListener;
-    private RequestManager glideManager;
+    private com.bumptech.glide.j glideManager;
     private int roomId; // 房间号
     private boolean left = false;
     private String toyId;
@@ -281,7 +281,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         active = true;
         setContentView(R.layout.activity_game);
         activity = this;
-        glideManager = Glide.with(this);
+        glideManager = com.bumptech.glide.c_2.a(this);
         // Endpoint counts only change the avatar while a live user occupies the machine. At 4 it
         // is shown, at 3 hidden, and other counts leave it unchanged.
         liveManager = new LiveHandler(messageHandler, new LiveHandler.EndpointsListener() {
@@ -369,7 +369,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     if (message.length() > 0 && message.has("msg_type")) {
                         String msgType = message.getString("msg_type");
                         if ("winshare".equals(msgType)) {
-                            showDanmu(messageId, TrainGameActivity.DanmuStyle.Normal);
+                            showDanmu(messageId, TrainGameActivity.DanmuLevel.Normal);
                         }
                     }
                 } catch (JSONException e) {
@@ -382,14 +382,14 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         // The priority only matters if several receivers share this action.
         filter.setPriority(1000);
         filter.addAction("com.evnerex.wawaji_android.MESSAGE_RECEIVED_ACTION");
-        LocalBroadcastHelper.getInstance(this).register(messageReceiver, filter);
+        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, filter);
     }
 
-    private void showDanmu(final String message, final TrainGameActivity.DanmuStyle style) {
+    private void showDanmu(final String message, final TrainGameActivity.DanmuLevel style) {
         int textSize;
         int toyThumbnailWidth;
         int toyThumbnailHeight;
-        if(style == TrainGameActivity.DanmuStyle.High) {
+        if(style == TrainGameActivity.DanmuLevel.High) {
             textSize = 16;
             toyThumbnailWidth = getResources().getDimensionPixelSize(R.dimen.x138);
             toyThumbnailHeight = getResources().getDimensionPixelSize(R.dimen.y40);
@@ -807,7 +807,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
         // Stored as an Integer, so later readers of current_room_id get a number. switchRoom
         // updates it.
-        PreferenceHelper.put(this, "current_room_id", Integer.valueOf(roomId));
+        PreferenceHelper.putInt(this, "current_room_id", Integer.valueOf(roomId));
         MainActivity.setCurrentGameListener(gameListener);
     }
 
@@ -934,7 +934,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     JSONObject userInfoObject = PreferenceHelper.getJson(GameActivity.this, "current_user_info");
                     if (userInfoObject != null) {
                         userInfoObject.put("coin", coin);
-                        PreferenceHelper.put(GameActivity.this, "current_user_info", userInfoObject);
+                        PreferenceHelper.putJson(GameActivity.this, "current_user_info", userInfoObject);
                     }
 
                     coinCount.setText(coin);
@@ -961,7 +961,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      */
     @Override
     protected void onDestroy() {
-        LocalBroadcastHelper.getInstance(this).unregister(messageReceiver); // 解除注册
+        LocalBroadcastHelper.getInstance(this).unregisterReceiver(messageReceiver); // 解除注册
         EventBus.getDefault().unregister(this);
         // cancel on an already cancelled Timer is harmless. Either Timer may have cancelled itself
         // earlier.
@@ -1224,7 +1224,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         roomId = Integer.valueOf(data.getString("roomid"));
         appendLog("房间号：" + roomId);
         liveManager.switchRoom2("" + roomId);
-        PreferenceHelper.put(this, "current_room_id", Integer.valueOf(roomId));
+        PreferenceHelper.putInt(this, "current_room_id", Integer.valueOf(roomId));
         RequestParams rp = new RequestParams();
         rp.put("roomid", roomId);
         ApiClient.post("rooms/getinfo", rp, new ApiResponseHandler() {

@@ -20,7 +20,7 @@ import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.CircleTransformation;
 import com.evnerex.wawaji_android.utils.GlideUtils;
 import com.evnerex.wawaji_android.utils.LogUtils;
-import com.evnerex.wawaji_android.events.LikeEvent;
+import com.evnerex.wawaji_android.events.LikeChangedEvent;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,14 +132,14 @@ public class HomepageActivity extends BaseActivity {
         if (likeState == 0) {
             ApiClient.post("likes/do", params, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                    super.onSuccess(statusCode, headers, response);
+                public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                    super.a(statusCode, headers, response);
                     try {
-                        // Only result == 1 counts as done. Page 1 is then reloaded and a LikeEvent
+                        // Only result == 1 counts as done. Page 1 is then reloaded and a LikeChangedEvent
                         // carrying the new state is posted.
                         if (response.getJSONObject("data").getInt("result") == 1) {
                             loadPage(1);
-                            org.greenrobot.eventbus.c_2.a().c(new LikeEvent(userId, true));
+                            org.greenrobot.eventbus.c_2.a().c(new LikeChangedEvent(userId, true));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -149,12 +149,12 @@ public class HomepageActivity extends BaseActivity {
         } else if (likeState == 1) {
             ApiClient.post("likes/undo", params, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                    super.onSuccess(statusCode, headers, response);
+                public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                    super.a(statusCode, headers, response);
                     try {
                         if (response.getJSONObject("data").getInt("result") == 1) {
                             loadPage(1);
-                            org.greenrobot.eventbus.c_2.a().c(new LikeEvent(userId, false));
+                            org.greenrobot.eventbus.c_2.a().c(new LikeChangedEvent(userId, false));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -172,8 +172,8 @@ public class HomepageActivity extends BaseActivity {
         params.put("page", page);
         ApiClient.post("users/homepage", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 // A missing key aborts the rest of this block. Fields set before that key stay
                 // updated; later ones keep their old values.
                 try {

@@ -55,8 +55,8 @@ public class InputCodeActivity extends BaseActivity {
                 params.put("invitecode", codeInput.getText().toString());
                 ApiClient.post("users/invitebonus", params, new ApiResponseHandler() {
                     @Override
-                    public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                        super.onSuccess(statusCode, headers, response);
+                    public void a(int statusCode, e_2[] headers, JSONObject response) {
+                        super.a(statusCode, headers, response);
                         try {
                             // errcode 0 shows the coins gained from "coin_change" and closes the
                             // screen. 14003 shows the invalid-code message. Any other code shows

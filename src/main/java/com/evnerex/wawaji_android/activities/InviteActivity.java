@@ -60,8 +60,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         p params = new p();
         ApiClient.post("users/invitecode", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     inviteCode = data.getString("invitecode");
@@ -128,8 +128,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             p params = new p();
             ApiClient.post("users/invitecode", params, new ApiResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                    super.onSuccess(statusCode, headers, response);
+                public void a(int statusCode, e_2[] headers, JSONObject response) {
+                    super.a(statusCode, headers, response);
                     JSONObject data = null;
                     try {
                         data = response.getJSONObject("data");

@@ -79,8 +79,8 @@ public class LikesActivity extends BaseActivity {
         params.put("page", page);
         ApiClient.post("likes/showlist", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     // "data" must be a JSON array; otherwise the JSONException leaves the list and
                     // footer unchanged.
@@ -110,8 +110,8 @@ public class LikesActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
+            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
                 scrollListener.onLoadFailed();
                 adapter.setFooterState(true, "加载更多失败");
             }

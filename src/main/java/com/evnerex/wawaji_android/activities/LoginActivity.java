@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity {
 		// Enable JSON POST payload
 		params.setUseJsonStreamer(true);
 		
-		BaseHttp.post("https://api.prizegame.example/users/wxregister", params, new h() {
+		BaseHttp.send("https://api.prizegame.example/users/wxregister", params, new h() {
 			@Override
 			public void a(int statusCode, e_2[] headers, JSONObject response) {
 				super.a(statusCode, headers, response);
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity {
 						finish();
 					} else {
 						CustomToast.makeText(LoginActivity.this, "登录出错", Toast.LENGTH_SHORT).show();
-						ApiClient.reportError(response, "users/wxregister");
+						ApiClient.postErrorLog(response, "users/wxregister");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity {
 		// Enable JSON POST payload
 		params.setUseJsonStreamer(true);
 		
-		BaseHttp.post("https://api.prizegame.example/system/init", params, new h() {
+		BaseHttp.send("https://api.prizegame.example/system/init", params, new h() {
 			@Override
 			public void a(int statusCode, e_2[] headers, JSONObject response) {
 				super.a(statusCode, headers, response);

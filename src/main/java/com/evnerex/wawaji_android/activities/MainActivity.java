@@ -143,7 +143,7 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
         if (roomType != null) {
             // Position 0 maps to item id 1, the hall, through the position + 1 rule in
             // initBottomNav.
-            bottomNavigationBar.b(0);
+            bottomNavigationBar.selectTab(0);
             HallFragment hallFragment = (HallFragment) fragmentCache.get(1);
             if (hallFragment != null) {
                 hallFragment.selectRoom(roomType);
@@ -727,27 +727,27 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
 
     private void initBottomNav() {
         bottomNavigationBar
-                .a(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_hall, R.string.navigation_hall))
-                .a(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_recharge, R.string.navigation_recharge))
-                .a(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_events, R.string.navigation_events))
-                .a(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_ranking, R.string.navigation_ranking))
-                .a(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_more, R.string.navigation_more))
-                .a();
-        bottomNavigationBar.a(new BottomNavigationBar.a_2() {
+                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_hall, R.string.navigation_hall))
+                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_recharge, R.string.navigation_recharge))
+                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_events, R.string.navigation_events))
+                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_ranking, R.string.navigation_ranking))
+                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_more, R.string.navigation_more))
+                .initialise();
+        bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override
-            public void a(int position) {
+            public void onTabSelected(int position) {
                 // Positions 0 to 4 become item ids 1 to 5. The order of the items added above must
                 // match the cases in switchFragment.
                 switchFragment(position + 1);
             }
 
             @Override
-            public void b(int position) {
+            public void onTabUnselected(int position) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onTabReselected(int position) {
 
             }
         });

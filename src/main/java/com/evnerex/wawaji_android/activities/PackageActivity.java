@@ -142,7 +142,7 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
     defaultSwitch = (SwitchView) findViewById(R.id.entry_switch);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
-    adapter = new PackageRecyclerViewAdapter(requestManager, bagInfos);
+    adapter = new PackageRecyclerViewAdapter((com.bumptech.glide.j) requestManager, bagInfos);
     // The list does not scroll on its own.
     LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
       @Override
@@ -301,8 +301,8 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
   private void submitFreeOrder() {
     ApiClient.post("plays/package", buildRequestParams(), new ApiResponseHandler() {
       @Override
-      public void onSuccess(int code, e_2[] headers, JSONObject response) {
-        super.onSuccess(code, headers, response);
+      public void a(int code, e_2[] headers, JSONObject response) {
+        super.a(code, headers, response);
         try {
           int errcode = response.getInt("errcode");
           // Codes other than 0 and 4006 produce no feedback.
@@ -322,8 +322,8 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
   private void submitPaidOrder() {
     ApiClient.post("plays/package", buildRequestParams(), new ApiResponseHandler() {
       @Override
-      public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-        super.onSuccess(statusCode, headers, response);
+      public void a(int statusCode, e_2[] headers, JSONObject response) {
+        super.a(statusCode, headers, response);
         try {
           // Any errcode other than 0 leaves the screen as is without a message.
           if (response.getInt("errcode") == 0) {

@@ -73,7 +73,7 @@ public class PlayListActivity extends BaseActivity {
         }
       }
     };
-    adapter = new PlayListRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemListener);
+    adapter = new PlayListRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemListener);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     MyDividerItemDecoration itemDecoration = new MyDividerItemDecoration(this);
@@ -102,8 +102,8 @@ public class PlayListActivity extends BaseActivity {
     params.put("page", page);
     ApiClient.post("users/playlist", params, new ApiResponseHandler() {
       @Override
-      public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-        super.onSuccess(statusCode, headers, response);
+      public void a(int statusCode, e_2[] headers, JSONObject response) {
+        super.a(statusCode, headers, response);
         try {
           JSONArray playlist = response.getJSONArray("data");
           // Page 1 replaces the whole list and hides the footer. An empty first page shows the
@@ -130,8 +130,8 @@ public class PlayListActivity extends BaseActivity {
       }
 
       @Override
-      public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-        super.onFailure(statusCode, headers, throwable, errorResponse);
+      public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+        super.a(statusCode, headers, throwable, errorResponse);
         // Tells the scroll listener that the requested page did not arrive.
         scrollListener.onLoadFailed();
         adapter.setFooterState(true, "加载更多失败");

@@ -23,9 +23,9 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter<PlayListRe
 
     private JSONArray items;
     private Context context;
-    private PlayListActivity.ComplaintListener complaintListener;
+    private PlayListActivity.PlayItemListener complaintListener;
 
-    public PlayListRecyclerViewAdapter(Context context, JSONArray items, PlayListActivity.ComplaintListener complaintListener) {
+    public PlayListRecyclerViewAdapter(Context context, JSONArray items, PlayListActivity.PlayItemListener complaintListener) {
         super();
         this.items = items;
         this.context = context;
@@ -117,7 +117,7 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter<PlayListRe
                     if (complaintListener != null) {
                         if ("0".equals(challenge)) {
                             // holder.itemJson is the row currently bound to this holder.
-                            complaintListener.onComplaint(holder.itemJson);
+                            complaintListener.onItemClick(holder.itemJson);
                         }
                     }
                 }

@@ -329,7 +329,7 @@ GameChatCallback
         });
 
         avatarRecycler = (RecyclerView) this.findViewById(R.id.recycler);
-        avatarAdapter = new GameAvatarRecyclerViewAdapter(requestManager);
+        avatarAdapter = new GameAvatarRecyclerViewAdapter((com.bumptech.glide.j) requestManager);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         avatarRecycler.setLayoutManager(linearLayoutManager);

@@ -260,8 +260,8 @@ public class TrainGameActivity extends BaseActivity
         ApiClient.post("trains/getinfo", requestParams, new ApiResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.onSuccess(statusCode, headers, responseJson);
+            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
+                super.a(statusCode, headers, responseJson);
                 try {
                     LogUtils.logError(TrainGameActivity.class.getSimpleName(), "getinfo: " + responseJson.toString());
                     if(responseJson.getInt("errcode") != 0) {
@@ -299,8 +299,8 @@ public class TrainGameActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
-                super.onFailure(statusCode, headers, throwable, responseJson);
+            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
+                super.a(statusCode, headers, throwable, responseJson);
                 showLoadFailed();
             }
         });
@@ -519,8 +519,8 @@ public class TrainGameActivity extends BaseActivity
         // the cached copy matches.
         ApiClient.post("users/coin", new p(), new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.onSuccess(statusCode, headers, responseJson);
+            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
+                super.a(statusCode, headers, responseJson);
                 try {
                     coinBalance = responseJson.getJSONObject("data").getString("coin");
 
@@ -1166,8 +1166,8 @@ public class TrainGameActivity extends BaseActivity
         requestParams.put("toyid", caughtToy.getId());
         ApiClient.post("toys/shareurl", requestParams, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.onSuccess(statusCode, headers, responseJson);
+            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
+                super.a(statusCode, headers, responseJson);
                 try {
                     final String shareUrl = responseJson.getJSONObject("data").getString("shareurl");
                     imageLoader.load("http://h5.clawgame.example/" + caughtToy.getPreviewImage()).into(new SimpleTarget<Drawable>() {
@@ -1230,8 +1230,8 @@ public class TrainGameActivity extends BaseActivity
 
 
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.onSuccess(statusCode, headers, responseJson);
+            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
+                super.a(statusCode, headers, responseJson);
                 try {
                     JSONObject data = responseJson.getJSONObject("data");
                     // playId is kept for catchnotify. The server sends the new balance, and result
@@ -1252,7 +1252,7 @@ public class TrainGameActivity extends BaseActivity
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
+            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
                 // With no usable response the round counts as lost and the cost is deducted
                 // locally. For example, balance "30" with cost "10" shows "20". playId is cleared
                 // before the notify is sent.
@@ -1410,24 +1410,24 @@ public class TrainGameActivity extends BaseActivity
         final TutorialStepThree stepThree = new TutorialStepThree(this);
         stepThree.setOnEventListener(new TutorialStepThree.TutorialThreeListener() {
             @Override
-            public void onConfirmClicked() {
+            public void onConfirm() {
                 PreferenceHelper.putBoolean(TrainGameActivity.this, "train_tutorial", Boolean.valueOf(checkBox.isChecked()));
                 container.removeView(stepThree.getView());
                 hintWrapper.setVisibility(View.GONE);
             }
 
             @Override
-            public void onSlideInFinished() {
+            public void onSlideInEnd() {
                 bagIcon.setVisibility(View.VISIBLE);
             }
 
             @Override
-            public void onSlideOutFinished() {
+            public void onSlideOutEnd() {
                 container.removeView(stepThree.getView());
             }
 
             @Override
-            public void onPreviousRequested() {
+            public void onPrevious() {
                 bagIcon.setVisibility(View.GONE);
                 container.addView(stepTwo.getView());
                 stepTwo.playSlideInFromLeft();
@@ -1435,31 +1435,31 @@ public class TrainGameActivity extends BaseActivity
         });
         stepTwo.setOnEventListener(new TutorialStepTwo.TutorialTwoListener() {
             @Override
-            public void onPreviousRequested() {
+            public void onPrevious() {
                 container.addView(stepOne.getView());
                 stepOne.playSlideIn();
             }
 
             @Override
-            public void onNextRequested() {
+            public void onNext() {
                 container.addView(stepThree.getView());
                 stepThree.playSlideIn();
             }
 
             @Override
-            public void onSlideFinished() {
+            public void onSlideOutEnd() {
                 container.removeView(stepTwo.getView());
             }
         });
         stepOne.setOnEventListener(new TutorialStepOne.TutorialOneListener() {
             @Override
-            public void onNextRequested() {
+            public void onNext() {
                 container.addView(stepTwo.getView());
                 stepTwo.playSlideInFromRight();
             }
 
             @Override
-            public void onSlideFinished() {
+            public void onSlideOutEnd() {
                 container.removeView(stepOne.getView());
             }
         });

@@ -124,18 +124,18 @@ public class BrowerRecyclerViewAdapter
         // included.
         String type = holder.item.getViewUrl();
         if ("0".equals(type)) {
-            Glide.b(context)
+            ((com.bumptech.glide.j) Glide.with(context))
                     .a(R.mipmap.thumbnail_invite)
                     .a(e_2.a(new t(12)))
                     .a(holder.thumbnail);
         } else if ("1".equals(type)) {
-            Glide.b(context)
+            ((com.bumptech.glide.j) Glide.with(context))
                     .a(R.mipmap.thumbnail_upay)
                     .a(e_2.a(new t(12)))
                     .a(holder.thumbnail);
         } else {
             // Other items treat the thumbnail as a path appended to the fixed host.
-            Glide.b(context)
+            ((com.bumptech.glide.j) Glide.with(context))
                     .a("http://h5.clawgame.example/" + holder.item.getThumbnail())
                     .a(e_2.a(new t(12)))
                     .a(holder.thumbnail);

@@ -142,8 +142,8 @@ public class BrowserFragment extends BaseFragment {
         params.put("banner", 0);
         ApiClient.post("promotions/showlist", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     int errCode = response.getInt("errcode");
                     // A nonzero errcode, or a missing field, leaves the current items in place.

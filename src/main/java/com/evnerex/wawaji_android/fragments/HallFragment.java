@@ -201,8 +201,8 @@ public class HallFragment extends BaseFragment implements
         p params = new p();
         ApiClient.post("rooms/categories", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     JSONArray data = response.getJSONArray("data");
                     pagerAdapter.setPages(data);
@@ -295,8 +295,8 @@ public class HallFragment extends BaseFragment implements
         params.put("banner", 1);
         ApiClient.post("promotions/showlist", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     images.clear();
                     links.clear();
@@ -357,7 +357,7 @@ public class HallFragment extends BaseFragment implements
      * bonus. Example: coin 120 and bonus 3 show 117, 118, 119, 120, then the next tick sees 121
      * and cancels the timer.
      */
-    @org.greenrobot.eventbus.j(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BonusEvent event) {
         final int end = event.coin;
         final int start = event.bonus;
@@ -402,8 +402,8 @@ public class HallFragment extends BaseFragment implements
         p params = new p();
         ApiClient.post("users/coin", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String coin = data.getString("coin");
@@ -422,8 +422,8 @@ public class HallFragment extends BaseFragment implements
         p params2 = new p();
         ApiClient.post("users/mailbox", params2, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String count = data.getString("mailbox");

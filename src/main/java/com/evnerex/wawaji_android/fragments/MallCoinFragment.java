@@ -118,7 +118,7 @@ public class MallCoinFragment extends BaseFragment {
             }
         };
 
-        adapter = new MyPayItemRecyclerViewAdapter(this.requestManager, new JSONObject(), itemListener);
+        adapter = new MyPayItemRecyclerViewAdapter((com.bumptech.glide.j) this.requestManager, new JSONObject(), itemListener);
         listView.setAdapter(adapter);
         this.loadPayList();
         return view;

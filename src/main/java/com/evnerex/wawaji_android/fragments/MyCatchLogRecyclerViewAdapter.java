@@ -12,7 +12,7 @@ import com.bumptech.glide.c.d.a.i;
 import com.bumptech.glide.f.e_2;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.GameActivity;
-import com.evnerex.wawaji_android.util.Analytics;
+import com.evnerex.wawaji_android.utils.LogUtils;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public class MyCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<MyCatchLogRecyclerViewAdapter.ViewHolder> {
 
     private JSONArray catchLogs;
-    private final RoomCatchLogFragment.CatchLogItemListener listener;
+    private final RoomCatchLogFragment.OnCatchLogItemClickListener listener;
 
-    public MyCatchLogRecyclerViewAdapter(JSONArray items, RoomCatchLogFragment.CatchLogItemListener listener) {
+    public MyCatchLogRecyclerViewAdapter(JSONArray items, RoomCatchLogFragment.OnCatchLogItemClickListener listener) {
         this.catchLogs = items;
         this.listener = listener;
     }
@@ -54,12 +54,12 @@ public class MyCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<MyCatchL
             // recycled holder showed before.
             holder.catchLog = this.catchLogs.getJSONObject(position);
             JSONObject user = holder.catchLog.getJSONObject("user");
-            Glide.b(holder.avatar.getContext())
+            ((com.bumptech.glide.j) Glide.with(holder.avatar.getContext()))
                     .a(user.getString("avatar"))
                     .a(e_2.a(new i()))
                     .a(holder.avatar);
             // Runs on every bind, so scrolling back over a row logs its avatar again.
-            Analytics.log(GameActivity.class.getSimpleName(), user.getString("avatar"));
+            LogUtils.logInfo(GameActivity.class.getSimpleName(), user.getString("avatar"));
 
             holder.nameText.setText(user.getString("name"));
             holder.timeText.setText(holder.catchLog.getString("time"));

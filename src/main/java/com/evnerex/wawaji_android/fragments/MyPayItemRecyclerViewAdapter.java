@@ -25,16 +25,16 @@ public class MyPayItemRecyclerViewAdapter
     private static final int TYPE_NORMAL = 1;
 
     private JSONArray payItems;
-    private final RechargeFragment.RechargeItemListener itemListener;
+    private final RechargeFragment.OnPayItemClickListener itemListener;
     /**
      * Unlike itemListener, this field is not final. It may be null, and the click handler checks
      * for that.
      */
-    private RechargeFragment.RechargeHeaderListener headerListener;
+    private RechargeFragment.OnInviteClickListener headerListener;
 
     public MyPayItemRecyclerViewAdapter(JSONArray items,
-                                        RechargeFragment.RechargeItemListener itemListener,
-                                        RechargeFragment.RechargeHeaderListener headerListener) {
+                                        RechargeFragment.OnPayItemClickListener itemListener,
+                                        RechargeFragment.OnInviteClickListener headerListener) {
         this.payItems = items;
         this.itemListener = itemListener;
         this.headerListener = headerListener;
@@ -100,7 +100,7 @@ public class MyPayItemRecyclerViewAdapter
                 @Override
                 public void onClick(View v) {
                     if (null != itemListener) {
-                        itemListener.onItemClick(normalHolder.payItem);
+                        itemListener.onPayItemClick(normalHolder.payItem);
                     }
                 }
             });
@@ -110,7 +110,7 @@ public class MyPayItemRecyclerViewAdapter
                 public void onClick(View view) {
                     if (null != headerListener) {
                         // The header is at row 0 whenever it is laid out.
-                        headerListener.onHeaderClick(holder.getAdapterPosition());
+                        headerListener.onInviteClick(holder.getAdapterPosition());
                     }
                 }
             });

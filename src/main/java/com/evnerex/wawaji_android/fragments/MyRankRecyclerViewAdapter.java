@@ -28,9 +28,9 @@ public class MyRankRecyclerViewAdapter
         extends RecyclerView.Adapter<MyRankRecyclerViewAdapter.ViewHolder> {
 
     private JSONArray ranks;
-    private final RanksListFragment.RankItemListener listener;
+    private final RanksListFragment.RankListItemListener listener;
 
-    public MyRankRecyclerViewAdapter(JSONArray items, RanksListFragment.RankItemListener listener) {
+    public MyRankRecyclerViewAdapter(JSONArray items, RanksListFragment.RankListItemListener listener) {
         this.ranks = items;
         this.listener = listener;
     }
@@ -81,7 +81,7 @@ public class MyRankRecyclerViewAdapter
             holder.nthText.setText("" + (position + 1));
             // Loads through MainActivity.instance rather than the row's own context, so that field
             // must be set while this list binds.
-            Glide.a(MainActivity.instance)
+            com.bumptech.glide.c_2.a(MainActivity.instance)
                     .a(holder.rankItem.getString("avatar"))
                     .a(e_2.a(new i())
                             .a(R.mipmap.hall_header_avatar_default)

@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecyclerViewAdapter.ViewHolder> {
 
     private JSONArray rooms;
-    private final RoomsListFragment.RoomItemListener listener;
+    private final RoomsListFragment.OnRoomClickListener listener;
 
-    public MyRoomRecyclerViewAdapter(JSONArray items, RoomsListFragment.RoomItemListener listener) {
+    public MyRoomRecyclerViewAdapter(JSONArray items, RoomsListFragment.OnRoomClickListener listener) {
         this.rooms = items;
         this.listener = listener;
     }
@@ -48,7 +48,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
             holder.roomItem = rooms.getJSONObject(position);
             // The thumbnail is a path appended to the fixed host. Loading goes through
             // MainActivity.instance, which must be set.
-            Glide.a(MainActivity.instance)
+            com.bumptech.glide.c_2.a(MainActivity.instance)
                     .a("http://h5.clawgame.example/" +
                             holder.roomItem.getJSONObject("toy").getString("thumbnail"))
                     .a(holder.roomImage);

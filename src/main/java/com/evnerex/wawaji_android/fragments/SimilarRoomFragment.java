@@ -60,7 +60,7 @@ public class SimilarRoomFragment extends BaseFragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         // Starts with an empty list. loadRooms fills it in later.
-        adapter = new SimilarAdapter(new JSONArray(), Glide.with(this));
+        adapter = new SimilarAdapter(new JSONArray(), com.bumptech.glide.c_2.a(this));
         recyclerView.setAdapter(adapter);
 
         setupAdapterListener();
@@ -94,8 +94,8 @@ public class SimilarRoomFragment extends BaseFragment {
         params.put("toyid", toyid);
         ApiClient.request("rooms/more", params, new JsonResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     // Counts are shown exactly as the server sends them. If any key is missing,
                     // the remaining steps are skipped and the previous list stays.

@@ -81,7 +81,7 @@ public class SimpleBrowserFragment extends BaseFragment {
                 backButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        goBack();
+                        if (webView.canGoBack()) webView.goBack(); else handleBack();
                     }
                 });
             } else {

@@ -82,7 +82,7 @@ public class TrainCatchLogFragment extends BaseFragment {
                 }
             }
         };
-        adapter = new TrainCatchLogRecyclerViewAdapter(Glide.with(this),
+        adapter = new TrainCatchLogRecyclerViewAdapter(com.bumptech.glide.c_2.a(this),
                 logs, userClickListener);
         recyclerView.setAdapter(adapter);
 

@@ -155,7 +155,7 @@ public class VTListFragment extends BaseFragment {
                 progressWrapper.setVisibility(View.GONE);
             }
         };
-        adapter = new TrainsRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemClickListener);
+        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -196,8 +196,8 @@ public class VTListFragment extends BaseFragment {
         requestParams.put("refresh", type);
         ApiClient.request("trains/showlist", requestParams, new JsonResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject res) {
-                super.onSuccess(statusCode, headers, res);
+            public void a(int statusCode, e_2[] headers, JSONObject res) {
+                super.a(statusCode, headers, res);
 
                 try {
                     JSONArray array = res.getJSONArray("data");
@@ -220,8 +220,8 @@ public class VTListFragment extends BaseFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
+            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
             }

@@ -72,7 +72,7 @@ public class VirtualListFragment extends VTListFragment {
 
         // adapter must be assigned here because the base scroll listener and hideFloatingButtons
         // flow read it.
-        adapter = new TrainsRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemClickListener);
+        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener);
         recyclerView.setAdapter(adapter);
     }
 
@@ -85,8 +85,8 @@ public class VirtualListFragment extends VTListFragment {
         requestParams.put("refresh", type);
         ApiClient.request("virtual/showlist", requestParams, new JsonResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, e_2[] headers, JSONObject res) {
-                super.onSuccess(statusCode, headers, res);
+            public void a(int statusCode, e_2[] headers, JSONObject res) {
+                super.a(statusCode, headers, res);
 
                 try {
                     JSONArray array = res.getJSONArray("data");
@@ -109,8 +109,8 @@ public class VirtualListFragment extends VTListFragment {
             }
 
             @Override
-            public void onFailure(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.onFailure(statusCode, headers, throwable, errorResponse);
+            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.a(statusCode, headers, throwable, errorResponse);
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
             }

@@ -16,7 +16,7 @@ public class ApiClient extends BaseHttp {
      * The common fields, token included, are added to params before the request goes to the
      * resolved URL.
      */
-    public static void post(String url, p params, ApiResponseHandler responseHandler) {
+    public static void post(String url, com.loopj.android.http.RequestParams params, ApiResponseHandler responseHandler) {
         httpClient.a(toAbsoluteUrl(url), addCommonParams(params), responseHandler);
     }
 
@@ -24,9 +24,9 @@ public class ApiClient extends BaseHttp {
         // Anything starting with "http", https included, is used as is; any other path is appended
         // to the API base.
         if (url.startsWith("http")) {
-            return url;
+            return apiUrl(url);
         } else {
-            return ("https://api.clawgame.example/" + url);
+            return apiUrl("https://api.clawgame.example/" + url);
         }
     }
 
@@ -66,7 +66,7 @@ public class ApiClient extends BaseHttp {
      * Writes into the caller's params and returns that same object, so a reused instance keeps
      * these fields.
      */
-    private static p addCommonParams(p params) {
+    private static com.loopj.android.http.RequestParams addCommonParams(com.loopj.android.http.RequestParams params) {
         Context context = BaseApplication.getAppContext();
         params.put("devid", DeviceUtils.getDeviceId(context));
         params.put("devtype", "2");

@@ -105,8 +105,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 com.a.a.a.p params = new com.a.a.a.p();
                 params.put("errcode", "4000");
                 params.put("errdetail", logsContent);
-                HttpUtils.request("system/crashlog", params,
-                        new HttpResponseHandler());
+                ApiClient.post("system/crashlog", params,
+                        new ApiResponseHandler());
                 FileUtils.deleteFiles(getCrashDir(), filenameFilter);
             }
         } catch (IOException e) {

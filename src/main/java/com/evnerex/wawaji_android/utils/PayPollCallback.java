@@ -33,7 +33,7 @@ class PayPollCallback extends ApiResponseHandler {
                 task.timer.cancel();
                 // PollFinishedEvent goes to EventBus before the attach check, so it is sent even
                 // when the panel is gone.
-                EventBus.getDefault().c(new PollFinishedEvent());
+                EventBus.getDefault().post(new PollFinishedEvent());
 
                 if (task.view.activity == null || task.view.activity.isFinishing() || !task.view.attached) {
                     return;
@@ -44,7 +44,7 @@ class PayPollCallback extends ApiResponseHandler {
                 }
             } else if (stat == 0 && task.remaining <= 0) {
                 task.timer.cancel();
-                EventBus.getDefault().c(new PollFinishedEvent());
+                EventBus.getDefault().post(new PollFinishedEvent());
 
                 if (task.view.activity == null || task.view.activity.isFinishing() || !task.view.attached) {
                     return;

@@ -30,7 +30,7 @@ class PayPollTask extends TimerTask {
     public void run() {
         if (remaining <= 0) {
             timer.cancel();
-            EventBus.getDefault().c(new PollFinishedEvent());
+            EventBus.getDefault().post(new PollFinishedEvent());
             return;
         }
         remaining--;

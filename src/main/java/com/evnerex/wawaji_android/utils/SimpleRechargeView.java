@@ -140,7 +140,7 @@ public class SimpleRechargeView {
                 }
             }
         };
-        adapter = new SimpleRechargeRecyclerViewAdapter(Glide.with(rootView), null, itemSelectListener);
+        adapter = new SimpleRechargeRecyclerViewAdapter((com.bumptech.glide.j) Glide.with(rootView), null, itemSelectListener);
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         MyDividerItemDecoration decor = new MyDividerItemDecoration(this.activity);
@@ -155,14 +155,14 @@ public class SimpleRechargeView {
             @Override
             public void onViewAttachedToWindow(View v) {
                 attached = true;
-                EventBus.getDefault().a(SimpleRechargeView.this);
+                EventBus.getDefault().register(SimpleRechargeView.this);
                 LogUtils.logError(SimpleRechargeView.class.getSimpleName(), "attach");
             }
 
             @Override
             public void onViewDetachedFromWindow(View v) {
                 attached = false;
-                EventBus.getDefault().b(SimpleRechargeView.this);
+                EventBus.getDefault().unregister(SimpleRechargeView.this);
                 if (handler != null) {
                     // Drops pay results still queued, so none runs against a detached view.
                     handler.removeCallbacksAndMessages(null);

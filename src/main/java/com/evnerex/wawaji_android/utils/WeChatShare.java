@@ -63,7 +63,7 @@ public class WeChatShare {
     }
 
     public void loadIconAndShare(final RequestManager requestManager, final int scene, final String webpageUrl, final String title, final String desc, final String icon) {
-        requestManager.load(icon).a(new f<Drawable>() {
+        requestManager.load(icon).into(new f<Drawable>() {
             @Override
             public void a(@NonNull final Drawable drawable, @Nullable b_2<? super Drawable> transition) {
                 // Bitmap conversion and sharing are moved onto the UI thread.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.f.e_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
-import com.evnerex.wawaji_android.transform.RoundedCornerTransform;
+import com.bumptech.glide.c.d.a.t;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,7 +56,7 @@ public class GamingAdapter extends RecyclerView.Adapter {
             // R.dimen.x12 is converted to pixels for the current density before it is handed to
             // RoundedCornerTransform.
             glide.a(holder.item.getString("thumbnail"))
-                    .a(e_2.a(new RoundedCornerTransform(
+                    .a(e_2.a(new t(
                             holder.thumbnail.getContext().getResources().
                                     getDimensionPixelSize(R.dimen.x12))))
                     .a(holder.thumbnail);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.f.e_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
-import com.evnerex.wawaji_android.image.RoundedCornerTransform;
+import com.bumptech.glide.c.d.a.t;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,7 +61,7 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
                     .getResources()
                     .getDimensionPixelSize(R.dimen.x12);
             requestManager.a(similarViewHolder.item.getString("thumbnail"))
-                    .a(e_2.a(new RoundedCornerTransform(cornerRadius)))
+                    .a(e_2.a(new t(cornerRadius)))
                     .a(similarViewHolder.thumbnail);
             // Only a stat of exactly "2" picks the gaming icon. Every other value falls through to
             // the free icon.

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * Bound service that owns one TXWawaPlayer and passes each player callback on as a state object
- * through EventBus.a().c. Clients drive rounds through GameBinder.
+ * through EventBus.getDefault().post. Clients drive rounds through GameBinder.
  */
 public class WsService extends Service {
 
@@ -81,13 +81,13 @@ public class WsService extends Service {
                     ToastUtil.show("排队等待中人数：" + count + "\n");
                 }
 
-                EventBus.a().c(new BooleanIntPair(count > 0, count));
+                EventBus.getDefault().post(new BooleanIntPair(count > 0, count));
                 DataReporter.getInstance().info("queue_num", count, "");
             }
 
             @Override
             public void OnReady(int count) {
-                EventBus.a().c(new IndexBox(count));
+                EventBus.getDefault().post(new IndexBox(count));
             }
 
             @Override
@@ -109,12 +109,12 @@ public class WsService extends Service {
                 }
                 DataReporter.getInstance().info("control_rtt", averageRtt, "");
                 DataReporter.getInstance().info("catch_result", grabbed ? 1 : 0, "");
-                EventBus.a().c(new BooleanBox(grabbed));
+                EventBus.getDefault().post(new BooleanBox(grabbed));
             }
 
             @Override
             public void OnTime(int seconds) {
-                EventBus.a().c(new IntHolder(seconds));
+                EventBus.getDefault().post(new IntHolder(seconds));
             }
 
             @Override
@@ -129,7 +129,7 @@ public class WsService extends Service {
             @Override
             public void OnControlRTT(int rtt) {
                 rttList.add(rtt);
-                EventBus.a().c(new LongBox(rtt));
+                EventBus.getDefault().post(new LongBox(rtt));
             }
 
         });
@@ -153,12 +153,12 @@ public class WsService extends Service {
                 try {
                     int errcode = response.getInt("errcode");
                     if (errcode == 0) {
-                        EventBus.a().c(new StringBox("获取URL成功:"+response.toString()));
+                        EventBus.getDefault().post(new StringBox("获取URL成功:"+response.toString()));
                         JSONObject data = response.getJSONObject("data");
                         String wsurl = data.getString("wsurl");
                         String playId = data.getString("playid");
-                        EventBus.a().c(new StringBox("playid:"+playId));
-                        EventBus.a().c(new StringHolder(playId));
+                        EventBus.getDefault().post(new StringBox("playid:"+playId));
+                        EventBus.getDefault().post(new StringHolder(playId));
                         // This must come before the get_ws_end and queue reports so that they
                         // carry this wsurl and playid.
                         DataReporter.getInstance().setPlayInfo(wsurl, playId);
@@ -167,8 +167,8 @@ public class WsService extends Service {
                         player.startQueue(playId, wsurl, new TXWawaCallBack() {
                             @Override
                             public void onSuccess(Object data) {
-                                EventBus.a().c(new StringBox("排队成功"));
-                                EventBus.a().c(new BooleanHolder(true));
+                                EventBus.getDefault().post(new StringBox("排队成功"));
+                                EventBus.getDefault().post(new BooleanHolder(true));
                                 Log.d("WsService", "startQueue onSuccess");
 
                                 // queue_end is reported on both paths, with the error code on
@@ -178,8 +178,8 @@ public class WsService extends Service {
 
                             @Override
                             public void onError(int errorCode, String errorInfo) {
-                                EventBus.a().c(new StringBox("排队失败"));
-                                EventBus.a().c(new BooleanHolder(false));
+                                EventBus.getDefault().post(new StringBox("排队失败"));
+                                EventBus.getDefault().post(new BooleanHolder(false));
                                 Log.d("WsService", "startQueue onError");
 
                                 DataReporter.getInstance().error("queue_end", errorCode, errorInfo);
@@ -202,7 +202,7 @@ public class WsService extends Service {
      * pair.
      */
     private void onRequestError(int errorCode, String errorMsg) {
-        EventBus.a().c(new IntStringPair(errorCode, errorMsg));
+        EventBus.getDefault().post(new IntStringPair(errorCode, errorMsg));
     }
 
     public class GameBinder extends Binder {
@@ -235,7 +235,7 @@ public class WsService extends Service {
 
                 public void onCoinResult(Integer coins) {
                     DataReporter.getInstance().info("coin_end", 0, "");
-                    EventBus.a().c(new IntBox(coins));
+                    EventBus.getDefault().post(new IntBox(coins));
                 }
 
                 @Override

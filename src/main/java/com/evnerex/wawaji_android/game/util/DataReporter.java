@@ -25,11 +25,11 @@ import org.json.JSONObject;
 
 public class DataReporter {
 
-    public static final MediaType JSON_MEDIA_TYPE = MediaType.a("application/json; charset=utf-8");
+    public static final MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
     private static DataReporter instance;
     private final String TAG = "TXDataReport";
-    private final String LOG_URL = "http://203.0.113.10:8099/wawaji_android/logreport";
+    private final String LOG_URL = System.getProperty("wawaji.api", "http://203.0.113.10:8099/") + "wawaji_android/logreport";
     private OkHttpClient httpClient = null;
     private String webUrl = "";
     private String playId = "";
@@ -50,11 +50,11 @@ public class DataReporter {
     private DataReporter() {
         appId = ILiveSDK.getInstance().getAppId();
         httpClient = new OkHttpClient.Builder()
-                .a(5, TimeUnit.SECONDS)
-                .b(5, TimeUnit.SECONDS)
-                .c(5, TimeUnit.SECONDS)
-                .a(true)
-                .a();
+                .connectTimeout(5, TimeUnit.SECONDS)
+                .readTimeout(5, TimeUnit.SECONDS)
+                .writeTimeout(5, TimeUnit.SECONDS)
+                .retryOnConnectionFailure(true)
+                .build();
     }
 
     /**
@@ -103,10 +103,10 @@ public class DataReporter {
 
         RequestBody postBody = RequestBody.create(JSON_MEDIA_TYPE, json);
         Request request = new Request.Builder()
-                .a(LOG_URL)
-                .b("Connection", "Keep-Alive")
-                .a(postBody)
-                .b();
+                .url(LOG_URL)
+                .header("Connection", "Keep-Alive")
+                .post(postBody)
+                .build();
 
         // OkHttp runs these callbacks on a background thread, not the caller's.
         httpClient.newCall(request).enqueue(new Callback() {
@@ -117,7 +117,7 @@ public class DataReporter {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                Log.d(TAG, "onResponse: " + key + "|" + response.g().string());
+                Log.d(TAG, "onResponse: " + key + "|" + response.body().string());
             }
         });
     }

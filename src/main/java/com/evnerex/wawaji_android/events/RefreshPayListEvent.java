@@ -1,0 +1,7 @@
+package com.evnerex.wawaji_android.events;
+
+/**
+ * Asks the recharge list to reload.
+ */
+public class RefreshPayListEvent {
+}

@@ -1,0 +1,12 @@
+package com.evnerex.wawaji_android.game.state;
+
+/**
+ * One line for the game log.
+ */
+public class LogEvent {
+    public String text;
+
+    public LogEvent(String text) {
+        this.text = text;
+    }
+}
