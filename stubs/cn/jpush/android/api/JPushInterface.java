@@ -1,5 +1,5 @@
 // Stand-in for the push SDK's entry. There is no push server here: the registration id is made once per install and
-// kept in the app's preferences; setAlias and deleteAlias keep the alias there too and hand the result (error code 0)
+// kept in the app's preferences; setAlias keeps the alias there too and hand the result (error code 0)
 // to the JPushMessageReceiver subclass that the app's manifest declares, on the main thread.
 package cn.jpush.android.api;
 
@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import java.util.UUID;
 
@@ -17,12 +16,6 @@ import cn.jpush.android.service.JPushMessageReceiver;
 
 public class JPushInterface {
     private static final String PREFS = "push_stand_in";
-    private static boolean debugMode;
-
-    public static void setDebugMode(boolean debug) {
-        debugMode = debug;
-    }
-
     public static void init(Context context) {
         getRegistrationID(context);
     }
@@ -42,18 +35,10 @@ public class JPushInterface {
         deliverAlias(context, sequence, alias);
     }
 
-    public static void deleteAlias(Context context, int sequence) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("alias").apply();
-        deliverAlias(context, sequence, null);
-    }
-
     private static void deliverAlias(final Context context, int sequence, String alias) {
         final JPushMessage message = new JPushMessage();
         message.sequence = sequence;
         message.alias = alias;
-        if (debugMode) {
-            Log.d("JPushInterface", "alias " + alias + " (sequence " + sequence + ")");
-        }
         final Context app = context.getApplicationContext();
         try {
             ActivityInfo[] receivers = app.getPackageManager()

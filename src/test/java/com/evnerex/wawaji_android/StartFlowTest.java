@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.evnerex.wawaji_android.activities.LoginActivity;
 import com.evnerex.wawaji_android.activities.MainActivity;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.stream.Collectors;
 
 import gameserver.GameServer;
 
@@ -105,5 +112,39 @@ public class StartFlowTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
         app.settle();
         assertEquals("" + coin, ((TextView) app.view(R.id.hall_header_coin_count)).getText().toString());
+    }
+
+    @Test
+    public void anOutdatedVersionOffersTheUpdateAndReportsAFailedDownload() throws Exception {
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", app.server.addUser("Cy", 5));
+        app.server.setLatestVersion(2, app.server.getBaseUrl() + "files/wawaji.apk");
+        app.launch();
+        AlertDialog update = (AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(android.R.id.message) != null).findFirst().get();
+        assertEquals("检测到新版本，是否更新？", ((TextView) update.findViewById(android.R.id.message)).getText().toString());
+        update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals("下载出错", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theDeviceInfoIsUploadedOnce() throws Exception {
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "UPLOADED");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", app.server.addUser("Di", 5));
+        app.launch();
+        assertEquals(1, deviceUploads().size());
+        assertTrue(new JSONObject(deviceUploads().get(0)).getJSONObject("screen_info").has("x750"));
+        assertEquals("true", PreferenceHelper.getString(RuntimeEnvironment.getApplication(), "UPLOADED"));
+
+        app.stop();
+        app = new AppRunner();
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", app.server.addUser("Di", 5));
+        app.launch();
+        assertEquals(0, deviceUploads().size());
+    }
+
+    private List<String> deviceUploads() {
+        return app.server.getCrashLogs().stream().filter(log -> "1000".equals(String.valueOf(log.get("errcode"))))
+                .map(log -> String.valueOf(log.get("errdetail"))).collect(Collectors.toList());
     }
 }

@@ -14,7 +14,6 @@ public class JPushManager {
     private static final String TAG = "JPushManager";
 
     public static final int ACTION_SET = 2;
-    public static final int ACTION_DELETE = 3;
 
     /**
      * Callers increment this before each action, so every action gets its own sequence number.
@@ -37,7 +36,7 @@ public class JPushManager {
     }
 
     /**
-     * Only alias actions are supported: set (2) and delete (3).
+     * Only the alias action that the app sends is supported: set (2).
      */
     public void handleAction(Context context, int sequence, PushMessage pushMessage) {
         if (!pushMessage.isAliasAction) {
@@ -47,9 +46,6 @@ public class JPushManager {
         switch (pushMessage.action) {
             case ACTION_SET:
                 JPushInterface.setAlias(context, sequence, pushMessage.alias);
-                break;
-            case ACTION_DELETE:
-                JPushInterface.deleteAlias(context, sequence);
                 break;
             default:
                 LogUtils.logWarning(TAG, "unsupported alias action " + pushMessage.action + ", sequence " + sequence);
