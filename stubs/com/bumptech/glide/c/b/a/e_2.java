@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-public class e_2 implements BitmapPool {
+public class e_2 {
     private final BitmapPool pool;
 
     public e_2(BitmapPool pool) {
@@ -15,43 +15,6 @@ public class e_2 implements BitmapPool {
 
     @NonNull
     public Bitmap a(int width, int height, Bitmap.Config config) {
-        return get(width, height, config);
-    }
-
-    @Override
-    public long getMaxSize() {
-        return pool.getMaxSize();
-    }
-
-    @Override
-    public void setSizeMultiplier(float sizeMultiplier) {
-        pool.setSizeMultiplier(sizeMultiplier);
-    }
-
-    @Override
-    public void put(Bitmap bitmap) {
-        pool.put(bitmap);
-    }
-
-    @NonNull
-    @Override
-    public Bitmap get(int width, int height, Bitmap.Config config) {
         return pool.get(width, height, config);
-    }
-
-    @NonNull
-    @Override
-    public Bitmap getDirty(int width, int height, Bitmap.Config config) {
-        return pool.getDirty(width, height, config);
-    }
-
-    @Override
-    public void clearMemory() {
-        pool.clearMemory();
-    }
-
-    @Override
-    public void trimMemory(int level) {
-        pool.trimMemory(level);
     }
 }
