@@ -1,19 +1,25 @@
 // Stand-in for the claw machine SDK's player: a simulated machine per queue URL. Players queue on the URL; the first
 // in line gets OnReady with READY_SECONDS to start; a started game reports OnTime(PLAY_SECONDS) and runs the
 // machine's own clock; controlClaw 0-7 steer (each answered with its round trip, OnControlRTT) and 8 drops the claw,
-// as does the clock running out; a random draw decides whether the drop holds the prize (OnResult); then the machine
-// closes the session (OnClose) and readies the next player. Callbacks arrive on the thread that made the player.
+// as does the clock running out. Each press moves the claw one step (left/right, up/down) from the start spot; the
+// drop holds the prize when the claw stands over it (PRIZE_X, PRIZE_Y steps away), so the same moves give the same
+// result. The machine reports the result of the play to the game server that gave the queue URL (POST
+// machines/result {playid, result} on the URL's host), then tells the player (OnResult), closes the session
+// (OnClose) and readies the next player. Callbacks arrive on the thread that made the player.
 package com.tencent.wawasdk;
 
 import android.os.Handler;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 
 public class TXWawaPlayer {
     public interface PlayerListener {
@@ -35,15 +41,17 @@ public class TXWawaPlayer {
     public static final int STATE_IDLE = 0, STATE_QUEUED = 1, STATE_READY = 2, STATE_PLAYING = 3, STATE_DROPPING = 4;
     public static final int CLOSED_BY_PLAYER = 0, CLOSED_BY_MACHINE = 1;
     private static final int READY_SECONDS = 10, PLAY_SECONDS = 30, DROP_MS = 3000;
-    /** One drop in CATCH_ODDS holds the prize. */
-    private static final int CATCH_ODDS = 4;
+    /** Where the prize lies, in steps right and up from where the claw starts. */
+    private static final int PRIZE_X = 1, PRIZE_Y = 1;
     private static final Map<String, List<TXWawaPlayer>> queues = new HashMap<>();
-    private static final Random random = new Random();
 
     private final PlayerListener listener;
     private final Handler handler = new Handler();
     private List<TXWawaPlayer> queue;
     private int state = STATE_IDLE;
+    private String playId, wsUrl;
+    /** The claw's place in steps from the start; back to 0, 0 for each game. */
+    private int clawX, clawY;
     private final Runnable readyTimeout = () -> close(CLOSED_BY_MACHINE, 2, "not started in time");
     private final Runnable timeUp = this::drop;
 
@@ -58,6 +66,8 @@ public class TXWawaPlayer {
             handler.post(() -> callBack.onError(1, error));
             return;
         }
+        this.playId = playId;
+        this.wsUrl = wsUrl;
         queue = queues.get(wsUrl);
         if (queue == null) {
             queue = new ArrayList<>();
@@ -88,6 +98,8 @@ public class TXWawaPlayer {
         }
         handler.removeCallbacks(readyTimeout);
         setState(STATE_PLAYING);
+        clawX = 0;
+        clawY = 0;
         handler.post(() -> {
             callBack.onSuccess(1);
             listener.OnTime(PLAY_SECONDS);
@@ -101,7 +113,11 @@ public class TXWawaPlayer {
             return;
         }
         final long sent = SystemClock.uptimeMillis();
-        if (command == 8) {
+        if (command == 0 || command == 2) {
+            clawX += command == 0 ? -1 : 1;
+        } else if (command == 4 || command == 6) {
+            clawY += command == 4 ? 1 : -1;
+        } else if (command == 8) {
             drop();
         }
         handler.post(() -> listener.OnControlRTT((int) (SystemClock.uptimeMillis() - sent)));
@@ -110,10 +126,35 @@ public class TXWawaPlayer {
     private void drop() {
         handler.removeCallbacks(timeUp);
         setState(STATE_DROPPING);
-        handler.postDelayed(() -> {
-            listener.OnResult(random.nextInt(CATCH_ODDS) == 0);
-            close(CLOSED_BY_MACHINE, 0, "game over");
-        }, DROP_MS);
+        final boolean grabbed = clawX == PRIZE_X && clawY == PRIZE_Y;
+        final String report = "playid=" + playId + "&result=" + (grabbed ? 1 : 0);
+        final String reportUrl = wsUrl.replaceFirst("^ws", "http").replaceFirst("^(https?://[^/]+/).*", "$1machines/result");
+        new Thread(() -> {
+            report(reportUrl, report);
+            handler.postDelayed(() -> {
+                if (state == STATE_DROPPING) {
+                    listener.OnResult(grabbed);
+                    close(CLOSED_BY_MACHINE, 0, "game over");
+                }
+            }, DROP_MS);
+        }).start();
+    }
+
+    /** The server that gave the queue URL hears the result; a server that cannot be reached does not. */
+    private static void report(String url, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+            connection.getInputStream().close();
+            connection.disconnect();
+        } catch (Exception e) {
+            // Nothing to tell: the player still gets the result.
+        }
     }
 
     /** Leaves the line or the machine; a drop under way is not reported any more. */
