@@ -197,6 +197,8 @@ public class HomepageActivity extends BaseActivity {
                     // array.
                     if (array == null || array.length() == 0) {
                         noDataView.setVisibility(View.VISIBLE);
+                    } else {
+                        noDataView.setVisibility(View.GONE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -77,7 +77,7 @@ public class PromotionActivity extends BaseActivity {
             public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(s));
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
 

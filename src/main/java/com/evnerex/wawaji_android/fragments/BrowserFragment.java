@@ -78,6 +78,7 @@ public class BrowserFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_browser, container, false);
         backButton = (ImageView) view.findViewById(R.id.header_back);
         titleView = (TextView) view.findViewById(R.id.header_title);
+        titleView.setText(header);
         recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // id "1" opens InviteActivity and "2" opens UpayInviteActivity with the item's bg. Any

@@ -122,13 +122,13 @@ public class SimpleBrowserFragment extends BaseFragment {
         webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 
         // Downloads are not handled in the page. The URL is handed to whichever app answers
-        // ACTION_VIEW, started through MainActivity.instance rather than this fragment's context.
+        // ACTION_VIEW, started from this fragment.
         webView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
                 Intent intent = new Intent (Intent.ACTION_VIEW);
                 intent.setData (Uri.parse(url));
-                MainActivity.instance.startActivity(intent);
+                startActivity(intent);
             }
         });
 
