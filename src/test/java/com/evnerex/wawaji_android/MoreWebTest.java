@@ -161,4 +161,18 @@ public class MoreWebTest {
         assertTrue(page.isFinishing());
         assertTrue(app.settle() instanceof MainActivity);
     }
+
+    @Test
+    public void theToyDescriptionTabShowsTheToyPageAndKeepsLinksInIt() throws Exception {
+        Activity main = app.launch();
+        View room = main.findViewById(R.id.room_list);
+        ((android.support.v7.widget.RecyclerView) room).findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity game = app.settle();
+        View x5 = game.findViewById(R.id.game_bottom_container).findViewById(R.id.webview);
+        ShadowWebView engine = engine(x5);
+        assertEquals("https://h5.clawgame.example/toys/view/1" + QUERY, engine.getLastLoadedUrl());
+        android.webkit.WebView view = (android.webkit.WebView) ((ViewGroup) x5).getChildAt(0);
+        assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(view, "https://h5.clawgame.example/toys/more"));
+        assertEquals("https://h5.clawgame.example/toys/more", engine.getLastLoadedUrl());
+    }
 }
