@@ -358,15 +358,14 @@ public class BagListActivity extends BaseActivity {
                     JSONArray array = response.getJSONObject("data").getJSONArray("winlist");
                     LogUtils.logError(BagListActivity.class.getSimpleName(), response.toString());
                     if (page == 1) {
+                        // An empty bag shows the no-data text and clears the rows shown before.
                         if (array == null || array.length() == 0) {
                             noDataView.setVisibility(View.VISIBLE);
-                            // This return skips reading package_cost and addrinfo. An empty bag
-                            // keeps whatever values an earlier response set.
-                            return;
                         } else {
-                            adapter.setData(array);
-                            adapter.setFooterState(false, "");
+                            noDataView.setVisibility(View.GONE);
                         }
+                        adapter.setData(array);
+                        adapter.setFooterState(false, "");
                     } else {
                         if (array.length() == 0) {
                             adapter.setFooterState(true, "我是有底线的");

@@ -165,8 +165,8 @@ public class ChallengeActivity extends BaseActivity {
                 p params = new p();
                 params.put("playid", playListInfo.getPlayId());
                 // With radio7, a blank reason is rejected before any request is sent. Otherwise
-                // the checked button's label is the reason. This assumes a button in radioGroup is
-                // checked: with none, getCheckedRadioButtonId() returns -1 and no view is found.
+                // the checked button's label is the reason. The layout checks radio1 at first, so a
+                // button in radioGroup is always checked.
                 if (radioButton7.isChecked()) {
                     if (TextUtils.isEmpty(reasonInput.getText())) {
                         CustomToast.makeText(ChallengeActivity.this, "请输入申诉理由", Toast.LENGTH_SHORT).show();

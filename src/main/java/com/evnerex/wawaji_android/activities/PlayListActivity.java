@@ -111,6 +111,8 @@ public class PlayListActivity extends BaseActivity {
           if (page == 1) {
             if (playlist.length() == 0) {
               emptyView.setVisibility(View.VISIBLE);
+            } else {
+              emptyView.setVisibility(View.GONE);
             }
             adapter.setPlayList(playlist);
             adapter.setFooterState(false, "");

@@ -49,6 +49,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Returns null if any key is missing, including toy.name, toy.thumbnail and toy.exchange_coin.
+     * Such a row keeps its null place in bagItems and is never selectable.
      */
     private BagListInfo parseBagItem(JSONObject json) {
         try {
@@ -71,7 +72,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     public ArrayList<BagListInfo> getSelectedItems() {
         ArrayList<BagListInfo> selectedItems = new ArrayList<>();
         for (BagListInfo bagItem : bagItems) {
-            if (bagItem.isChecked()) {
+            if (bagItem != null && bagItem.isChecked()) {
                 selectedItems.add(bagItem);
             }
         }
@@ -90,7 +91,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 BagListInfo item = parseBagItem(jsonArray.getJSONObject(i));
                 bagItems.add(item);
 
-                if (!enabled && "1".equals(item.getStat())) {
+                if (!enabled && item != null && "1".equals(item.getStat())) {
                     enabled = true;
                 }
             }
