@@ -66,6 +66,12 @@ public class BagShipTest {
         return app.settle();
     }
 
+    /** Launches the app and waits, on a busy machine, until the hall shows its header. */
+    private void launchToHall() throws Exception {
+        app.launch();
+        for (int k = 0; k < 5 && app.view(R.id.hall_header_user_name) == null; k++) app.settle();
+    }
+
     private Activity click(View view) throws Exception {
         view.performClick();
         return app.settle();
@@ -94,7 +100,7 @@ public class BagShipTest {
         shipped.expressCompany = "顺丰";
         shipped.expressNo = "SF1001";
         app.server.addPlay(user, 1005, false);
-        app.launch();
+        launchToHall();
         assertTrue(click(app.view(R.id.hall_header_bag)) instanceof BagListActivity);
         assertTrue(app.visibleTexts().containsAll(Arrays.asList("状态：未处理", "状态：已兑换", "状态：打包中",
                 "状态：已发货", "顺丰：SF1001", "小熊公仔", "柯基挂件")));

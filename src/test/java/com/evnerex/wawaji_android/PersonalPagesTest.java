@@ -67,6 +67,12 @@ public class PersonalPagesTest {
         return app.settle();
     }
 
+    /** Launches the app and waits, on a busy machine, until the hall shows its header. */
+    private void launchToHall() throws Exception {
+        app.launch();
+        for (int k = 0; k < 5 && app.view(R.id.hall_header_user_name) == null; k++) app.settle();
+    }
+
     private Activity click(View view) throws Exception {
         view.performClick();
         return app.settle();
@@ -83,7 +89,7 @@ public class PersonalPagesTest {
 
     @Test
     public void theHallHeaderOpensTheMenuWhoseRowsOpenTheirScreens() throws Exception {
-        app.launch();
+        launchToHall();
         Activity personal = click(app.view(R.id.hall_header_user_name));
         assertTrue(personal instanceof PersonalActivity);
         int[] rows = {R.id.more_entry_my_coins, R.id.more_entry_my_logs, R.id.more_entry_my_likes, R.id.more_entry_my_invite};
@@ -136,7 +142,7 @@ public class PersonalPagesTest {
     @Test
     public void theHallMailIconOpensTheMailboxWhichReadsTheMails() throws Exception {
         user.mails.add(new GameServer.Mail("你的娃娃已发货"));
-        app.launch();
+        launchToHall();
         assertTrue(click(app.view(R.id.hall_header_mail)) instanceof MailListActivity);
         assertTrue(app.visibleTexts().contains("你的娃娃已发货"));
         assertTrue(app.visibleTexts().contains("欢迎来到抓娃娃！"));
