@@ -236,7 +236,7 @@ public class BagShipTest {
     }
 
     @Test
-    public void aRowMissingAKeyIsShownUnboundAndNeverSelected() throws Exception {
+    public void aRowMissingAKeyNeitherCrashesTheBagNorCanBeSelected() throws Exception {
         Activity bag = openBag();
         boolean[] shippable = {false};
         JSONArray rows = new JSONArray("[{\"stat\":\"1\",\"playid\":\"1\"},{\"stat\":\"1\",\"playid\":\"2\",\"uid\":\"1\","
