@@ -129,10 +129,10 @@ public class EventsRanksTest {
 
     @Test
     public void theRankTabsShowCatchesAndLikesAndTheHeartLikesAndUnlikes() throws Exception {
-        app.server.addPlay(bob, 1001, true);
-        app.server.addPlay(bob, 1002, true);
-        app.server.addPlay(bob, 1003, false);
-        app.server.addPlay(ann, 1001, true);
+        app.server.addPlay(app.server.getUser(bob), 1001, true);
+        app.server.addPlay(app.server.getUser(bob), 1002, true);
+        app.server.addPlay(app.server.getUser(bob), 1003, false);
+        app.server.addPlay(app.server.getUser(ann), 1001, true);
         openTab(3);
         TextView month = shown(main, "月榜"), popular = shown(main, "人气榜");
         assertEquals(Color.WHITE, month.getCurrentTextColor());
@@ -172,9 +172,9 @@ public class EventsRanksTest {
         assertEquals("共抓中0次", ((TextView) home.findViewById(R.id.catch_count)).getText().toString());
         assertEquals(View.VISIBLE, home.findViewById(R.id.tv_no_data).getVisibility());
 
-        app.server.addPlay(bob, 1001, true);
-        app.server.addPlay(bob, 1001, true);
-        app.server.addPlay(bob, 1004, true);
+        app.server.addPlay(app.server.getUser(bob), 1001, true);
+        app.server.addPlay(app.server.getUser(bob), 1001, true);
+        app.server.addPlay(app.server.getUser(bob), 1004, true);
         home.findViewById(R.id.img_like).performClick();
         app.settle();
         assertTrue(user(bob).likedBy.containsKey(user(ann).uid));
