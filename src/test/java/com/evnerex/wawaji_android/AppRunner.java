@@ -100,6 +100,9 @@ public class AppRunner {
                 current.onWindowFocusChanged(false);
             }
             current = controller.get();
+        } else {
+            // As Android does with an activity that finished while it started.
+            controller.pause().stop().destroy();
         }
     }
 

@@ -2,7 +2,7 @@
 // the app's own <package>.wxapi.WXEntryActivity (sign-in, share) or .wxapi.WXPayEntryActivity (pay) with the answer in
 // the intent, and handleIntent turns that intent into the answer for onResp. Sign-in answers a code made from the
 // request's time and state; a share succeeds; a pay answers "cancelled by the user" (unpaid) unless a test has called
-// setPaid(true).
+// setPaid(true). It reports the WeChat app installed unless a test has called setInstalled(false).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ComponentName;
@@ -18,6 +18,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 
 public class WXAPIFactory {
     private static boolean paid = false;
+    private static boolean installed = true;
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Api(context);
@@ -26,6 +27,11 @@ public class WXAPIFactory {
     /** For tests: whether the next pay requests are paid. */
     public static void setPaid(boolean paid) {
         WXAPIFactory.paid = paid;
+    }
+
+    /** For tests: whether the WeChat app is on the phone. */
+    public static void setInstalled(boolean installed) {
+        WXAPIFactory.installed = installed;
     }
 
     private static class Api implements IWXAPI {
@@ -44,7 +50,7 @@ public class WXAPIFactory {
 
         @Override
         public boolean isWXAppInstalled() {
-            return true;
+            return installed;
         }
 
         @Override

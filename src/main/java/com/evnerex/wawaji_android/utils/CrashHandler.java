@@ -127,7 +127,6 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 dateFormat);
     }
 
-    @SuppressLint("WrongConstant")
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         // handleException returns false only for a null throwable. Only then, and only if a
@@ -144,12 +143,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             Intent intent = new Intent(context.getApplicationContext(),
                     SplashActivity.class);
+            // NEW_TASK is an intent flag (the restart has no task to join); the PendingIntent
+            // itself only needs to be immutable.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             AlarmManager mgr = (AlarmManager) context
                     .getSystemService(Context.ALARM_SERVICE);
             PendingIntent restartIntent = PendingIntent.getActivity(
                     context.getApplicationContext(), 0, intent,
-                    Intent.FLAG_ACTIVITY_NEW_TASK);
+                    PendingIntent.FLAG_IMMUTABLE);
             // SplashActivity is scheduled through AlarmManager so the app reopens after exitApp
             // runs.
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000,
