@@ -76,6 +76,9 @@ public class PushCrashTest {
         JPushInterface.pushMessage(ctx, "大熊抓中了小熊公仔", "{\"msg_type\":\"winshare\"}");
         app.settle(200);
         assertEquals("大熊抓中了小熊公仔", message.getText().toString());
+        JPushInterface.pushMessage(ctx, "今日公告", "{\"msg_type\":\"notice\"}");
+        app.settle(200);
+        assertEquals("大熊抓中了小熊公仔", message.getText().toString());
 
         // The user leaves the app: the hall pauses.
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);

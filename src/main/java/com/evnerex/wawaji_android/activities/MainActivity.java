@@ -140,7 +140,9 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
         setIntent(intent);
         String roomType = getIntent().getStringExtra("roomtype");
         LogUtils.logError(MainActivity.class.getSimpleName(), "roomtype:" + roomType);
-        if (roomType != null) {
+        // Before the login reply the views are not built yet; initViews then opens the hall, which
+        // reads "roomtype" from the intent set above.
+        if (roomType != null && bottomNavigationBar != null) {
             // Position 0 maps to item id 1, the hall, through the position + 1 rule in
             // initBottomNav.
             bottomNavigationBar.selectTab(0);
