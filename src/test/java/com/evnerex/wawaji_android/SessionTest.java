@@ -44,8 +44,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import gameserver.GameServer;
-
 /** The rest of the session: WeChat missing, login errors, the session start, the app update, logout. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w375dp-h667dp")
@@ -122,7 +120,11 @@ public class SessionTest {
             PreferenceHelper.putString(ctx, "token", token);
             app.launch();
             String uid = "" + app.server.getUser(token).uid;
-            assertEquals(uid, ctx.getSharedPreferences("push_stand_in", 0).getString("alias", null));
+            // The login answer may take longer than one settle while the first session's screens run.
+            for (int n = 0; n < 30 && !uid.equals(alias()); n++) {
+                app.settle(100);
+            }
+            assertEquals(uid, alias());
             assertEquals(uid, ILiveLoginManager.getInstance().getMyUserId());
         }
         clickText("小熊公仔");
@@ -187,6 +189,10 @@ public class SessionTest {
         app.stop();
         app = new AppRunner();
         assertTrue(app.launch() instanceof LoginActivity);
+    }
+
+    private String alias() {
+        return ctx.getSharedPreferences("push_stand_in", 0).getString("alias", null);
     }
 
     /** Clicks the clickable view around the text that the current screen shows. */
