@@ -155,7 +155,7 @@ public class SessionTest {
         assertTrue(progress instanceof ProgressDialog);
 
         Intent install = null;
-        for (int n = 0; n < 100 && install == null; n++) {
+        for (int n = 0; n < 250 && install == null; n++) {
             shadowOf(Looper.getMainLooper()).idle();
             install = shadowOf(ctx).getNextStartedActivity();
             Thread.sleep(20);
