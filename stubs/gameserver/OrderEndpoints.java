@@ -19,6 +19,10 @@ import java.util.Map;
 import java.util.UUID;
 
 final class OrderEndpoints {
+    /** The share icon, a one-pixel PNG as a data URL, since this server serves no images. */
+    static final String ICON = "data:image/png;base64,"
+            + "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4X8oAAAPrAXXGFKmVAAAAAElFTkSuQmCC";
+
     static void register(GameServer s) {
         int[] coins = {60, 300, 680, 1280, 3280};
         String[] prices = {"6", "30", "68", "128", "328"};
@@ -27,7 +31,9 @@ final class OrderEndpoints {
         s.on("orders/showlist", p -> {
             if (s.auth(p) == null) return fail(4104, "登录已过期，请重新登录");
             List<Object> list = new ArrayList<>();
-            for (Map.Entry<Integer, String> e : s.prices.entrySet()) list.add(map("coin", e.getKey(), "price", e.getValue()));
+            for (Map.Entry<Integer, String> e : s.prices.entrySet()) {
+                list.add(map("coin", e.getKey(), "price", e.getValue()));
+            }
             Map<String, Object> data = map("list", list);
             // The friend-pay offer shows while its promotion (id "2", the hall banner that opens it) runs.
             for (GameServer.Promotion o : s.promotions) {
@@ -68,7 +74,7 @@ final class OrderEndpoints {
             GameServer.User u = s.auth(p);
             if (u == null) return fail(4104, "登录已过期，请重新登录");
             return ok(map("url", s.url("pages/upay?uid=" + u.uid), "title", "找朋友充值",
-                    "desc", u.name + "请你帮忙充值娃娃币", "icon", s.url("images/upay_icon.png")));
+                    "desc", u.name + "请你帮忙充值娃娃币", "icon", ICON));
         });
         s.on("orders/upaylist", p -> {
             GameServer.User u = s.auth(p);
