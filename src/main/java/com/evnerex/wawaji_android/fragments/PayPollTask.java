@@ -1,5 +1,6 @@
 package com.evnerex.wawaji_android.fragments;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.a.a.a.p;
@@ -31,9 +32,13 @@ class PayPollTask extends TimerTask {
             owner.loadPayItems();
         } else {
             remainingAttempts--;
-            Looper.prepare();
-            ApiClient.post("orders/query", params, new PollQueryHandler(this));
-            Looper.loop();
+            // The query is posted from the main thread, where its answer is handled too.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    ApiClient.post("orders/query", params, new PollQueryHandler(PayPollTask.this));
+                }
+            });
         }
     }
 }

@@ -230,15 +230,13 @@ public class RechargeFragment extends BaseFragment {
     }
 
     /**
-     * The price is sent as an int, so "30" goes out as 30. payWithWechat sends the same field as
-     * the raw string.
+     * The price is sent as its text, as payWithWechat sends it, so "0.5" goes out too.
      */
     private void payWithAlipay(JSONObject item) {
         try {
             String price = item.getString("price");
-            int priceInt = Integer.valueOf(price);
             p params = new p();
-            params.put("price", priceInt);
+            params.put("price", price);
             ApiClient.post("orders/alipay", params, new ApiResponseHandler() {
                 @Override
                 public void a(int statusCode, e_2[] headers, JSONObject response) {
@@ -383,14 +381,14 @@ public class RechargeFragment extends BaseFragment {
                         PayResult payResult = new PayResult((Map<String, String>) msg.obj);
                         String resultInfo = payResult.getResult();
                         String resultStatus = payResult.getResultStatus();
-                        JSONObject response = new JSONObject(resultInfo);
-                        JSONObject alipayResponse = response.getJSONObject("alipay_trade_app_pay_response");
-                        // For Alipay, the order to poll comes from the Alipay response itself, not
-                        // from the outTradeNo field.
-                        String outTradeNo = alipayResponse.getString("out_trade_no");
 
                         // 判断resultStatus 为9000则代表支付成功
                         if (TextUtils.equals(resultStatus, "9000")) {
+                            JSONObject response = new JSONObject(resultInfo);
+                            JSONObject alipayResponse = response.getJSONObject("alipay_trade_app_pay_response");
+                            // For Alipay, the order to poll comes from the Alipay response itself, not
+                            // from the outTradeNo field.
+                            String outTradeNo = alipayResponse.getString("out_trade_no");
                             p params = new p();
                             params.put("out_trade_no", outTradeNo);
                             fragment.startPolling(params);

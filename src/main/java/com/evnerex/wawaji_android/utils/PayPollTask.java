@@ -1,5 +1,6 @@
 package com.evnerex.wawaji_android.utils;
 
+import android.os.Handler;
 import android.os.Looper;
 
 import com.a.a.a.p;
@@ -34,8 +35,12 @@ class PayPollTask extends TimerTask {
             return;
         }
         remaining--;
-        Looper.prepare();
-        ApiClient.post("orders/query", params, new PayPollCallback(this));
-        Looper.loop();
+        // The query is posted from the main thread, where its answer is handled too.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                ApiClient.post("orders/query", params, new PayPollCallback(PayPollTask.this));
+            }
+        });
     }
 }

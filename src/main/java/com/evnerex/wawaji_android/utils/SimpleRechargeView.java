@@ -180,9 +180,8 @@ public class SimpleRechargeView {
 
     private void requestAlipayOrder(JSONObject goods) {
         try {
-            // Price must be a whole-number string: "30" parses, but "30.00" throws
-            // NumberFormatException, which this catch does not handle.
-            int price = Integer.valueOf(goods.getString("price"));
+            // The price goes out as its text, as the WeChat path sends it, so "30.00" goes out too.
+            String price = goods.getString("price");
             // 创建订单
             p params = new p();
             params.put("price", price);
@@ -235,7 +234,7 @@ public class SimpleRechargeView {
 
     private void requestWxPrepay(JSONObject goods) {
         try {
-            // Unlike the Alipay path, the price is sent as the raw string.
+            // As on the Alipay path, the price is sent as the raw string.
             String price = goods.getString("price");
             // 创建订单
             p params = new p();
