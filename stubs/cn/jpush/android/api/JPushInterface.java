@@ -1,6 +1,6 @@
 // Stand-in for the push SDK's entry. There is no push server here: the registration id is made once per install and
-// kept in the app's preferences; setAlias keeps the alias there too and hand the result (error code 0)
-// to the JPushMessageReceiver subclass that the app's manifest declares, on the main thread. A test plays the push
+// kept in the app's preferences; setAlias keeps the alias there too and hands the result (error code 0, or the one a
+// test set with failNextAlias, which keeps nothing) to the JPushMessageReceiver subclass that the app's manifest declares, on the main thread. A test plays the push
 // service with pushMessage and openNotification: the broadcasts that the service sends to the app's receivers.
 package cn.jpush.android.api;
 
@@ -18,6 +18,8 @@ import cn.jpush.android.service.JPushMessageReceiver;
 
 public class JPushInterface {
     private static final String PREFS = "push_stand_in";
+    private static int nextAliasError;
+
     public static void init(Context context) {
         getRegistrationID(context);
     }
@@ -33,8 +35,17 @@ public class JPushInterface {
     }
 
     public static void setAlias(Context context, int sequence, String alias) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
-        deliverAlias(context, sequence, alias);
+        int errorCode = nextAliasError;
+        nextAliasError = 0;
+        if (errorCode == 0) {
+            context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("alias", alias).apply();
+        }
+        deliverAlias(context, sequence, alias, errorCode);
+    }
+
+    /** For tests: the next setAlias fails with this JPush error code. */
+    public static void failNextAlias(int errorCode) {
+        nextAliasError = errorCode;
     }
 
     /** For tests: the service delivers a custom message with its extras (JSON). */
@@ -53,8 +64,9 @@ public class JPushInterface {
         context.sendBroadcast(intent.addCategory(context.getPackageName()).setPackage(context.getPackageName()));
     }
 
-    private static void deliverAlias(final Context context, int sequence, String alias) {
+    private static void deliverAlias(final Context context, int sequence, String alias, int errorCode) {
         final JPushMessage message = new JPushMessage();
+        message.errorCode = errorCode;
         message.sequence = sequence;
         message.alias = alias;
         final Context app = context.getApplicationContext();

@@ -69,6 +69,16 @@ public class PushCrashTest {
     }
 
     @Test
+    public void anAliasThatTimedOutIsSentAgainAMinuteLater() throws Exception {
+        JPushInterface.failNextAlias(6002);
+        launchAs("Eve");
+        String uid = PreferenceHelper.getJson(ctx, "current_user_info").getString("uid");
+        assertEquals(null, ctx.getSharedPreferences("push_stand_in", 0).getString("alias", null));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        assertEquals(uid, ctx.getSharedPreferences("push_stand_in", 0).getString("alias", null));
+    }
+
+    @Test
     public void aWinshareMessageShowsInTheHallOnlyWhileItIsInFront() throws Exception {
         Activity main = launchAs("Ann");
         TextView message = app.view(R.id.global_wrapper).findViewById(R.id.message);

@@ -1,6 +1,9 @@
 package com.evnerex.wawaji_android.jpush;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.SparseArray;
 
 import com.evnerex.wawaji_android.utils.LogUtils;
 
@@ -8,7 +11,8 @@ import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.JPushMessage;
 
 /**
- * Sends alias actions to JPush; the results come back through MyJPushMessageReceiver and are logged.
+ * Sends alias actions to JPush and keeps each one by its sequence until its result comes back through
+ * MyJPushMessageReceiver: a result that timed out sends the action again after a minute; the others are logged.
  */
 public class JPushManager {
     private static final String TAG = "JPushManager";
@@ -20,7 +24,13 @@ public class JPushManager {
      */
     public static int sequence = 1;
 
+    /** JPush's error codes for a request that timed out or found the server busy. */
+    private static final int ERROR_TIMEOUT = 6002, ERROR_BUSY = 6014;
+    private static final long RETRY_DELAY_MS = 60 * 1000;
+
     private static JPushManager instance;
+
+    private final SparseArray<PushMessage> pending = new SparseArray<>();
 
     public static class PushMessage {
         public int action;
@@ -45,6 +55,7 @@ public class JPushManager {
         }
         switch (pushMessage.action) {
             case ACTION_SET:
+                pending.put(sequence, pushMessage);
                 JPushInterface.setAlias(context, sequence, pushMessage.alias);
                 break;
             default:
@@ -63,9 +74,16 @@ public class JPushManager {
                 + ", errorCode " + jPushMessage.getErrorCode());
     }
 
-    public void onAliasResult(Context context, JPushMessage jPushMessage) {
-        LogUtils.logInfo(TAG, "alias result: sequence " + jPushMessage.getSequence()
-                + ", alias " + jPushMessage.getAlias() + ", errorCode " + jPushMessage.getErrorCode());
+    public void onAliasResult(final Context context, JPushMessage jPushMessage) {
+        final int sequence = jPushMessage.getSequence();
+        final PushMessage sent = pending.get(sequence);
+        int errorCode = jPushMessage.getErrorCode();
+        LogUtils.logInfo(TAG, "alias result: sequence " + sequence
+                + ", alias " + jPushMessage.getAlias() + ", errorCode " + errorCode);
+        pending.remove(sequence);
+        if (sent != null && (errorCode == ERROR_TIMEOUT || errorCode == ERROR_BUSY)) {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> handleAction(context, sequence, sent), RETRY_DELAY_MS);
+        }
     }
 
     public void onMobileNumberResult(Context context, JPushMessage jPushMessage) {
