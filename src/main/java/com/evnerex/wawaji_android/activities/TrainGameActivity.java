@@ -266,6 +266,7 @@ public class TrainGameActivity extends BaseActivity
                     LogUtils.logError(TrainGameActivity.class.getSimpleName(), "getinfo: " + responseJson.toString());
                     if(responseJson.getInt("errcode") != 0) {
                         ApiClient.postErrorLog(responseJson, "trains/getinfo");
+                        showLoadFailed();
                         return;
                     }
                     JSONObject data = responseJson.getJSONObject("data");
@@ -294,6 +295,7 @@ public class TrainGameActivity extends BaseActivity
                     catchLogFragment.updateLogs(data.getJSONArray("winlog"));
                 } catch (JSONException e) {
                     ApiClient.postErrorLog(responseJson, "trains/getinfo");
+                    showLoadFailed();
                     e.printStackTrace();
                 }
             }
@@ -1094,8 +1096,8 @@ public class TrainGameActivity extends BaseActivity
     }
 
     private void showWinDialog() {
-        // The caught court's tag is the ToyDetail bound by bindFrontCourt.
-        ToyDetail toy = (ToyDetail) selectedFrontCourt.getTag();
+        // The toy taken when the claw landed; the court may have been refilled since.
+        ToyDetail toy = caughtToy;
         View rootView = LayoutInflater.from(TrainGameActivity.this).inflate(R.layout.dialog_train_success, null, false);
         final Dialog dialog = new Dialog(TrainGameActivity.this);
         dialog.setContentView(rootView);
@@ -1255,14 +1257,13 @@ public class TrainGameActivity extends BaseActivity
             public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
                 // With no usable response the round counts as lost and the cost is deducted
                 // locally. For example, balance "30" with cost "10" shows "20". playId is cleared
-                // before the notify is sent.
+                // before the ascent, whose start sends the notify for a local miss.
                 playId = "";
                 int coin = Integer.valueOf(coinBalance);
                 int costInt = Integer.valueOf(cost);
                 coinBalance = "" + (coin - costInt);
                 coinText.setText(coinBalance);
                 catchSucceeded = false;
-                reportCatchNotify();
                 clawAscend.start();
             }
         });
