@@ -1,0 +1,326 @@
+package com.evnerex.wawaji_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnerex.wawaji_android.activities.BagListActivity;
+import com.evnerex.wawaji_android.activities.TrainGameActivity;
+
+import com.sun.net.httpserver.HttpServer;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+import com.evnerex.wawaji_android.jpush.MyReceiver;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import gameserver.GameServer;
+
+/** The train game: opening a train from the hall, the belts, rounds (win, miss, a toy that falls), share, tutorial. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w375dp-h667dp")
+public class TrainGameTest {
+    private AppRunner app;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "token");
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "train_tutorial", "true");
+        // Robolectric's looping media player never lets the app's time pass: the music is off unless a test turns it on.
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "enable_music", "false");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Signs in a user with coin coins and opens the hall's train tab. */
+    private void openTrainTab(int coin) throws Exception {
+        token = app.server.addUser("阿火", coin);
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
+        assertTrue("" + app.launch(), app.current instanceof com.evnerex.wawaji_android.activities.MainActivity);
+        ((ViewPager) app.view(R.id.view_pager)).setCurrentItem(2);
+        app.settle();
+    }
+
+    private void tapTrainTile() throws Exception {
+        RecyclerView list = (RecyclerView) ((ViewPager) app.view(R.id.view_pager)).getChildAt(2).findViewById(R.id.room_list);
+        list.getChildAt(0).performClick();
+        app.settle();
+    }
+
+    /** Opens train 2001 (cost 10) as its hall tile does, for a user with coin coins. */
+    private TrainGameActivity openTrain(int coin) throws Exception {
+        openTrainTab(coin);
+        tapTrainTile();
+        return (TrainGameActivity) app.current;
+    }
+
+    /** Lets ms of the app's time pass (belts, claw), then lets the stand-ins answer. */
+    private void run(long ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        app.settle(300);
+    }
+
+    private String text(int id) {
+        return ((TextView) app.view(id)).getText().toString();
+    }
+
+    private float px(int dimen) {
+        return app.current.getResources().getDimensionPixelSize(dimen);
+    }
+
+    /**
+     * Under Robolectric the belts' first passes end at once and their loops stand still at the right edge, where no
+     * court is under the claw. A test puts a court under the claw (its left edge at the stage center minus half a court)
+     * as the moving belt would, taps start and lets the claw come down and the catch be answered.
+     */
+    private void startRound(Integer court) throws Exception {
+        if (court != null) {
+            View view = app.view(court);
+            view.setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2 - view.getLeft());
+        }
+        app.view(R.id.game_start_btn).performClick();
+        run(800);
+    }
+
+    private int requests(String path) {
+        int n = 0;
+        for (Map<String, Object> r : app.server.getRequests()) if (path.equals(r.get("path"))) n++;
+        return n;
+    }
+
+    private String dialogText(int id) {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+    }
+
+    /** The latest toast's text: its own, or its first text view's. */
+    private String toastMessage() {
+        View view = ShadowToast.getLatestToast().getView();
+        if (view == null) return ShadowToast.getTextOfLatestToast();
+        while (!(view instanceof TextView)) view = ((android.view.ViewGroup) view).getChildAt(0);
+        return ((TextView) view).getText().toString();
+    }
+
+    private GameServer.Play lastPlay() {
+        return app.server.getPlays().get(app.server.getPlays().size() - 1);
+    }
+
+    @Test
+    public void aTrainTileOpensTheTrainWithItsCostCoinsToysAndTheirDetail() throws Exception {
+        openTrain(100);
+        assertEquals("欢乐小火车", text(R.id.title));
+        assertEquals("10/次", text(R.id.start_game_cost));
+        assertEquals("100", text(R.id.header_coin_count));
+        assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
+        List<String> names = Arrays.asList("小熊公仔", "兔子抱枕", "恐龙玩偶", "柯基挂件", "星星靠垫");
+        String name = ((TextView) app.view(R.id.front_court_2).findViewById(R.id.name)).getText().toString();
+        assertTrue(name, names.contains(name));
+
+        app.view(R.id.front_court_2).performClick();
+        assertEquals(name, dialogText(R.id.name));
+        assertEquals(name + "，软软的，抱着睡觉正好", dialogText(R.id.des));
+    }
+
+    @Test
+    public void aFailedLoadOffersARetryAndATapLoads() throws Exception {
+        openTrainTab(100);
+        app.server.stop();
+        tapTrainTile();
+        assertEquals("加载失败\n点击刷新", text(R.id.text));
+
+        System.setProperty("wawaji.api", app.server.start());
+        app.view(R.id.progress).performClick();
+        app.settle();
+        assertEquals("欢乐小火车", text(R.id.title));
+        assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void aWinShowsTheDialogTakesTheCostAndTheShareAsksForTheShareUrl() throws Exception {
+        openTrain(100);
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
+        app.view(R.id.game_start_btn).performClick();
+        app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        app.view(R.id.btn_back).performClick();
+        assertEquals("下抓中...", toastMessage());
+        assertFalse(app.current.isFinishing());
+        run(800);
+        run(2100);
+        assertEquals("恭喜你！！获得小熊公仔！", dialogText(R.id.message));
+        assertEquals("90", text(R.id.header_coin_count));
+        assertEquals(90, app.server.getUser(token).coin);
+        assertTrue(lastPlay().won);
+        assertEquals(0, requests("trains/catchnotify"));
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(null, 0, 0);
+        app.settle();
+        assertEquals(1, requests("toys/shareurl"));
+    }
+
+    @Test
+    public void aMissShowsAFailToastAndNotifiesThePlayOnce() throws Exception {
+        openTrain(100);
+        startRound(null);
+        run(2100);
+        assertTrue(Arrays.asList("哎哟喂~差一点点。", "换个姿势再试试？", "下一次可能就抓到了", "差一点就抓到了",
+                "梦想还是要有的，万一抓中了呢？", "换个姿势再来一次吧~~").contains(toastMessage()));
+        assertEquals("90", text(R.id.header_coin_count));
+        assertEquals(1, requests("trains/catchnotify"));
+        Map<String, Object> notify = null;
+        for (Map<String, Object> r : app.server.getRequests()) if ("trains/catchnotify".equals(r.get("path"))) notify = r;
+        assertEquals("" + lastPlay().playid, ((Map<?, ?>) notify.get("params")).get("playid"));
+        app.view(R.id.btn_back).performClick();
+        assertTrue(app.current.isFinishing());
+    }
+
+    @Test
+    public void aCaughtToyThatTheServerRefusesFalls() throws Exception {
+        openTrain(100);
+        startRound(R.id.front_court_3);
+        run(2100);
+        assertFalse(lastPlay().won);
+        assertEquals(View.VISIBLE, app.view(R.id.fail_wrapper).getVisibility());
+        assertEquals(lastPlay().toy.name, text(R.id.fail_name));
+        assertTrue(toastMessage().length() > 0);
+    }
+
+    @Test
+    public void aUserShortOfCoinsGetsTheRechargeDialogInsteadOfARound() throws Exception {
+        openTrain(5);
+        app.view(R.id.game_start_btn).performClick();
+        app.settle(300);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, requests("trains/catch"));
+    }
+
+    @Test
+    public void aFailedCatchRequestLosesTheRoundAndNotifiesOnce() throws Exception {
+        openTrain(100);
+        // The game server is in trouble: every request gets 503 with an error body.
+        List<String> paths = new ArrayList<>();
+        HttpServer down = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> {
+            synchronized (paths) {
+                paths.add(ex.getRequestURI().getPath());
+            }
+            byte[] body = "{\"errcode\":503}".getBytes();
+            ex.getResponseHeaders().set("Content-Type", "application/json");
+            ex.sendResponseHeaders(503, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        down.start();
+        System.setProperty("wawaji.api", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
+        try {
+            startRound(null);
+            run(2100);
+            app.settle(500);
+        } finally {
+            down.stop(0);
+            System.setProperty("wawaji.api", app.server.getBaseUrl());
+        }
+        assertEquals("90", text(R.id.header_coin_count));
+        synchronized (paths) {
+            assertEquals(1, paths.stream().filter(x -> x.endsWith("trains/catchnotify")).count());
+        }
+    }
+
+    @Test
+    public void theTutorialStepsForwardAndBackAndRemembersNeverShow() throws Exception {
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "train_tutorial");
+        openTrain(100);
+        FrameLayout container = app.view(R.id.container);
+        assertEquals(View.VISIBLE, app.view(R.id.hint_wrapper).getVisibility());
+        container.getChildAt(0).findViewById(R.id.next).performClick();
+        run(700);
+        assertEquals(1, container.getChildCount());
+        container.getChildAt(0).findViewById(R.id.pre).performClick();
+        run(700);
+        View one = container.getChildAt(0);
+        assertTrue(one.findViewById(R.id.pre) == null);
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 100, 0));
+        one.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, 100, 0));
+        run(700);
+        container.getChildAt(0).findViewById(R.id.next).performClick();
+        run(700);
+        app.view(R.id.never_hint).performClick();
+        container.getChildAt(0).findViewById(R.id.confirm).performClick();
+        assertEquals(View.GONE, app.view(R.id.hint_wrapper).getVisibility());
+        assertEquals("true", PreferenceHelper.getString(RuntimeEnvironment.getApplication(), "train_tutorial"));
+    }
+
+    @Test
+    public void coinsRechargeBagPushedWinsAndResume() throws Exception {
+        TrainGameActivity game = openTrain(100);
+        app.view(R.id.header_coin_count).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(game.getPackageName())
+                .putExtra("cn.jpush.android.MESSAGE", "小兔抓中了恐龙玩偶").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
+        List<String> danmu = new ArrayList<>();
+        ((FrameLayout) app.view(R.id.danmu_place)).setOnHierarchyChangeListener(new android.view.ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                danmu.add(((TextView) child.findViewById(R.id.text)).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        new MyReceiver().onReceive(game, push);
+        app.settle(300);
+        assertEquals(Arrays.asList("小兔抓中了恐龙玩偶"), danmu);
+
+        app.server.getUser(token).coin = 55;
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
+        app.settle(500);
+        assertEquals("55", text(R.id.header_coin_count));
+
+        app.view(R.id.game_play_logs).performClick();
+        assertTrue(app.settle() instanceof BagListActivity);
+    }
+}
