@@ -161,6 +161,15 @@ public class ILVLiveManager {
         return 0;
     }
 
+    /** A message from another member (sender, not in this process) reaches this process as IM would hand it on. */
+    public void receive(String sender, ILVText message) {
+        deliver(message.getType(), message.getDestId(), sender, message);
+    }
+
+    public void receive(String sender, ILVCustomCmd cmd) {
+        deliver(cmd.getType(), cmd.getDestId(), sender, cmd);
+    }
+
     private void deliver(ILVText.ILVTextType type, String destId, String sender, Object message) {
         String me = ILiveLoginManager.getInstance().getMyUserId();
         boolean receiver = type == ILVText.ILVTextType.eGroupMsg ? group(destId).contains(me) : destId.equals(me);

@@ -71,7 +71,7 @@ import com.evnerex.wawaji_android.game.state.IntStringPair;
 import com.evnerex.wawaji_android.game.state.LogEvent;
 import com.evnerex.wawaji_android.game.state.PlaceholderMarker;
 import com.evnerex.wawaji_android.game.state.Sentinel;
-import com.evnerex.wawaji_android.game.state.StringBox;
+import com.evnerex.wawaji_android.game.state.StringHolder;
 import com.evnerex.wawaji_android.game.services.WsService;
 import com.evnerex.wawaji_android.game.util.DataReporter;
 import com.evnerex.wawaji_android.game.util.ToastUtil;
@@ -977,6 +977,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         if (soundPlayer != null) soundPlayer.release();
         leaveRoom();
         liveManager.destroy();
+        // A room opened since then has published its own listener.
+        if (MainActivity.getCurrentGameListener() == gameListener) {
+            MainActivity.setCurrentGameListener(null);
+        }
         unbindService(mConnection);
         if (messageHandler != null) {
             messageHandler.removeCallbacksAndMessages(null);
@@ -1129,6 +1133,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     String userCoin = data.getString("user_coin");
                     String coinChange = data.getString("coin_change");
                     coinCount.setText(userCoin);
+                    coinCount.setTag(userCoin);
                     final View successView = LayoutInflater.from(GameActivity.this).inflate(R.layout.dialog_train_pay_success,
                             null, false);
                     final AlertDialog dialog = new AlertDialog.Builder(GameActivity.this).create();
@@ -1557,8 +1562,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntBox connectEvent) {
-        // The connect request uses the playId last set by the StringBox event, which may still be
-        // empty.
+        // The connect request uses the playId set by the StringHolder event of this round's startcatch.
         playing = true;
         RequestParams rp = new RequestParams();
         rp.put("playid", playId);
@@ -1708,7 +1712,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StringBox playIdBox) {
+    public void onEvent(StringHolder playIdBox) {
         playId = playIdBox.value;
     }
 
