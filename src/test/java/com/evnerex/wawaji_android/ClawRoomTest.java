@@ -126,15 +126,24 @@ public class ClawRoomTest {
         app.settle();
     }
 
-    /** What the danmu strip shows: chat lines and pushed danmu. */
+    /** Every line the danmu strip has shown since the room opened (each leaves the strip when it has crossed it). */
+    private final List<String> danmu = new ArrayList<>();
+
     private List<String> danmu() {
-        ViewGroup place = app.view(R.id.danmu_place);
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < place.getChildCount(); i++) {
-            View v = place.getChildAt(i);
-            texts.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.text))).getText().toString());
-        }
-        return texts;
+        return danmu;
+    }
+
+    private void watchDanmu() {
+        ((ViewGroup) app.view(R.id.danmu_place)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View v) {
+                danmu.add(((TextView) (v instanceof TextView ? v : v.findViewById(R.id.text))).getText().toString());
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
     }
 
     /** Another member of the live room sends a command to the room. */
@@ -260,10 +269,11 @@ public class ClawRoomTest {
     @Test
     public void chatAndTheRoomsLiveMessagesReachTheOpenRoom() throws Exception {
         enter(100, "小熊公仔");
+        watchDanmu();
         app.view(R.id.game_danmu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sixsixsix).performClick();
         app.settle();
-        assertTrue(danmu().contains("Ann：666"));
+        assertTrue(danmu().toString(), danmu().contains("Ann：666"));
 
         ILVText text = new ILVText();
         text.setText("Bo：加油");
@@ -272,7 +282,7 @@ public class ClawRoomTest {
         text.setPriority(TIMMessagePriority.Low);
         ILVLiveManager.getInstance().receive("20001", text);
         app.settle();
-        assertTrue(danmu().contains("Bo：加油"));
+        assertTrue(danmu().toString(), danmu().contains("Bo：加油"));
 
         RecyclerView avatars = app.view(R.id.recycler);
         int before = avatars.getAdapter().getItemCount();
@@ -307,6 +317,7 @@ public class ClawRoomTest {
     @Test
     public void theRoomsTabsLinksRechargeAndPushedWinsShow() throws Exception {
         enter(100, "小熊公仔");
+        watchDanmu();
         app.view(R.id.game_index_catch_log).performClick();
         app.settle();
         assertTrue(app.visibleTexts().contains("大熊"));
@@ -315,7 +326,7 @@ public class ClawRoomTest {
                 .putExtra("cn.jpush.android.MESSAGE", "Bo抓中了兔子抱枕").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
         app.current.sendBroadcast(push);
         app.settle();
-        assertTrue(danmu().contains("Bo抓中了兔子抱枕"));
+        assertTrue(danmu().toString(), danmu().contains("Bo抓中了兔子抱枕"));
 
         app.view(R.id.header_coin_count).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.img_close));
