@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.InviteActivity;
 import com.evnerex.wawaji_android.activities.MailListActivity;
+import com.evnerex.wawaji_android.activities.MainActivity;
 import com.evnerex.wawaji_android.activities.PersonalActivity;
 import com.evnerex.wawaji_android.activities.PromotionActivity;
 import com.evnerex.wawaji_android.activities.RechargeActivity;
@@ -93,6 +94,11 @@ public class HallTest {
         ((ViewPager) app.view(R.id.view_pager)).setCurrentItem(2);
         app.settle();
         assertTrue(app.visibleTexts().contains("欢乐小火车"));
+
+        // A push's deep link opens the main screen on the page that its roomtype names.
+        app.current.startActivity(new Intent(app.current, MainActivity.class).putExtra("roomtype", "1"));
+        app.settle();
+        assertEquals(1, ((ViewPager) app.view(R.id.view_pager)).getCurrentItem());
     }
 
     /** Taps the banner's page at position. */
