@@ -10,8 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +21,11 @@ import com.evnerex.wawaji_android.activities.GameActivity;
 import com.evnerex.wawaji_android.activities.MainActivity;
 import com.evnerex.wawaji_android.activities.PlayListActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
 import com.tencent.TIMMessagePriority;
 import com.tencent.livesdk.ILVCustomCmd;
 import com.tencent.livesdk.ILVLiveManager;
 import com.tencent.livesdk.ILVText;
-import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,7 +60,7 @@ public class ClawRoomTest {
         app = new AppRunner();
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "token");
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
-        // The looping music never ends under Robolectric's clock, so the rounds run with the music switched off.
+        // Robolectric's clock never gets past a looping MediaPlayer, so the rooms run with the music switched off.
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "enable_music", "false");
     }
 
@@ -93,7 +93,7 @@ public class ClawRoomTest {
         return null;
     }
 
-    /** Lets the machine's own clock run (its delays are on the main looper), then the stand-ins answer. */
+    /** Lets the main looper's clock run (the claw machine's and the video's delays), then the stand-ins answer. */
     private void wait(int ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         app.settle();
@@ -120,7 +120,7 @@ public class ClawRoomTest {
         return found;
     }
 
-    /** Starts a round and waits until the machine has readied it and the countdown runs. */
+    /** Starts a round: the machine queues and readies it, and the countdown runs. */
     private void startRound() throws Exception {
         app.view(R.id.game_start_btn).performClick();
         app.settle();
@@ -128,10 +128,6 @@ public class ClawRoomTest {
 
     /** Every line the danmu strip has shown since the room opened (each leaves the strip when it has crossed it). */
     private final List<String> danmu = new ArrayList<>();
-
-    private List<String> danmu() {
-        return danmu;
-    }
 
     private void watchDanmu() {
         ((ViewGroup) app.view(R.id.danmu_place)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
@@ -273,7 +269,7 @@ public class ClawRoomTest {
         app.view(R.id.game_danmu).performClick();
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.sixsixsix).performClick();
         app.settle();
-        assertTrue(danmu().toString(), danmu().contains("Ann：666"));
+        assertTrue(danmu.toString(), danmu.contains("Ann：666"));
 
         ILVText text = new ILVText();
         text.setText("Bo：加油");
@@ -282,7 +278,7 @@ public class ClawRoomTest {
         text.setPriority(TIMMessagePriority.Low);
         ILVLiveManager.getInstance().receive("20001", text);
         app.settle();
-        assertTrue(danmu().toString(), danmu().contains("Bo：加油"));
+        assertTrue(danmu.toString(), danmu.contains("Bo：加油"));
 
         RecyclerView avatars = app.view(R.id.recycler);
         int before = avatars.getAdapter().getItemCount();
@@ -326,7 +322,7 @@ public class ClawRoomTest {
                 .putExtra("cn.jpush.android.MESSAGE", "Bo抓中了兔子抱枕").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
         app.current.sendBroadcast(push);
         app.settle();
-        assertTrue(danmu().toString(), danmu().contains("Bo抓中了兔子抱枕"));
+        assertTrue(danmu.toString(), danmu.contains("Bo抓中了兔子抱枕"));
 
         app.view(R.id.header_coin_count).performClick();
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.img_close));

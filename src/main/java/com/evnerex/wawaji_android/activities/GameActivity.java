@@ -1227,6 +1227,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private void switchRoom(JSONObject data) throws JSONException {
         // roomId changes before the live switch and before getinfo, so both use the new room.
         roomId = Integer.valueOf(data.getString("roomid"));
+        DataReporter.getInstance().setRoomId(roomId);
         appendLog("房间号：" + roomId);
         liveManager.switchRoom2("" + roomId);
         PreferenceHelper.putInt(this, "current_room_id", Integer.valueOf(roomId));
