@@ -19,7 +19,7 @@ final class RoomEndpoints {
             if (r == null || !r.enabled) return fail(3001, "房间不存在");
             if (r.player != null && r.player != u) return fail(4004, "有人在玩了");
             if (u.coin < r.toy.cost) return fail(4006, "娃娃币不足");
-            u.coin -= r.toy.cost;
+            s.changeCoin(u, -r.toy.cost, "抓" + r.toy.name);
             GameServer.Play play = new GameServer.Play();
             play.playid = s.plays.size() + 1;
             play.roomid = r.roomid;
