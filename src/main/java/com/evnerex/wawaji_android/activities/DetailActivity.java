@@ -9,8 +9,8 @@ import android.widget.TextView;
 
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.events.CatchableEvent;
-import com.evnerex.wawaji_android.util.PrefUtil;
-import com.evnerex.wawaji_android.util.ApiClient;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.recharge.RechargeDialog;
 import com.tencent.smtt.sdk.DownloadListener;
 import com.tencent.smtt.sdk.WebChromeClient;
@@ -43,7 +43,7 @@ public class DetailActivity extends BaseActivity {
 
         ((TextView) findViewById(R.id.name)).setText(getIntent().getStringExtra("name"));
         url = "https://h5.toyshop.example/toys/view/" +
-                getIntent().getStringExtra("toyid") + "?" + ApiClient.getQueryString();
+                getIntent().getStringExtra("toyid") + "?" + ApiClient.getCommonQuery();
 
         findViewById(R.id.header_coin_gb).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,7 +79,7 @@ public class DetailActivity extends BaseActivity {
 
     private void loadCoinCount() {
         try {
-            JSONObject jsonObject = PrefUtil.getJson(this, "current_user_info");
+            JSONObject jsonObject = PreferenceHelper.getJson(this, "current_user_info");
             if (jsonObject != null) {
                 coinView.setText(jsonObject.getString("coin"));
             } else {

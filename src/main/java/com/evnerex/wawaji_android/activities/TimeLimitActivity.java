@@ -43,39 +43,38 @@ import com.evnerex.wawaji_android.activities.components.NoCoinDialog;
 import com.evnerex.wawaji_android.activities.components.SimilarToysView;
 import com.evnerex.wawaji_android.activities.components.WinLogPagerController;
 import com.evnerex.wawaji_android.activities.callbacks.ActivityCallback;
-import com.evnerex.wawaji_android.activities.callbacks.CurrentGameListener;
 import com.evnerex.wawaji_android.events.CatchableEvent;
 import com.evnerex.wawaji_android.events.CoinChangedEvent;
-import com.evnerex.wawaji_android.image.AvatarLoader;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
-import com.evnerex.wawaji_android.utils.LogUtil;
-import com.evnerex.wawaji_android.utils.PrefUtil;
-import com.evnerex.wawaji_android.utils.SoundEffectPlayer;
-import com.evnerex.wawaji_android.game.events.CatchResultEvent;
-import com.evnerex.wawaji_android.game.events.GameStartEvent;
-import com.evnerex.wawaji_android.game.events.GameStopEvent;
-import com.evnerex.wawaji_android.game.events.PlayErrorEvent;
-import com.evnerex.wawaji_android.game.events.PlayIdEvent;
-import com.evnerex.wawaji_android.game.events.PlayReadyEvent;
-import com.evnerex.wawaji_android.game.events.PlayTimeEvent;
-import com.evnerex.wawaji_android.game.events.QueueLostEvent;
-import com.evnerex.wawaji_android.game.events.QueueStatusEvent;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.GlideUtils;
+import com.evnerex.wawaji_android.utils.LogUtils;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.evnerex.wawaji_android.utils.SoundPlayer;
+import com.evnerex.wawaji_android.game.state.BooleanBox;
+import com.evnerex.wawaji_android.game.state.IndexBox;
+import com.evnerex.wawaji_android.game.state.Sentinel;
+import com.evnerex.wawaji_android.game.state.IntStringPair;
+import com.evnerex.wawaji_android.game.state.StringHolder;
+import com.evnerex.wawaji_android.game.state.BooleanHolder;
+import com.evnerex.wawaji_android.game.state.IntHolder;
+import com.evnerex.wawaji_android.game.state.PlaceholderMarker;
+import com.evnerex.wawaji_android.game.state.BooleanIntPair;
 import com.evnerex.wawaji_android.game.events.RoomFreeEvent;
-import com.evnerex.wawaji_android.game.events.ConnectRoomEvent;
-import com.evnerex.wawaji_android.game.helpers.GameRoomManager;
-import com.evnerex.wawaji_android.game.helpers.GameTipUtil;
-import com.evnerex.wawaji_android.game.live.GameChatCallback;
-import com.evnerex.wawaji_android.game.live.GameChatClient;
-import com.evnerex.wawaji_android.game.live.VideoLoadFailEvent;
+import com.evnerex.wawaji_android.game.state.IntBox;
+import com.evnerex.wawaji_android.game.util.DataReporter;
+import com.evnerex.wawaji_android.game.util.ToastUtil;
+import com.evnerex.wawaji_android.game.live.LiveEventListener;
+import com.evnerex.wawaji_android.game.live.LiveHandler;
+import com.evnerex.wawaji_android.game.live.LiveException;
 import com.evnerex.wawaji_android.game.services.WsService;
-import com.evnerex.wawaji_android.jpush.MessageBroadcastManager;
+import com.evnerex.wawaji_android.jpush.LocalBroadcastHelper;
 import com.evnerex.wawaji_android.jpush.MessageReceiver;
 import com.evnerex.wawaji_android.recharge.LuckyRechargeDialog;
 import com.evnerex.wawaji_android.recharge.RechargeDialog;
 import com.evnerex.wawaji_android.views.CustomViewPager;
 import com.evnerex.wawaji_android.views.MyTabLayout;
-import com.evnerex.wawaji_android.views.ToastUtil;
+import com.evnerex.wawaji_android.views.CustomToast;
 import com.tencent.TIMMessagePriority;
 import com.tencent.livesdk.ILVText;
 
@@ -87,7 +86,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TimeLimitActivity extends BaseActivity implements View.OnClickListener,ActivityCallback,
-GameChatCallback
+LiveEventListener
 {
     private String toyId;
     private TextView roomTitleText, roomIdText, startGameText;
@@ -100,7 +99,7 @@ GameChatCallback
     private RecyclerView avatarRecycler;
     private MediaPlayer bgMusicPlayer;
     private RequestManager requestManager;
-    private SoundEffectPlayer soundPlayer;
+    private SoundPlayer soundPlayer;
     private ImageView costIcon;
     private Animator swingAnimator;
     private GameAvatarRecyclerViewAdapter avatarAdapter;
@@ -138,9 +137,9 @@ GameChatCallback
     private Runnable timeoutRunnable;
     private String thumbnailUrl;
     private String thumbnailUrl2;
-    private GameChatClient chatClient;
+    private LiveHandler chatClient;
     private String avatarUrl = "";
-    private WsService.WsBinder wsBinder;
+    private WsService.GameBinder wsBinder;
 
     public static boolean active;
     private String lastCatchPlayId = "";
@@ -156,9 +155,9 @@ GameChatCallback
         setContentView(R.layout.activity_time_limit);
         requestManager = Glide.with(this);
         // A chat endpoint change re-shows the avatar only while another player is on the machine.
-        chatClient = new GameChatClient(new GameChatClient.ChatConnectListener() {
+        chatClient = new LiveHandler(null, new LiveHandler.EndpointsListener() {
             @Override
-            public void onEndpointsUpdated(int event, String[] ids) {
+            public void onEndpointsUpdate(int event, String[] ids) {
                 if (hasLiveUser) {
                     avatarImage.setVisibility(View.VISIBLE);
                 }
@@ -186,15 +185,15 @@ GameChatCallback
         EventBus.getDefault().register(this);
         // Any stored value other than exactly "false" leaves music on, and the same rule applies
         // to sound effects below.
-        if (!PrefUtil.getString(this, "enable_music").equals("false")) {
+        if (!PreferenceHelper.getString(this, "enable_music").equals("false")) {
             bgMusicPlayer = MediaPlayer.create(this, R.raw.bgmusic);
             bgMusicPlayer.setLooping(true);
             bgMusicPlayer.start();
         }
 
-        if (!PrefUtil.getString(this, "sound_effect").equals("false")) {
+        if (!PreferenceHelper.getString(this, "sound_effect").equals("false")) {
             // soundPlayer stays null when effects are off, so every use checks it first.
-            soundPlayer = new SoundEffectPlayer(this);
+            soundPlayer = new SoundPlayer(this);
         }
         registerMessageReceiver();
     }
@@ -209,7 +208,7 @@ GameChatCallback
                         // Only "winshare" pushes become danmu, and a malformed extra is only
                         // logged. The receiver is unregistered in onDestroy.
                         if (json.has("msg_type") && "winshare".equals(json.getString("msg_type"))) {
-                            danmuController.addDanmuWithMode(title, TrainGameActivity.PlayMode.Normal);
+                            danmuController.addDanmu(title, TIMMessagePriority.Normal);
                         }
                     }
                 } catch (JSONException e) {
@@ -220,7 +219,7 @@ GameChatCallback
         IntentFilter filter = new IntentFilter();
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction("com.evnerex.wawaji_android.MESSAGE_RECEIVED_ACTION");
-        MessageBroadcastManager.getInstance(this).registerReceiver(messageReceiver, filter);
+        LocalBroadcastHelper.getInstance(this).registerReceiver(messageReceiver, filter);
     }
 
     /**
@@ -234,7 +233,7 @@ GameChatCallback
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            wsBinder = ( WsService.WsBinder ) service;
+            wsBinder = ( WsService.GameBinder ) service;
         }
     };
 
@@ -339,17 +338,17 @@ GameChatCallback
         // leaves the later fields at their defaults.
         JSONObject userInfo = null;
         try {
-            userInfo = PrefUtil.getJson(this, "current_user_info");
+            userInfo = PreferenceHelper.getJson(this, "current_user_info");
             if (userInfo != null) {
                 this.avatarUrl = userInfo.getString("avatar");
-                AvatarLoader.load(requestManager, avatarUrl, avatarImage);
+                GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
                 addAvatar(avatarUrl);
                 userName = userInfo.getString("name");
             }
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Start stays disabled until onGameReset knows whether the machine is free.
+        // Start stays disabled until onFirstFrame knows whether the machine is free.
         this.setStartButtonEnabled(false);
     }
 
@@ -361,12 +360,13 @@ GameChatCallback
             @Override
             public void run()
             {
-                showToast("哎呀，网络貌似出问题了，如遇到问题可以申诉处理~~");
+                MainActivity.showToast("哎呀，网络貌似出问题了，如遇到问题可以申诉处理~~");
                 finish();
             }
         };
-        // 15 * 1000 = 15000 ms. Each call overwrites timeoutRunnable, so only the latest posted
-        // runnable can be removed by CatchResultEvent.
+        // 15 * 1000 = 15000 ms. A runnable still posted is removed first, so CatchResultEvent can
+        // remove the only one.
+        this.avatarRecycler.removeCallbacks( this.timeoutRunnable );
         this.avatarRecycler.postDelayed( this.timeoutRunnable, 15 * 1000L );
     }
 
@@ -386,7 +386,7 @@ GameChatCallback
     @Override
     protected void onPause() {
         resumed = false;
-        this.chatClient.onPause();
+        this.chatClient.pause();
 
         if (this.bgMusicPlayer != null) {
             this.bgMusicPlayer.pause();
@@ -406,7 +406,7 @@ GameChatCallback
 
         // Each resume refreshes the balance from the server. Before the response arrives, the
         // cached coin set in loadRoomInfo is shown.
-        ApiClient.request( "users/coin", new p(), new JsonResponseHandler()
+        ApiClient.post( "users/coin", new p(), new ApiResponseHandler()
         {
             @Override
             public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
@@ -423,7 +423,7 @@ GameChatCallback
         });
 
         if (this.chatClient != null) {
-            this.chatClient.onResume();
+            this.chatClient.resume();
         }
 
         if (this.bgMusicPlayer != null && !this.bgMusicPlayer.isPlaying()) {
@@ -444,21 +444,22 @@ GameChatCallback
 
     /**
      * The ticker tag keeps the raw balance string for tryStartGame, and the same value is saved
-     * through PrefUtil.saveCoin. decrease is passed to the ticker to choose the roll direction.
+     * through saveCoin. decrease chooses the ticker's roll direction.
      */
     private void animateCoinCount( String coin, boolean decrease )
     {
         this.coinTicker.setAnimationDuration(1000L);
         this.coinTicker.setAnimationInterpolator(new OvershootInterpolator());
-        this.coinTicker.setText( coin, decrease );
+        this.coinTicker.setPreferredScrollingDirection( decrease ? TickerView.ScrollingDirection.DOWN : TickerView.ScrollingDirection.UP );
+        this.coinTicker.setText( coin );
         this.coinTicker.setTag( coin );
-        PrefUtil.saveCoin(this, coin);
+        saveCoin(coin);
     }
 
     @Override
     protected void onDestroy()
     {
-        MessageBroadcastManager.getInstance( this ).unregisterReceiver( this.messageReceiver );
+        LocalBroadcastHelper.getInstance( this ).unregisterReceiver( this.messageReceiver );
         EventBus.getDefault().unregister( this );
         // endPlaying and reportLeaveRoom use chatClient, so both must run before
         // chatClient.onDestroy.
@@ -477,7 +478,7 @@ GameChatCallback
         }
 
         this.reportLeaveRoom();
-        this.chatClient.onDestroy();
+        this.chatClient.destroy();
         this.unbindService(this.serviceConnection);
 
         super.onDestroy();
@@ -491,7 +492,7 @@ GameChatCallback
     private synchronized void reportLeaveRoom()
     {
         if (!this.leftRoom) {
-            this.chatClient.quitRoom( "" + this.roomId );
+            this.chatClient.quitRoom2( "" + this.roomId );
             this.leftRoom = true;
         }
     }
@@ -518,7 +519,7 @@ GameChatCallback
             }
             case R.id.game_switch_camera:
             {
-                this.chatClient.switchCamera();
+                this.chatClient.swapVideoViews();
                 break;
             }
             case R.id.header_coin_gb:
@@ -536,7 +537,7 @@ GameChatCallback
 
     @Override
     public boolean isChatConnected() {
-        return this.chatClient != null && this.chatClient.isConnected();
+        return this.chatClient != null && !this.leftRoom;
     }
 
     private void showRechargeDialog()
@@ -568,7 +569,7 @@ GameChatCallback
 
     private void addAvatar(String avatarUrl)
     {
-        this.avatarAdapter.addItem( avatarUrl );
+        this.avatarAdapter.addAvatar( avatarUrl );
         // The row scrolls to the newest avatar, which is always the last item.
         this.avatarRecycler.smoothScrollToPosition( this.avatarAdapter.getItemCount() - 1 );
     }
@@ -578,11 +579,11 @@ GameChatCallback
         Intent intent = new Intent(this, WsService.class);
         bindService(intent, this.serviceConnection, BIND_AUTO_CREATE);
 
-        setCoinCount(PrefUtil.getCoin(this));
+        setCoinCount(getCoin());
 
         p params = new p();
         params.put("toyid", toyId);
-        ApiClient.request("rooms/getinfo", params, new JsonResponseHandler() {
+        ApiClient.post("rooms/getinfo", params, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
                 super.a(statusCode, headers, response);
@@ -591,8 +592,8 @@ GameChatCallback
                     // A non-zero errcode reports the error and shows the load-failure overlay. The
                     // rest of the room setup is skipped.
                     if (response.getInt("errcode") != 0) {
-                        ApiClient.reportError(response, "rooms/getinfo");
-                        ToastUtil.makeText(TimeLimitActivity.this, "进入房间失败，请重新进入房间", Toast.LENGTH_SHORT).show();
+                        ApiClient.postErrorLog(response, "rooms/getinfo");
+                        CustomToast.makeText(TimeLimitActivity.this, "进入房间失败，请重新进入房间", Toast.LENGTH_SHORT).show();
                         setLoadFailVisible(true);
                         return;
                     }
@@ -618,7 +619,7 @@ GameChatCallback
 
                     similarToysView.loadToys( toyId );
 
-                    PrefUtil.put(TimeLimitActivity.this, "current_room_id", roomId);
+                    PreferenceHelper.putInt(TimeLimitActivity.this, "current_room_id", roomId);
                     costText.setText(cost + "/次");
 
                     // This must run before winLogPager.setData, because applyRoomStatus replaces
@@ -626,7 +627,7 @@ GameChatCallback
                     // empty array created in initViews.
                     applyRoomStatus(roomInfo);
 
-                    String winLogLink = "https://h5.clawgame.example/toys/view/" + toyId + "?" + ApiClient.buildQueryString();
+                    String winLogLink = "https://h5.clawgame.example/toys/view/" + toyId + "?" + ApiClient.getCommonQuery();
                     winLogPager.setData( winLog, winLogLink );
                 } catch (JSONException ex) {
                     ex.printStackTrace();
@@ -637,7 +638,7 @@ GameChatCallback
             public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONObject errorResponse)
             {
                 super.a(statusCode, headers, error, errorResponse);
-                ToastUtil.makeText( TimeLimitActivity.this, "网络延迟，请重新进入房间~~", Toast.LENGTH_LONG ).show();
+                CustomToast.makeText( TimeLimitActivity.this, "网络延迟，请重新进入房间~~", Toast.LENGTH_LONG ).show();
                 setLoadFailVisible( true );
             }
         });
@@ -647,10 +648,10 @@ GameChatCallback
     {
         // The room id is set on GameRoomManager before the chat client is initialized and video
         // views are set up. The room is joined only after that.
-        GameRoomManager.getInstance().setRoomId( roomId );
+        DataReporter.getInstance().setRoomId( roomId );
         chatClient.init( this, this, (ViewGroup) findViewById( R.id.main_container ) );
-        chatClient.setupVideoViews(this.findViewById( R.id.av_root_view ), camFrontUid, camSideUid);
-        chatClient.joinRoom( "" + this.roomId );
+        chatClient.initVideoView(this.findViewById( R.id.av_root_view ), camFrontUid, camSideUid);
+        chatClient.joinRoom2( "" + this.roomId );
     }
 
     protected void initListeners() {
@@ -716,7 +717,7 @@ GameChatCallback
             @Override
             public void onDirection(String cmd, boolean down)
             {
-                wsBinder.sendControl( cmd, down );
+                wsBinder.moveClaw( cmd, down );
                 if (soundPlayer != null) {
                     soundPlayer.play(R.raw.move);
                 }
@@ -728,7 +729,7 @@ GameChatCallback
                 if (soundPlayer != null) {
                     // The loop id is kept so that catch, time-up and onPause can stop or pause the
                     // countdown sound.
-                    countdownSoundId = soundPlayer.playLoopWithPriority(R.raw.sec10, -1, 2);
+                    countdownSoundId = soundPlayer.play(R.raw.sec10, -1, 2);
                 }
             }
 
@@ -745,10 +746,10 @@ GameChatCallback
                 catchingImage.setVisibility(View.VISIBLE);
                 if (soundPlayer != null) {
                     soundPlayer.stop( countdownSoundId);
-                    catchingSoundId = soundPlayer.playLoop(R.raw.limit_catching, -1);
+                    catchingSoundId = soundPlayer.play(R.raw.limit_catching, -1);
                 }
 
-                wsBinder.sendCatch();
+                wsBinder.grabClaw();
                 startTimeoutTimer();
                 if (resumedFlag) {
                     reportCatch( 1 );
@@ -764,11 +765,11 @@ GameChatCallback
                 if (soundPlayer != null) {
                     soundPlayer.stop(countdownSoundId);
                     soundPlayer.play(R.raw.timeover);
-                    catchingSoundId = soundPlayer.playLoop(R.raw.limit_catching, -1);
+                    catchingSoundId = soundPlayer.play(R.raw.limit_catching, -1);
                 }
 
                 catchingImage.setVisibility(View.VISIBLE);
-                wsBinder.sendCatch();
+                wsBinder.grabClaw();
                 startTimeoutTimer();
                 if (resumedFlag) {
                     reportCatch( 1 );
@@ -783,11 +784,11 @@ GameChatCallback
                 }
                 catchingImage.setVisibility(View.VISIBLE);
 
-                wsBinder.sendCatch();
+                wsBinder.grabClaw();
                 startTimeoutTimer();
                 if (soundPlayer != null) {
                     soundPlayer.stop(countdownSoundId);
-                    catchingSoundId = soundPlayer.playLoop(R.raw.limit_catching, -1);
+                    catchingSoundId = soundPlayer.play(R.raw.limit_catching, -1);
                 }
 
                 if (resumedFlag) {
@@ -798,32 +799,32 @@ GameChatCallback
 
         this.backButton.setOnClickListener(this);
 
-        CurrentGameListener listener = new CurrentGameListener()
+        GameActivity.GameListener listener = new GameActivity.GameListener()
         {
             @Override
-            public void onDanmu(String tips, TIMMessagePriority priority) {
+            public void onChatMessage(String tips, TIMMessagePriority priority) {
                 danmuController.addDanmu(tips, priority);
             }
 
             @Override
-            public void onUserJoined(String userId, String userAvatar)
+            public void onMessageSent(String userId, String userAvatar)
             {
                 // A joining user is sent this user's avatar in a one-to-one message, and their
                 // avatar is added locally.
-                chatClient.sendCustomMessage(2049, avatarUrl, ILVText.ILVTextType.eC2CMsg, userId);
+                chatClient.sendCustomCmd2(2049, avatarUrl, ILVText.ILVTextType.eC2CMsg, userId);
                 addAvatar(userAvatar);
             }
 
             // Someone else has the machine, so start stays disabled and the swing button invites
             // moving to another room.
             @Override
-            public void onPlayerStart(String name, String avatarUrl)
+            public void onLiveUserJoined(String name, String avatarUrl)
             {
                 setStartButtonEnabled(false);
                 addAvatar(avatarUrl);
                 userNameText.setText(name);
                 setRoomViewVisibility(View.VISIBLE);
-                AvatarLoader.load(requestManager, avatarUrl, avatarImage);
+                GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
                 resumedFlag = false;
                 hasLiveUser = true;
 
@@ -834,7 +835,7 @@ GameChatCallback
             }
 
             @Override
-            public void onPlayerLeave()
+            public void onStreamStopped()
             {
                 // Another player leaving re-enables start only if this user is not the one on the
                 // machine.
@@ -851,21 +852,27 @@ GameChatCallback
             }
 
             @Override
-            public void onTips(String tips)
+            public void onAvatarAdded(String name, String userAvatarUrl)
+            {
+                addAvatar(userAvatarUrl);
+            }
+
+            @Override
+            public void onNotice(String tips)
             {
             }
         };
 
         // The getinfo response writes this key again with the parsed room id. roomId keeps its
         // default of 0 until that response is handled.
-        PrefUtil.put(this, "current_room_id", roomId);
+        PreferenceHelper.putInt(this, "current_room_id", roomId);
         MainActivity.setCurrentGameListener(listener);
     }
 
     @Override
     public void onBackPressed()
     {
-        LogUtil.e(GameActivity.class.getSimpleName(), "onBackPressed");
+        LogUtils.logError(GameActivity.class.getSimpleName(), "onBackPressed");
         // While playing, leaving needs confirmation. The confirm path clears player mode and
         // announces it to the group before exitRoom, and resumedFlag is cleared only after
         // exitRoom has already used it to report the catch.
@@ -876,8 +883,8 @@ GameChatCallback
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            chatClient.setPlayerMode(false);
-                            chatClient.sendCustomMessage(2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId);
+                            chatClient.setHostRole(false);
+                            chatClient.sendCustomCmd2(2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId);
                             exitRoom();
                             resumedFlag = false;
                         }
@@ -895,7 +902,7 @@ GameChatCallback
     private void exitRoom()
     {
         if (this.wsBinder != null) {
-            this.wsBinder.sendCatch();
+            this.wsBinder.grabClaw();
             this.wsBinder.quit();
         }
         if (this.resumedFlag)
@@ -906,13 +913,13 @@ GameChatCallback
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(QueueStatusEvent event)
+    public void onEvent(BooleanIntPair event)
     {
         // Showing the queue position also moves the label off the idle text, which blocks further
         // starts.
-        if (event.inQueue) {
+        if (event.flag) {
             resetStartButton();
-            startGameText.setText("排队中:" + event.position);
+            startGameText.setText("排队中:" + event.count);
         }
     }
 
@@ -921,15 +928,12 @@ GameChatCallback
      * and avatar, as a text message, and as a local danmu.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(GameStartEvent event)
+    public void onEvent(IndexBox event)
     {
         startGameText.setText("抢位中");
         if (wsBinder != null) {
-            wsBinder.confirmStart();
-            if (event.code == 0) {
-                wsBinder.confirmStart();
-            }
-            JSONObject userInfo = PrefUtil.getJson(this, "current_user_info");
+            wsBinder.startCoinGame();
+            JSONObject userInfo = PreferenceHelper.getJson(this, "current_user_info");
             if (userInfo != null) {
                 JSONObject json = new JSONObject();
                 try {
@@ -938,10 +942,10 @@ GameChatCallback
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                chatClient.sendCustomMessage(2051, json.toString(), ILVText.ILVTextType.eGroupMsg, "" + this.roomId);
+                chatClient.sendCustomCmd2(2051, json.toString(), ILVText.ILVTextType.eGroupMsg, "" + this.roomId);
             }
             String message = userName + "上机了。";
-            chatClient.sendTextMessage(message, "" + roomId, TIMMessagePriority.Normal);
+            chatClient.sendMessage(message, "" + roomId, TIMMessagePriority.Normal);
             danmuController.addDanmu(message, TIMMessagePriority.Normal);
         }
     }
@@ -950,52 +954,52 @@ GameChatCallback
      * From here on this user holds the machine. The server is told with the latest play id.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(ConnectRoomEvent event) {
+    public void onEvent(IntBox event) {
         this.resumedFlag = true;
         p params = new p();
         params.put("playid", this.playId);
-        ApiClient.request("rooms/connect", params, new JsonResponseHandler());
+        ApiClient.post("rooms/connect", params, new ApiResponseHandler());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(GameStopEvent event)
+    public void onEvent(Sentinel event)
     {
         wsBinder.quit();
         resetStartButton();
         startGameText.setText("开始游戏");
-        GameTipUtil.show("请退出房间 重新排队～");
+        ToastUtil.show("请退出房间 重新排队～");
         progressView.setVisibility(View.GONE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlayErrorEvent event)
+    public void onEvent(IntStringPair event)
     {
-        // Only code 4004 resets to the idle start state. Any other code just hides the progress
-        // view.
-        if (event.code == 4004)
+        // Only code 4004 resets to the idle state, with start disabled while the other player is
+        // on. Any other code just hides the progress view.
+        if (event.number == 4004)
         {
             wsBinder.quit();
             resetStartButton();
-            setStartButtonEnabled(true);
+            setStartButtonEnabled(false);
             startGameText.setText("开始游戏");
             resumedFlag = false;
-            ToastUtil.makeText(this, "有人在玩了/(ㄒoㄒ)/~~", Toast.LENGTH_LONG).show();
+            CustomToast.makeText(this, "有人在玩了/(ㄒoㄒ)/~~", Toast.LENGTH_LONG).show();
         }
         progressView.setVisibility(View.GONE);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(QueueLostEvent event)
+    public void onEvent(PlaceholderMarker event)
     {
         resetStartButton();
-        GameTipUtil.show("请退出房间 重新排队～");
+        ToastUtil.show("请退出房间 重新排队～");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlayTimeEvent event) {
-        LogUtil.e(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + event.time);
+    public void onEvent(IntHolder event) {
+        LogUtils.logError(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + event.value);
         this.progressView.setVisibility(View.GONE);
-        int time = event.time;
+        int time = event.value;
         this.startGoAnimation();
         this.gamePlayPanel.start(time);
         if (this.soundPlayer != null) {
@@ -1004,15 +1008,15 @@ GameChatCallback
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlayReadyEvent event)
+    public void onEvent(BooleanHolder event)
     {
         // A ready player sees their own avatar and name. The ready sound plays only before the
         // first catch result of a run. A not-ready event drops the playing flag and re-enables the
         // start button.
-        if (event.ready)
+        if (event.value)
         {
             setRoomViewVisibility(View.VISIBLE);
-            AvatarLoader.load(requestManager, avatarUrl, avatarImage);
+            GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
             userNameText.setText(userName);
             if (soundPlayer != null && waitingForResult) {
                 soundPlayer.play(R.raw.ready);
@@ -1036,7 +1040,7 @@ GameChatCallback
     public void onEvent(CoinChangedEvent event)
     {
         this.setCoinCount( event.coin );
-        LogUtil.e("web", "event.coin:" + event.coin);
+        LogUtils.logError("web", "event.coin:" + event.coin);
     }
 
     /**
@@ -1045,17 +1049,17 @@ GameChatCallback
      * posts it on that same view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(CatchResultEvent event)
+    public void onEvent(BooleanBox event)
     {
         this.avatarRecycler.removeCallbacks(this.timeoutRunnable);
         if (this.soundPlayer != null) {
             this.soundPlayer.stop( this.catchingSoundId);
         }
 
-        if (event.success) {
+        if (event.value) {
             this.catchCountView.increase();
             String msg = userName + "成功抓到了娃娃哦！！大吉大利！\\(^o^)/~";
-            chatClient.sendTextMessage(msg, "" + roomId, TIMMessagePriority.Normal);
+            chatClient.sendMessage(msg, "" + roomId, TIMMessagePriority.Normal);
             danmuController.addDanmu(msg, TIMMessagePriority.Normal);
             if (soundPlayer != null) {
                 soundPlayer.play(R.raw.limit_nice);
@@ -1085,7 +1089,7 @@ GameChatCallback
         // Keep playing while the time limit has not run out
         if (gamePlayPanel.isTimeRemaining()) {
             if (wsBinder != null) {
-                wsBinder.continuePlay( roomId, toyId, pendingPlayId );
+                wsBinder.startRound( roomId );
             }
         } else {
             // addRecord reads the count before endPlaying and resetStartButton change any state.
@@ -1098,16 +1102,16 @@ GameChatCallback
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlayIdEvent event)
+    public void onEvent(StringHolder event)
     {
         // pendingPlayId only follows new play ids until the first catch result clears
-        // waitingForResult. After that it keeps the first id of the run, which continuePlay and
-        // addRecord use. playId always follows the latest id.
+        // waitingForResult. After that it keeps the first id of the run, which addRecord uses.
+        // playId always follows the latest id.
         if (this.waitingForResult) {
-            this.pendingPlayId = event.playId;
+            this.pendingPlayId = event.value;
         }
 
-        this.playId = event.playId;
+        this.playId = event.value;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1132,7 +1136,7 @@ GameChatCallback
         p params = new p();
         params.put( "playid", playId );
         params.put( "catch_auto", auto );
-        ApiClient.request("rooms/catching", params, new JsonResponseHandler() {
+        ApiClient.post("rooms/catching", params, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
                 super.a(statusCode, headers, response);
@@ -1166,7 +1170,7 @@ GameChatCallback
         }
         this.anotherRoomButton.setVisibility( View.INVISIBLE );
 
-        avatarAdapter.clear();
+        avatarAdapter.clearAvatars();
         addAvatar( this.avatarUrl );
         setRoomViewVisibility( View.INVISIBLE );
 
@@ -1187,7 +1191,7 @@ GameChatCallback
         if ("2".equals(stat)) {
             JSONObject liveUser = roomInfo.getJSONObject("live_user");
             userNameText.setText(liveUser.getString("name"));
-            AvatarLoader.load(requestManager, liveUser.getString("avatar"), avatarImage);
+            GlideUtils.loadImage((com.bumptech.glide.j) requestManager, liveUser.getString("avatar"), avatarImage);
             avatarImage.setVisibility(View.VISIBLE);
             setRoomViewVisibility(View.VISIBLE);
             addAvatar(liveUser.getString("avatar"));
@@ -1215,18 +1219,18 @@ GameChatCallback
      */
     private void endPlaying()
     {
-        LogUtil.e(GameActivity.class.getSimpleName(), "endPlaying");
+        LogUtils.logError(GameActivity.class.getSimpleName(), "endPlaying");
 
         // Callers reach this only while the socket binder is expected to be bound.
         wsBinder.quit();
         setRoomViewVisibility(View.INVISIBLE);
 
-        chatClient.setPlayerMode(false);
-        chatClient.refreshVideo();
-        chatClient.sendCustomMessage( 2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId );
+        chatClient.setHostRole(false);
+        chatClient.disableCamera();
+        chatClient.sendCustomCmd2( 2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId );
 
         resumedFlag = false;
-        chatClient.finishPlaying();
+        chatClient.hideSubView();
         freeRoom();
     }
 
@@ -1234,7 +1238,7 @@ GameChatCallback
     {
         p params = new p();
         params.put( "roomid", roomId );
-        ApiClient.request("rooms/free", params, new JsonResponseHandler()
+        ApiClient.post("rooms/free", params, new ApiResponseHandler()
         {
             @Override
             public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response)
@@ -1313,7 +1317,7 @@ GameChatCallback
         {
             @Override
             public void onSend(String barrage) {
-                chatClient.sendTextMessage(barrage, "" + roomId, TIMMessagePriority.Low);
+                chatClient.sendMessage(barrage, "" + roomId, TIMMessagePriority.Low);
                 danmuController.addDanmu(barrage, TIMMessagePriority.Low);
             }
         });
@@ -1342,11 +1346,11 @@ GameChatCallback
         }
 
         this.progressView.setVisibility(View.VISIBLE);
-        this.setStartButtonEnabled(!gameStartButton.isEnabled());
+        this.setStartButtonEnabled(false);
         this.startGameText.setText( "抢位中" );
         if (this.wsBinder != null) {
             this.waitingForResult = true;
-            this.wsBinder.requestPlay(this.roomId, this.toyId);
+            this.wsBinder.startRound(this.roomId);
         }
         return true;
     }
@@ -1365,11 +1369,11 @@ GameChatCallback
      * button and its swing follow the same condition.
      */
     @Override
-    public void onGameReset( int videoUseTimes )
+    public void onFirstFrame( int videoUseTimes )
     {
         this.setLoadFailVisible( false );
         this.videoLoading.setVisibility( View.GONE );
-        this.chatClient.refreshVideo();
+        this.chatClient.disableCamera();
         if (!hasLiveUser) {
             setStartButtonEnabled( true );
             if (swingAnimator.isStarted()) {
@@ -1392,18 +1396,48 @@ GameChatCallback
         finish();
     }
 
+    @Override
+    public void onQuitRoom()
+    {
+        closeActivity();
+    }
+
+    @Override
+    public void onSwitchRoom()
+    {
+    }
+
     /**
-     * A video failure blocks starting until onGameReset clears the overlay.
+     * A video failure blocks starting until onFirstFrame clears the overlay.
      */
     @Override
-    public void onVideoLoadFailed(VideoLoadFailEvent event)
+    public void onError(LiveException event)
     {
         videoLoadFail.setVisibility( View.VISIBLE );
         setStartButtonEnabled( false );
     }
 
     @Override
-    public void onStreamStopped() {
+    public void onEnterRoom() {
 
+    }
+
+    private String getCoin()
+    {
+        JSONObject userInfo = PreferenceHelper.getJson(this, "current_user_info");
+        return userInfo == null ? "0" : userInfo.optString("coin", "0");
+    }
+
+    private void saveCoin(String coin)
+    {
+        JSONObject userInfo = PreferenceHelper.getJson(this, "current_user_info");
+        if (userInfo != null) {
+            try {
+                userInfo.put("coin", coin);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            PreferenceHelper.putJson(this, "current_user_info", userInfo);
+        }
     }
 }

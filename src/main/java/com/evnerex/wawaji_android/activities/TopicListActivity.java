@@ -10,16 +10,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cz.msebera.android.httpclient.Header;
-
 import com.loopj.android.http.RequestParams;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.TopicListAdapter;
-import com.evnerex.wawaji_android.util.JsonResponseHandler;
-import com.evnerex.wawaji_android.util.ApiClient;
-import com.evnerex.wawaji_android.views.ToastUtil;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.ApiClient;
+import com.evnerex.wawaji_android.views.CustomToast;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +70,7 @@ public class TopicListActivity extends BaseActivity {
                     Intent intent;
 
                     if (roomType == 3) {
-                        intent = new Intent(TopicListActivity.this, VirtualActivity.class);
+                        intent = new Intent(TopicListActivity.this, TrainGameActivity.class);
                         intent.putExtra("trainid", roomInfo.getString("trainid"));
                         intent.putExtra("cost", roomInfo.getString("cost"));
                         startActivity(intent);
@@ -83,7 +81,7 @@ public class TopicListActivity extends BaseActivity {
                         startActivity(intent);
                     } else {
                         if (roomInfo.getString("enable").equals("0")) {
-                            ToastUtil.makeText(TopicListActivity.this, "维护中，请稍后",
+                            CustomToast.makeText(TopicListActivity.this, "维护中，请稍后",
                                     Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -136,17 +134,17 @@ public class TopicListActivity extends BaseActivity {
     private void loadTopic() {
         RequestParams params = new RequestParams();
         params.put("topicid", topicId);
-        ApiClient.request("topics/getinfo", params, new JsonResponseHandler() {
+        ApiClient.post("topics/getinfo", params, new ApiResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                super.onSuccess(statusCode, headers, response);
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
                 try {
                     JSONObject topicInfo = response.getJSONObject("data").getJSONObject("topic");
                     header.setText(topicInfo.getString("name"));
                     requestManager.load(topicInfo.getString("banner"))
                             .into(banner);
                     JSONArray rooms = topicInfo.getJSONArray("rooms");
-                    topicAdapter.setItems(rooms);
+                    topicAdapter.updateData(rooms);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -6,14 +6,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
-
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.adapters.ViewHolder.RoomViewHolder;
 import com.evnerex.wawaji_android.fragments.adapters.ViewHolder.TrainViewHolder;
-import com.evnerex.wawaji_android.listeners.SafeClickListener;
+import com.evnerex.wawaji_android.listeners.ClickListener;
+import com.evnerex.wawaji_android.utils.RoundedCornersTransformation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -94,12 +93,11 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // click time, which is always the entry bound most recently.
             holder.item = items.getJSONObject(position);
 
-            // Rounds only the top corners, with radius R.dimen.x12 and margin 0.
+            // Rounds the corners, with radius R.dimen.x12 and margin 0.
             requestManager.load(holder.item.getString("thumbnail"))
                     .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(
                             holder.roomImage.getContext().getResources().getDimensionPixelSize(R.dimen.x12),
-                            0,
-                            RoundedCornersTransformation.CornerType.TOP)))
+                            0)))
                     .into(holder.roomImage);
 
             holder.roomName.setText(holder.item.getString("name") + "");
@@ -160,9 +158,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             e.printStackTrace();
         }
 
-        holder.rootView.setOnClickListener(new SafeClickListener() {
+        holder.rootView.setOnClickListener(new ClickListener() {
             @Override
-            public void onSafeClick(View v) {
+            public void onViewClick(View v) {
                 if (listener != null) {
                     listener.onItemClick(holder.item);
                 }
@@ -181,8 +179,7 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             requestManager.load(holder.item.getString("thumbnail"))
                     .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(
                             holder.roomImage.getContext().getResources().getDimensionPixelSize(R.dimen.x12),
-                            0,
-                            RoundedCornersTransformation.CornerType.TOP)))
+                            0)))
                     .into(holder.roomImage);
             holder.roomName.setText(holder.item.getString("name"));
             // For example, an "onplay" of "12" shows "12人在线".
@@ -214,9 +211,9 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     holder.labelIcon.setVisibility(View.INVISIBLE);
                 }
             }
-            holder.rootView.setOnClickListener(new SafeClickListener() {
+            holder.rootView.setOnClickListener(new ClickListener() {
                 @Override
-                public void onSafeClick(View v) {
+                public void onViewClick(View v) {
                     if (listener != null) {
                         listener.onItemClick(holder.item);
                     }
