@@ -1,0 +1,121 @@
+package com.evnerex.wawaji_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.evnerex.wawaji_android.activities.BagListActivity;
+import com.evnerex.wawaji_android.activities.DetailActivity;
+import com.evnerex.wawaji_android.activities.GameActivity;
+import com.evnerex.wawaji_android.activities.TimeLimitActivity;
+import com.evnerex.wawaji_android.activities.TopicListActivity;
+import com.evnerex.wawaji_android.activities.TrainGameActivity;
+import com.evnerex.wawaji_android.events.CatchableEvent;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+/** The other-version screens started by their intents: the topic page, the toy detail and the time-limit room. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w375dp-h667dp")
+public class TimeLimitScreensTest {
+    private AppRunner app;
+    private final Application ctx = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        PreferenceHelper.remove(ctx, "token");
+        PreferenceHelper.remove(ctx, "current_user_info");
+    }
+
+    @After
+    public void tearDown() {
+        app.stop();
+    }
+
+    /** Stores a signed-in user as the main screen would, and starts the screen by its intent. */
+    private Activity open(Intent intent, int coin) throws Exception {
+        String token = app.server.addUser("小明", coin);
+        PreferenceHelper.putString(ctx, "token", token);
+        PreferenceHelper.putJson(ctx, "current_user_info", new JSONObject().put("name", "小明")
+                .put("avatar", app.server.getBaseUrl() + "images/avatar.png").put("coin", "" + coin));
+        ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return app.settle();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private Intent clickRow(RecyclerView list, int position) {
+        list.getChildAt(position).performClick();
+        return shadowOf(ctx).getNextStartedActivity();
+    }
+
+    @Test
+    public void topicListShowsTheTopicAndOpensEachRoomByItsType() throws Exception {
+        Activity topic = open(new Intent(ctx, TopicListActivity.class).putExtra("topicid", "1"), 100);
+        assertEquals("限时抓专场", text(topic, R.id.header));
+        RecyclerView list = topic.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        Intent timeLimit = clickRow(list, 0);
+        assertEquals(TimeLimitActivity.class.getName(), timeLimit.getComponent().getClassName());
+        assertEquals("1", timeLimit.getStringExtra("toyid"));
+        Intent game = clickRow(list, 1);
+        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
+        assertEquals("2", game.getStringExtra("toyid"));
+        assertEquals(null, clickRow(list, 2));
+        assertEquals("维护中，请稍后", ShadowToast.getTextOfLatestToast());
+        Intent train = clickRow(list, 3);
+        assertEquals(TrainGameActivity.class.getName(), train.getComponent().getClassName());
+        assertEquals("2001", train.getStringExtra("trainid"));
+
+        // The time-limit room hands back another toy: the topic page opens that room half a second later.
+        shadowOf(topic).receiveResult(timeLimit, Activity.RESULT_OK,
+                new Intent().putExtra("toyid", "3").putExtra("time_limit_enable", "1"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent again = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(TimeLimitActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals("3", again.getStringExtra("toyid"));
+    }
+
+    @Test
+    public void detailShowsTheToyPageAndTheCoinsAndOffersRechargeAndTheBag() throws Exception {
+        Activity detail = open(new Intent(ctx, DetailActivity.class).putExtra("toyid", "2").putExtra("name", "兔子抱枕"), 50);
+        assertEquals("兔子抱枕", text(detail, R.id.name));
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://h5.toyshop.example/toys/view/2?appid="));
+        assertEquals("50", text(detail, R.id.header_coin_count));
+        EventBus.getDefault().post(new CatchableEvent("80", true));
+        assertEquals("80", text(detail, R.id.header_coin_count));
+
+        detail.findViewById(R.id.header_coin_gb).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_close) != null);
+
+        detail.findViewById(R.id.game_play_logs).performClick();
+        assertTrue(app.settle() instanceof BagListActivity);
+    }
+}
