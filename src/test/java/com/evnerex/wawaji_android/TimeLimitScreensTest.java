@@ -118,4 +118,31 @@ public class TimeLimitScreensTest {
         detail.findViewById(R.id.game_play_logs).performClick();
         assertTrue(app.settle() instanceof BagListActivity);
     }
+
+    @Test
+    public void timeLimitRoomWithTooFewCoinsOffersRechargeAndASimilarToyGoesBackToTheCaller() throws Exception {
+        Activity room = open(new Intent(ctx, TimeLimitActivity.class).putExtra("toyid", "1"), 10);
+        assertEquals("小熊公仔", text(room, R.id.room_title));
+        assertEquals("20/次", text(room, R.id.start_game_cost));
+
+        room.findViewById(R.id.game_start_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.recharge).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_close) != null);
+        assertEquals("开始游戏", text(room, R.id.start_game));
+
+        // The room is free, so the free rooms' tab is shown; the first is the second toy's.
+        android.support.v4.view.ViewPager similar = room.findViewById(R.id.view_pager_similar);
+        assertEquals(1, similar.getCurrentItem());
+        RecyclerView free = null;
+        for (int i = 0; i < similar.getChildCount(); i++) {
+            RecyclerView page = similar.getChildAt(i).findViewById(R.id.recycler);
+            if (page.getAdapter().getItemCount() == 2) free = page;
+        }
+        free.getChildAt(0).performClick();
+        assertTrue(room.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
+        assertEquals("2", shadowOf(room).getResultIntent().getStringExtra("toyid"));
+        assertEquals("0", shadowOf(room).getResultIntent().getStringExtra("time_limit_enable"));
+    }
 }
