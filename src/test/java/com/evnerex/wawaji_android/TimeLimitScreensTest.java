@@ -8,7 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -22,7 +24,6 @@ import com.evnerex.wawaji_android.events.CatchableEvent;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
 import org.greenrobot.eventbus.EventBus;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,14 +55,14 @@ public class TimeLimitScreensTest {
         app.stop();
     }
 
-    /** Stores a signed-in user as the main screen would, and starts the screen by its intent. */
+    /** Launches the app for a signed-in user (the main screen signs in to the live rooms), then starts the screen by its intent. */
     private Activity open(Intent intent, int coin) throws Exception {
-        String token = app.server.addUser("小明", coin);
-        PreferenceHelper.putString(ctx, "token", token);
-        PreferenceHelper.putJson(ctx, "current_user_info", new JSONObject().put("name", "小明")
-                .put("avatar", app.server.getBaseUrl() + "images/avatar.png").put("coin", "" + coin));
+        PreferenceHelper.putString(ctx, "token", app.server.addUser("小明", coin));
+        app.launch();
         ctx.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        return app.settle();
+        app.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return app.current;
     }
 
     private static String text(Activity a, int id) {
