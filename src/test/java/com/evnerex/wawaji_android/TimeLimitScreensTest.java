@@ -20,10 +20,9 @@ import com.evnerex.wawaji_android.activities.GameActivity;
 import com.evnerex.wawaji_android.activities.TimeLimitActivity;
 import com.evnerex.wawaji_android.activities.TopicListActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
-import com.evnerex.wawaji_android.events.CatchableEvent;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
-import org.greenrobot.eventbus.EventBus;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,6 +51,7 @@ public class TimeLimitScreensTest {
 
     @After
     public void tearDown() {
+        WXAPIFactory.setPaid(false);
         app.stop();
     }
 
@@ -109,12 +109,18 @@ public class TimeLimitScreensTest {
         android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://h5.toyshop.example/toys/view/2?appid="));
         assertEquals("50", text(detail, R.id.header_coin_count));
-        EventBus.getDefault().post(new CatchableEvent("80", true));
-        assertEquals("80", text(detail, R.id.header_coin_count));
 
+        // A paid recharge through the dialog brings the new balance.
+        WXAPIFactory.setPaid(true);
+        app.server.setPaying(true);
         detail.findViewById(R.id.header_coin_gb).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_close) != null);
+        app.settle();
+        RecyclerView prices = ShadowDialog.getLatestDialog().findViewById(R.id.recycler);
+        prices.getChildAt(0).findViewById(R.id.recharge_price).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.WXPay).performClick();
+        app.settle();
+        assertEquals("" + app.server.getUser(PreferenceHelper.getString(ctx, "token")).coin, text(detail, R.id.header_coin_count));
+        assertTrue(!"50".equals(text(detail, R.id.header_coin_count)));
 
         detail.findViewById(R.id.game_play_logs).performClick();
         assertTrue(app.settle() instanceof BagListActivity);
