@@ -21,8 +21,8 @@ import com.evnerex.wawaji_android.activities.adapters.BargainAdapter;
 import com.evnerex.wawaji_android.activities.adapters.BargainAvatarAdapter;
 import com.evnerex.wawaji_android.activities.dialogs.BargainDialog;
 import com.evnerex.wawaji_android.activities.dialogs.InviteDialog;
-import com.evnerex.wawaji_android.util.JsonResponseHandler;
-import com.evnerex.wawaji_android.util.ApiClient;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.ApiClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -136,7 +136,7 @@ public class BargainActivity extends BaseActivity {
 
     private void loadBargainInfo() {
         RequestParams params = new RequestParams();
-        ApiClient.request("orders/cutinfo", params, new JsonResponseHandler() {
+        ApiClient.post("orders/cutinfo", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

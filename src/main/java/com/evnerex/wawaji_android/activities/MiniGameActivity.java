@@ -12,17 +12,18 @@ import android.view.Display;
 import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.events.StarRefreshEvent;
-import com.evnerex.wawaji_android.events.TokenExpiredEvent;
-import com.evnerex.wawaji_android.util.DeviceUtil;
-import com.evnerex.wawaji_android.util.PrefUtil;
-import com.evnerex.wawaji_android.util.ApiClient;
-import com.evnerex.wawaji_android.util.LogUtil;
-import com.evnerex.wawaji_android.util.WebViewLoader;
+import com.evnerex.wawaji_android.utils.DeviceUtils;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.evnerex.wawaji_android.utils.ApiClient;
+import com.evnerex.wawaji_android.utils.LogUtils;
+import com.evnerex.wawaji_android.utils.WebViewLoader;
+import com.evnerex.wawaji_android.views.CustomToast;
 import com.evnerex.wawaji_android.recharge.ExchangeStarDialog;
 import com.tencent.smtt.sdk.WebView;
 
@@ -126,7 +127,7 @@ public class MiniGameActivity extends BaseActivity implements SensorEventListene
 
     @JavascriptInterface
     public String getDevid() {
-        return DeviceUtil.getDeviceId(this);
+        return DeviceUtils.getDeviceId(this);
     }
 
     @JavascriptInterface
@@ -146,7 +147,7 @@ public class MiniGameActivity extends BaseActivity implements SensorEventListene
 
     @JavascriptInterface
     public String getToken() {
-        return PrefUtil.getString(this, "token");
+        return PreferenceHelper.getString(this, "token");
     }
 
     @JavascriptInterface
@@ -155,13 +156,14 @@ public class MiniGameActivity extends BaseActivity implements SensorEventListene
         int widthPixels = display.getWidth();
         int heightPixels = display.getHeight();
         float ratio = (float) heightPixels / widthPixels;
-        LogUtil.log("web", "width:" + widthPixels + " height:" + heightPixels + " ratio:" + ratio);
+        LogUtils.logInfo("web", "width:" + widthPixels + " height:" + heightPixels + " ratio:" + ratio);
         return ratio > 1.85;
     }
 
     @JavascriptInterface
     public void tokenExpire() {
-        EventBus.getDefault().post(new TokenExpiredEvent());
+        // The app's way for an expired token: sign out to the login screen.
+        runOnUiThread(MainActivity::logout);
     }
 
     @JavascriptInterface
@@ -182,6 +184,10 @@ public class MiniGameActivity extends BaseActivity implements SensorEventListene
     @JavascriptInterface
     public void requestErr() {
         showMessage("网络请求失败");
+    }
+
+    private void showMessage(final String message) {
+        runOnUiThread(() -> CustomToast.makeText(this, message, Toast.LENGTH_SHORT).show());
     }
 
     @JavascriptInterface
@@ -206,12 +212,12 @@ public class MiniGameActivity extends BaseActivity implements SensorEventListene
 
     @JavascriptInterface
     public boolean enableSound() {
-        return !PrefUtil.getString(this, "sound_effect").equals("false");
+        return !PreferenceHelper.getString(this, "sound_effect").equals("false");
     }
 
     @JavascriptInterface
     public boolean enableBGM() {
-        return !PrefUtil.getString(this, "enable_music").equals("false");
+        return !PreferenceHelper.getString(this, "enable_music").equals("false");
     }
 
     @JavascriptInterface

@@ -28,13 +28,13 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.dialogs.PrizeDialog;
-import com.evnerex.wawaji_android.network.JsonResponseHandler;
-import com.evnerex.wawaji_android.network.ApiClient;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.data.BagListInfo;
 import com.evnerex.wawaji_android.data.PackageCostInfo;
 import com.evnerex.wawaji_android.fragments.adapters.BagListRecyclerViewAdapter;
 import com.evnerex.wawaji_android.listeners.EndlessRecyclerOnScrollListener;
-import com.evnerex.wawaji_android.views.ToastUtil;
+import com.evnerex.wawaji_android.views.CustomToast;
 
 import java.util.ArrayList;
 
@@ -154,7 +154,7 @@ public class BagListFragment extends BaseFragment {
                                 if (cmb != null) {
                                     ClipData clipData = ClipData.newPlainText("Label", expressNo);
                                     cmb.setPrimaryClip(clipData);
-                                    ToastUtil.makeText(getContext(), "已复制单号：" + expressNo, Toast.LENGTH_LONG).show();
+                                    CustomToast.makeText(getContext(), "已复制单号：" + expressNo, Toast.LENGTH_LONG).show();
                                 }
                             }
                         } catch (JSONException e) {
@@ -169,7 +169,7 @@ public class BagListFragment extends BaseFragment {
     private void openBox(String winlistId) {
         RequestParams params = new RequestParams();
         params.put("playid", winlistId);
-        ApiClient.request("plays/openbox", params, new JsonResponseHandler() {
+        ApiClient.post("plays/openbox", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -256,7 +256,7 @@ public class BagListFragment extends BaseFragment {
     private void exchangeToy(String winlistId) {
         RequestParams params = new RequestParams();
         params.put("playid", winlistId);
-        ApiClient.request("plays/exchange", params, new JsonResponseHandler() {
+        ApiClient.post("plays/exchange", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
@@ -264,7 +264,7 @@ public class BagListFragment extends BaseFragment {
                     int errcode = response.getInt("errcode");
                     // A non-zero errcode shows nothing and leaves the list as it is.
                     if (errcode == 0) {
-                        ToastUtil.makeText(getContext(), "兑换成功", 0).show();
+                        CustomToast.makeText(getContext(), "兑换成功", 0).show();
                         scrollListener.reset();
                         loadPage(1);
                     }
@@ -282,7 +282,7 @@ public class BagListFragment extends BaseFragment {
         RequestParams params = new RequestParams();
         params.put("page", page);
         params.put("exchanged", exchanged);
-        ApiClient.request("users/winlist", params, new JsonResponseHandler() {
+        ApiClient.post("users/winlist", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -19,6 +19,12 @@ public class BaseFragment extends Fragment {
     }
 
     /**
+     * Loads the fragment's data again from the start. Does nothing by default.
+     */
+    public void reload() {
+    }
+
+    /**
      * Returns true when the fragment consumed the back press. By default it does not.
      */
     public boolean handleBackPressed() {

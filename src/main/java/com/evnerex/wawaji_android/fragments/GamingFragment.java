@@ -12,8 +12,8 @@ import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.RequestParams;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
-import com.evnerex.wawaji_android.network.JsonResponseHandler;
-import com.evnerex.wawaji_android.network.ApiClient;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.fragments.adapters.GamingAdapter;
 
 import org.json.JSONArray;
@@ -74,7 +74,7 @@ public class GamingFragment extends BaseFragment {
     public void loadPopularRooms(String roomId) {
         RequestParams params = new RequestParams();
         params.put("toyid", roomId);
-        ApiClient.request("rooms/more", params, new JsonResponseHandler() {
+        ApiClient.post("rooms/more", params, new ApiResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);

@@ -29,15 +29,15 @@ import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.BargainActivity;
 import com.evnerex.wawaji_android.activities.UpayInviteActivity;
-import com.evnerex.wawaji_android.events.WxPayResultEvent;
+import com.evnerex.wawaji_android.events.PayResultEvent;
 import com.evnerex.wawaji_android.fragments.adapters.MyPayItemRecyclerViewAdapter;
-import com.evnerex.wawaji_android.recharge.PayResult;
 import com.evnerex.wawaji_android.recharge.RechargeSuccessDialog;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
-import com.evnerex.wawaji_android.utils.LogUtil;
-import com.evnerex.wawaji_android.utils.WeChatPayHelper;
-import com.evnerex.wawaji_android.views.ToastUtil;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.LogUtils;
+import com.evnerex.wawaji_android.utils.PayResult;
+import com.evnerex.wawaji_android.utils.WeChatShare;
+import com.evnerex.wawaji_android.views.CustomToast;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -63,6 +63,8 @@ public class MallCoinFragment extends BaseFragment {
      * arrives.
      */
     private String outTradeNo = "";
+    /** The friend-pay header of the loaded list, handed to onUpayInviteClick. */
+    private JSONObject upayInfo;
 
     /**
      * Created in onCreate on the main thread, so Alipay results posted from the pay thread are
@@ -118,7 +120,8 @@ public class MallCoinFragment extends BaseFragment {
             }
         };
 
-        adapter = new MyPayItemRecyclerViewAdapter((com.bumptech.glide.j) this.requestManager, new JSONObject(), itemListener);
+        adapter = new MyPayItemRecyclerViewAdapter((com.bumptech.glide.j) this.requestManager, new JSONObject(),
+                item -> itemListener.onPayClick(item), id -> itemListener.onUpayInviteClick(upayInfo));
         listView.setAdapter(adapter);
         this.loadPayList();
         return view;
@@ -129,9 +132,9 @@ public class MallCoinFragment extends BaseFragment {
      * Unsuccessful WeChat results start no polling.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(WxPayResultEvent event) {
+    public void onEvent(PayResultEvent event) {
         if (event.success) {
-            LogUtil.error(MallCoinFragment.class.getSimpleName(), "out_trade_no=" + this.outTradeNo);
+            LogUtils.logError(MallCoinFragment.class.getSimpleName(), "out_trade_no=" + this.outTradeNo);
             p params = new p();
             params.put("out_trade_no", this.outTradeNo);
             this.startQueryTimer(params);
@@ -178,7 +181,7 @@ public class MallCoinFragment extends BaseFragment {
             int priceInt = Integer.valueOf(price);
             p params = new p();
             params.put("price", priceInt);
-            ApiClient.request("orders/alipay", params, new JsonResponseHandler() {
+            ApiClient.post("orders/alipay", params, new ApiResponseHandler() {
                 @Override
                 public void a(int statusCode, e_2[] headers, JSONObject response) {
                     super.a(statusCode, headers, response);
@@ -208,7 +211,7 @@ public class MallCoinFragment extends BaseFragment {
                 // payV2 blocks until the Alipay flow returns. It therefore runs on its own thread
                 // and hands the result to the main-thread handler as message 1.
                 Map<String, String> result = alipay.payV2(orderInfo, true);
-                LogUtil.debug("msp", result.toString());
+                LogUtils.logDebug("msp", result.toString());
                 Message msg = new Message();
                 msg.what = 1;
                 msg.obj = result;
@@ -256,7 +259,7 @@ public class MallCoinFragment extends BaseFragment {
                         } else {
                             Context context = fragment.getContext();
                             if (context == null) {return;}
-                            ToastUtil.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
+                            CustomToast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -293,7 +296,7 @@ public class MallCoinFragment extends BaseFragment {
             final String price = jsonObject.getString("price");
             p params = new p();
             params.put("price", price);
-            ApiClient.request("orders/prepay", params, new JsonResponseHandler() {
+            ApiClient.post("orders/prepay", params, new ApiResponseHandler() {
                 @Override
                 public void a(int statusCode, e_2[] headers, JSONObject response) {
                     super.a(statusCode, headers, response);
@@ -302,11 +305,10 @@ public class MallCoinFragment extends BaseFragment {
                         // Stored before handing off to WeChat, so that the later result event can
                         // query this same order.
                         outTradeNo = data.getString("out_trade_no");
-                        LogUtil.error("data", data.toString());
+                        LogUtils.logError("data", data.toString());
                         FragmentActivity activity = getActivity();
                         if (activity == null) { return; }
-                        WeChatPayHelper payHelper = new WeChatPayHelper(activity);
-                        payHelper.pay(data);
+                        new WeChatShare(activity).sendWeChatPay(data);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -328,12 +330,13 @@ public class MallCoinFragment extends BaseFragment {
             @Override
             public void run() {
                 p params = new p();
-                ApiClient.request("orders/showlist", params, new JsonResponseHandler() {
+                ApiClient.post("orders/showlist", params, new ApiResponseHandler() {
                     @Override
                     public void a(int statusCode, e_2[] headers, JSONObject response) {
                         super.a(statusCode, headers, response);
                         try {
                             JSONObject data = response.getJSONObject("data");
+                            upayInfo = data.optJSONObject("upayinfo");
                             adapter.setData(data);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -366,8 +369,10 @@ public class MallCoinFragment extends BaseFragment {
                 // last query.
                 this.retriesLeft--;
 
-                Looper.prepare();
-                ApiClient.request("orders/query", this.requestParams, new JsonResponseHandler() {
+                // Sent from the main looper, which delivers the answer; a looper of this timer
+                // thread would never return from loop() and stop the polling after one query.
+                new Handler(Looper.getMainLooper()).post(() ->
+                ApiClient.post("orders/query", this.requestParams, new ApiResponseHandler() {
 
                     @Override
                     public void a(int statusCode, e_2[] headers, JSONObject response) {
@@ -375,7 +380,7 @@ public class MallCoinFragment extends BaseFragment {
                         try {
                             JSONObject data = response.getJSONObject("data");
                             int stat = data.getInt("stat");
-                            LogUtil.error(MallFragment.class.getSimpleName(), "stat:" + stat);
+                            LogUtils.logError(MallFragment.class.getSimpleName(), "stat:" + stat);
                             // stat 1 stops polling, reloads the list, shows the toast if still
                             // attached, and opens the result dialog.
                             if (stat == 1) {
@@ -383,7 +388,7 @@ public class MallCoinFragment extends BaseFragment {
                                 Context context = fragment.getContext();
                                 fragment.loadPayList();
                                 if (context != null) {
-                                    ToastUtil.makeText(fragment.getContext(), "完成交易并发放娃娃币", Toast.LENGTH_SHORT).show();
+                                    CustomToast.makeText(fragment.getContext(), "完成交易并发放娃娃币", Toast.LENGTH_SHORT).show();
                                 }
 
                                 fragment.showPurchaseResult(response.getJSONObject("data"));
@@ -392,15 +397,14 @@ public class MallCoinFragment extends BaseFragment {
                                 Context context = fragment.getContext();
                                 fragment.loadPayList();
                                 if (context != null) {
-                                    ToastUtil.makeText(fragment.getContext(), "支付失败", Toast.LENGTH_SHORT).show();
+                                    CustomToast.makeText(fragment.getContext(), "支付失败", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
-                });
-                Looper.loop();
+                }));
             }
         }, 0, 2000);
     }

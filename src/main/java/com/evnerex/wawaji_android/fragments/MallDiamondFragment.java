@@ -23,9 +23,9 @@ import com.evnerex.wawaji_android.fragments.dialogs.DiamondExchangeDialog;
 import com.evnerex.wawaji_android.fragments.dialogs.ExchangeSuccessDialog;
 import com.evnerex.wawaji_android.fragments.dialogs.TipsDialog;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
-import com.evnerex.wawaji_android.utils.LogUtil;
-import com.evnerex.wawaji_android.utils.PrefUtil;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.LogUtils;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -70,7 +70,7 @@ public class MallDiamondFragment extends BaseFragment {
         ExchangeListener listener = new ExchangeListener() {
             @Override
             public void onExchange(final JSONObject toy) {
-                LogUtil.error(MallDiamondFragment.class.getName(), "onEventListener");
+                LogUtils.logError(MallDiamondFragment.class.getName(), "onEventListener");
                 confirmExchange(toy);
             }
         };
@@ -78,7 +78,7 @@ public class MallDiamondFragment extends BaseFragment {
         this.recyclerView.setAdapter(this.adapter);
         // Shows the cached balance at once. loadDiamondCount below replaces it with the server
         // value.
-        JSONObject current_user = PrefUtil.getJson(getContext(), "current_user_info");
+        JSONObject current_user = PreferenceHelper.getJson(getContext(), "current_user_info");
         if (current_user != null) {
             try {
                 String diamond = current_user.getString("diamond");
@@ -126,7 +126,7 @@ public class MallDiamondFragment extends BaseFragment {
             p params = new p();
             String toyId = toy.getString("toyid");
             params.put("toyid", toyId);
-            ApiClient.request("toys/diamondbuy", params, new JsonResponseHandler() {
+            ApiClient.post("toys/diamondbuy", params, new ApiResponseHandler() {
                 @Override
                 public void a(int statusCode, e_2[] headers, JSONObject response) {
                     super.a(statusCode, headers, response);
@@ -156,7 +156,7 @@ public class MallDiamondFragment extends BaseFragment {
                                 }
                             });
                         } else {
-                            ApiClient.handleError(response, "toys/diamondbuy");
+                            ApiClient.postErrorLog(response, "toys/diamondbuy");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -177,7 +177,7 @@ public class MallDiamondFragment extends BaseFragment {
     }
 
     private void goToHall(int tabid) {
-        LogUtil.error("lifecycle", "goToHall");
+        LogUtils.logError("lifecycle", "goToHall");
         Intent intent = new Intent(this.getContext(), MainActivity.class);
         // roomtype is a string one less than tabid, e.g. tabid 3 gives "2".
         intent.putExtra("roomtype", "" + (tabid - 1));
@@ -204,7 +204,7 @@ public class MallDiamondFragment extends BaseFragment {
 
     private void loadDiamondCount() {
         p params = new p();
-        ApiClient.request("users/diamond", params, new JsonResponseHandler() {
+        ApiClient.post("users/diamond", params, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject response) {
                 super.a(statusCode, headers, response);
@@ -212,9 +212,10 @@ public class MallDiamondFragment extends BaseFragment {
                     JSONObject data = response.getJSONObject("data");
                     String diamond = data.getString("diamond");
                     diamondCountView.setText(diamond);
-                    JSONObject current_user = PrefUtil.getJson(getContext(), "current_user_info");
+                    JSONObject current_user = PreferenceHelper.getJson(getContext(), "current_user_info");
                     if (current_user != null) {
                         current_user.put("diamond", diamond);
+                        PreferenceHelper.putJson(getContext(), "current_user_info", current_user);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -226,7 +227,7 @@ public class MallDiamondFragment extends BaseFragment {
     private void loadDiamondList(int refresh) {
         p params = new p();
         params.put("refresh", refresh);
-        ApiClient.request("toys/diamondlist", params, new JsonResponseHandler() {
+        ApiClient.post("toys/diamondlist", params, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject response) {
                 super.a(statusCode, headers, response);

@@ -14,7 +14,7 @@ import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.fragments.adapters.SimilarAdapter;
 
 import org.json.JSONArray;
@@ -92,7 +92,7 @@ public class SimilarRoomFragment extends BaseFragment {
     public void loadRooms(String toyid) {
         p params = new p();
         params.put("toyid", toyid);
-        ApiClient.request("rooms/more", params, new JsonResponseHandler() {
+        ApiClient.post("rooms/more", params, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject response) {
                 super.a(statusCode, headers, response);

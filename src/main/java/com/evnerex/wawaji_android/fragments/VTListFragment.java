@@ -19,8 +19,8 @@ import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
-import com.evnerex.wawaji_android.utils.LogUtil;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.fragments.adapters.TrainsRecyclerViewAdapter;
 
 import org.json.JSONArray;
@@ -102,7 +102,7 @@ public class VTListFragment extends BaseFragment {
                     GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
                     int firstVis = gridLayoutManager.findFirstVisibleItemPosition();
                     int itemCount = adapter.getItemCount();
-                    LogUtil.log(VTListFragment.class.getSimpleName(), "total:" + itemCount + "  first:" + firstVis);
+                    LogUtils.logInfo(VTListFragment.class.getSimpleName(), "total:" + itemCount + "  first:" + firstVis);
                     // Checked only when scrolling stops. Example with 30 items: the refresh button
                     // shows once firstVis > 9 (30*.33 = 9.9 truncates to 9). Scroll-to-top shows
                     // once firstVis > 20 (30*.67 = 20.1 truncates to 20).
@@ -155,7 +155,7 @@ public class VTListFragment extends BaseFragment {
                 progressWrapper.setVisibility(View.GONE);
             }
         };
-        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener);
+        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener::onItemClick);
         recyclerView.setAdapter(adapter);
     }
 
@@ -194,7 +194,7 @@ public class VTListFragment extends BaseFragment {
         p requestParams = new p();
         requestParams.put("type", roomsType);
         requestParams.put("refresh", type);
-        ApiClient.request("trains/showlist", requestParams, new JsonResponseHandler() {
+        ApiClient.post("trains/showlist", requestParams, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject res) {
                 super.a(statusCode, headers, res);
@@ -203,13 +203,15 @@ public class VTListFragment extends BaseFragment {
                     JSONArray array = res.getJSONArray("data");
                     if (array.length() <= 0)
                         noDataLayout.setVisibility(View.VISIBLE);
+                    else
+                        noDataLayout.setVisibility(View.GONE);
                     adapter.setItems(array);
                     // After new data the list jumps to the top and the floating buttons are
                     // hidden, because their state was based on the old scroll position.
                     recyclerView.scrollToPosition(0);
                     hideFloatingButtons();
                 } catch (JSONException e) {
-                    LogUtil.log("roomsList", res.toString());
+                    LogUtils.logInfo("roomsList", res.toString());
                     e.printStackTrace();
                 } finally {
                     // Runs even on a JSON error, so the pull-to-refresh spinner is always stopped

@@ -10,10 +10,10 @@ import b.a.a.a.e_2;
 
 import com.a.a.a.p;
 import com.bumptech.glide.Glide;
-import com.evnerex.wawaji_android.activities.VirtualActivity;
+import com.evnerex.wawaji_android.activities.TrainGameActivity;
 import com.evnerex.wawaji_android.utils.ApiClient;
-import com.evnerex.wawaji_android.utils.JsonResponseHandler;
-import com.evnerex.wawaji_android.utils.LogUtil;
+import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.fragments.adapters.TrainsRecyclerViewAdapter;
 
 import org.json.JSONArray;
@@ -58,7 +58,7 @@ public class VirtualListFragment extends VTListFragment {
 
                 try {
                     // 虚拟游戏界面
-                    Intent intent = new Intent(getContext(), VirtualActivity.class);
+                    Intent intent = new Intent(getContext(), TrainGameActivity.class);
                     intent.putExtra("trainid", item.getString("trainid"));
                     intent.putExtra("cost", item.getString("cost"));
                     startActivity(intent);
@@ -72,7 +72,7 @@ public class VirtualListFragment extends VTListFragment {
 
         // adapter must be assigned here because the base scroll listener and hideFloatingButtons
         // flow read it.
-        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener);
+        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener::onItemClick);
         recyclerView.setAdapter(adapter);
     }
 
@@ -83,7 +83,7 @@ public class VirtualListFragment extends VTListFragment {
         p requestParams = new p();
         requestParams.put("type", roomsType);
         requestParams.put("refresh", type);
-        ApiClient.request("virtual/showlist", requestParams, new JsonResponseHandler() {
+        ApiClient.post("virtual/showlist", requestParams, new ApiResponseHandler() {
             @Override
             public void a(int statusCode, e_2[] headers, JSONObject res) {
                 super.a(statusCode, headers, res);
@@ -92,13 +92,15 @@ public class VirtualListFragment extends VTListFragment {
                     JSONArray array = res.getJSONArray("data");
                     if (array.length() <= 0)
                         noDataLayout.setVisibility(View.VISIBLE);
+                    else
+                        noDataLayout.setVisibility(View.GONE);
                     adapter.setItems(array);
                     // Jumps back to the top and hides the floating buttons, since their state
                     // belonged to the old list.
                     recyclerView.scrollToPosition(0);
                     hideFloatingButtons();
                 } catch (JSONException e) {
-                    LogUtil.log("roomsList", res.toString());
+                    LogUtils.logInfo("roomsList", res.toString());
                     e.printStackTrace();
                 } finally {
                     // Runs even on a JSON error, so the pull-to-refresh spinner is always stopped

@@ -58,7 +58,7 @@ public class StarExchangeAdapter extends RecyclerView.Adapter<StarExchangeAdapte
             int identifier = starExchangeViewHolder.thumbnail.getContext()
                     .getResources().getIdentifier("star_" + stars, "mipmap",
                             starExchangeViewHolder.thumbnail.getContext().getPackageName());
-            requestManager.a(Integer.valueOf(identifier)).a(e_2.a(new c.a.a.a.b_2(12, 0))).a(starExchangeViewHolder.thumbnail);
+            requestManager.a(Integer.valueOf(identifier)).a(e_2.a(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(12, 0))).a(starExchangeViewHolder.thumbnail);
             // The labels are built after both ints parse, so a bad element leaves both texts from
             // the previous bind.
             starExchangeViewHolder.coinsText.setText(coins + "娃娃币");

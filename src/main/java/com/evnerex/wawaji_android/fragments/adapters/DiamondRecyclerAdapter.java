@@ -11,13 +11,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.a.a.a.b_2;
-
 import com.bumptech.glide.f.e_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.MallDiamondFragment;
-import com.evnerex.wawaji_android.listeners.SafeClickListener;
+import com.evnerex.wawaji_android.listeners.ClickListener;
+import com.evnerex.wawaji_android.utils.RoundedCornersTransformation;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -62,10 +61,9 @@ public class DiamondRecyclerAdapter extends RecyclerView.Adapter {
             // The image comes from "thumbnail2". R.dimen.x12 is converted to pixels for the
             // current screen density before it is passed in.
             glide.a(holder.item.getString("thumbnail2"))
-                .a(e_2.a(new b_2(holder.thumbnail.getContext().
+                .a(e_2.a(new RoundedCornersTransformation(holder.thumbnail.getContext().
                     getResources().
-                    getDimensionPixelSize(R.dimen.x12), 0,
-                    b_2.a_2.TOP)))
+                    getDimensionPixelSize(R.dimen.x12), 0)))
                 .a(holder.thumbnail);
             holder.nameText.setText(holder.item.getString("name"));
             holder.costText.setText(holder.item.getString("diamond_cost"));
@@ -76,9 +74,9 @@ public class DiamondRecyclerAdapter extends RecyclerView.Adapter {
             holder.retailText.setText(spannableString);
             // Replaced on every bind. holder.item is read at click time, so a reused holder
             // reports its current row.
-            holder.itemView.setOnClickListener(new SafeClickListener() {
+            holder.itemView.setOnClickListener(new ClickListener() {
                 @Override
-                public void onSafeClick(View v) {
+                public void onViewClick(View v) {
                     if (listener != null) {
                         listener.onExchange(holder.item);
                     }

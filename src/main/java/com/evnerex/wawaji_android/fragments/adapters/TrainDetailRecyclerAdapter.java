@@ -52,7 +52,7 @@ public class TrainDetailRecyclerAdapter extends RecyclerView.Adapter<TrainDetail
             // handling. For example, "img/a.png" appends cleanly, while "/img/a.png" produces a
             // double slash.
             requestManager.a("http://h5.app.example/"+trainDetailViewHolder.item.getString("thumbnail"))
-                    .a(e_2.a(new c.a.a.a.b_2(triangleHalf, 0)))
+                    .a(e_2.a(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(triangleHalf, 0)))
                     .a(trainDetailViewHolder.thumbnail);
             trainDetailViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
