@@ -293,9 +293,11 @@ public class BagListFragment extends BaseFragment {
                         // An empty first page shows the empty view and returns early, so the
                         // package cost and address fields keep their previous values.
                         if (list == null || list.length() == 0) {
+                            adapter.setData(new JSONArray());
                             emptyView.setVisibility(View.VISIBLE);
                             return;
                         } else {
+                            emptyView.setVisibility(View.GONE);
                             adapter.setData(list);
                             adapter.setFooterState(false, "");
                         }

@@ -246,13 +246,12 @@ public class MallCoinFragment extends BaseFragment {
                         PayResult payResult = new PayResult(result);
                         String responseInfo = payResult.getResult();
                         String resultStatus = payResult.getResultStatus();
-                        JSONObject response = new JSONObject(responseInfo);
-                        // The order number is read before the status is checked. A result without
-                        // this object ends in the catch and shows nothing.
-                        String out_trade_no = response.getJSONObject("alipay_trade_app_pay_response").getString("out_trade_no");
                         // Only status "9000" starts polling the server. Any other status shows the
                         // failure toast.
                         if (TextUtils.equals(resultStatus, "9000")) {
+                            // Only a paid result carries this object with the order number.
+                            JSONObject response = new JSONObject(responseInfo);
+                            String out_trade_no = response.getJSONObject("alipay_trade_app_pay_response").getString("out_trade_no");
                             p params = new p();
                             params.put("out_trade_no", out_trade_no);
                             fragment.startQueryTimer(params);

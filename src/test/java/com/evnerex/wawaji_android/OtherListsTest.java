@@ -1,0 +1,135 @@
+package com.evnerex.wawaji_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.evnerex.wawaji_android.activities.HomepageActivity;
+import com.evnerex.wawaji_android.activities.TrainGameActivity;
+import com.evnerex.wawaji_android.fragments.GamingFragment;
+import com.evnerex.wawaji_android.fragments.LimitRankFragment;
+import com.evnerex.wawaji_android.fragments.SimilarRoomFragment;
+import com.evnerex.wawaji_android.fragments.TrainListFragment;
+import com.evnerex.wawaji_android.fragments.VirtualListFragment;
+import com.evnerex.wawaji_android.utils.PreferenceHelper;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The other lists: each loads and shows its data, and its taps reach their targets. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w375dp-h667dp")
+public class OtherListsTest {
+    private AppRunner app;
+    private ActivityController<AppCompatActivity> host;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new AppRunner();
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "token");
+        PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", app.server.addUser("小明", 100));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) host.pause().stop().destroy();
+        app.stop();
+    }
+
+    /** Shows a fragment as a screen would: in an activity of the app's theme. */
+    private <T extends Fragment> T host(T fragment) throws Exception {
+        host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        app.current = host.get();
+        app.settle();
+        return fragment;
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void limitRankShowsTheWinnersAndOpensTheirHomepage() throws Exception {
+        LimitRankFragment ranks = host(LimitRankFragment.newInstance());
+        ranks.setData(new JSONArray("[{\"uid\":\"10007\",\"origin_win_count\":\"3\","
+                + "\"user\":{\"name\":\"阿强\",\"avatar\":\"\",\"cornersign\":\"\"}}]"));
+        app.settle(300);
+        RecyclerView list = ranks.getView().findViewById(R.id.list);
+        assertEquals(View.INVISIBLE, ranks.getView().findViewById(R.id.tv_no_data).getVisibility());
+        assertEquals("阿强", text(list.getChildAt(0), R.id.rank_user_name));
+        assertEquals("3个", text(list.getChildAt(0), R.id.rank_count));
+        list.getChildAt(0).performClick();
+        Intent intent = nextStarted();
+        assertEquals(HomepageActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("10007", intent.getStringExtra("uid"));
+    }
+
+    @Test
+    public void gamingAndSimilarRoomsLoadFromRoomsMoreAndReportTheTappedToy() throws Exception {
+        List<String> picked = new ArrayList<>();
+        GamingFragment gaming = host(GamingFragment.newInstance());
+        gaming.setOnEventListener((toyId, timeLimit) -> picked.add(toyId + "/" + timeLimit));
+        gaming.loadPopularRooms("1");
+        app.settle();
+        RecyclerView list = gaming.getView().findViewById(R.id.recycler);
+        // Only the room that has a player (toy 3) is being played.
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("恐龙玩偶", text(list.getChildAt(0), R.id.name));
+        list.getChildAt(0).performClick();
+        host.pause().stop().destroy();
+
+        SimilarRoomFragment similar = host(SimilarRoomFragment.newInstance());
+        similar.setOnEventListener((toyId, timeLimit) -> picked.add(toyId + "/" + timeLimit));
+        similar.loadRooms("1");
+        app.settle();
+        // Toy 1's room lists rooms of toys 2 (free) and 3 (played).
+        assertEquals("1", text(similar.getView(), R.id.free_count));
+        assertEquals("2", text(similar.getView(), R.id.similar_count));
+        list = similar.getView().findViewById(R.id.recycler);
+        list.getChildAt(1).performClick();
+        assertEquals(List.of("3/0", "3/0"), picked);
+    }
+
+    @Test
+    public void trainAndVirtualListsShowTheTrainsAndStartTheTrainGame() throws Exception {
+        for (Fragment fragment : new Fragment[]{TrainListFragment.newInstance("3"), VirtualListFragment.newInstance("3")}) {
+            host(fragment);
+            RecyclerView list = fragment.getView().findViewById(R.id.room_list);
+            assertEquals(2, list.getAdapter().getItemCount());
+            assertEquals("糖果小火车", text(list.getChildAt(1), R.id.room_name));
+            assertEquals(View.GONE, fragment.getView().findViewById(R.id.hall_no_data).getVisibility());
+            list.getChildAt(1).performClick();
+            Intent intent = nextStarted();
+            assertEquals(TrainGameActivity.class.getName(), intent.getComponent().getClassName());
+            assertEquals("2002", intent.getStringExtra("trainid"));
+            assertEquals("20", intent.getStringExtra("cost"));
+            host.pause().stop().destroy();
+            host = null;
+        }
+    }
+}
