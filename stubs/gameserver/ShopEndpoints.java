@@ -65,6 +65,19 @@ final class ShopEndpoints {
                     "detail", new ArrayList<>(u.cuts), "coin", CUT_COIN, "nocut_tips", "还没有好友帮你砍价，快邀请好友吧",
                     "avatars", avatars));
         });
+        // The bargain order is paid at its cut price like a recharge order (WeChat or Alipay), for its coins.
+        s.on("orders/cutprepay", p -> {
+            GameServer.Order o = cutOrder(s, p);
+            if (o == null) return GameServer.fail(4104, "登录已过期，请重新登录");
+            return GameServer.ok(GameServer.map("out_trade_no", o.no, "appid", "YOUR_WECHAT_APP_ID", "partnerid", "1900000000",
+                    "prepayid", "wx" + o.no, "package", "Sign=WXPay", "noncestr", o.no, "timestamp",
+                    String.valueOf(System.currentTimeMillis() / 1000), "sign", o.no));
+        });
+        s.on("orders/cutalipay", p -> {
+            GameServer.Order o = cutOrder(s, p);
+            if (o == null) return GameServer.fail(4104, "登录已过期，请重新登录");
+            return GameServer.ok(GameServer.map("orderstring", "method=alipay.trade.app.pay&out_trade_no=" + o.no));
+        });
         s.on("plays/openbox", p -> {
             GameServer.User u = s.auth(p);
             for (GameServer.Play play : s.plays) {
@@ -122,6 +135,20 @@ final class ShopEndpoints {
             }
             return GameServer.fail(3004, "没有这个兑换");
         });
+    }
+
+    /** A new order of the user's bargain at its cut price; the user's cuts are used up once it is paid. */
+    static GameServer.Order cutOrder(GameServer s, Map<String, Object> p) {
+        GameServer.User u = s.auth(p);
+        if (u == null) return null;
+        int cut = 0;
+        for (Map<String, Object> c : u.cuts) cut += ((Number) c.get("price")).intValue();
+        GameServer.Order o = OrderEndpoints.order(s, u, CUT_COIN, "" + Math.max(CUT_FLOOR, CUT_PRICE - cut), null);
+        if (s.paying) {
+            OrderEndpoints.pay(o);
+            u.cuts.clear();
+        }
+        return o;
     }
 
     static int diamondCost(GameServer.Toy toy) {

@@ -17,6 +17,8 @@ import android.widget.TextView;
 import com.evnerex.wawaji_android.activities.BargainActivity;
 import com.evnerex.wawaji_android.activities.MainActivity;
 import com.evnerex.wawaji_android.activities.MiniGameActivity;
+import com.evnerex.wawaji_android.activities.UpayInviteActivity;
+import com.alipay.sdk.app.PayTask;
 import com.evnerex.wawaji_android.fragments.MallFragment;
 import com.evnerex.wawaji_android.utils.DeviceUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
@@ -56,6 +58,7 @@ public class ShopTest {
 
     @After
     public void tearDown() {
+        PayTask.setPaid(false);
         if (host != null) host.pause().stop().destroy();
         app.stop();
     }
@@ -92,13 +95,43 @@ public class ShopTest {
     }
 
     @Test
+    public void coinShopListsThePricesPaysByWeChatAndAlipayAndShowsThePaidOrder() throws Exception {
+        View page = ((ViewPager) host(MallFragment.newInstance(null)).findViewById(R.id.view_pager)).getChildAt(0);
+        RecyclerView list = page.findViewById(R.id.recycler);
+        // The friend-pay header, then the five prices.
+        assertEquals(6, list.getAdapter().getItemCount());
+        assertEquals("60娃娃币", text(list.getChildAt(1), R.id.coin_large));
+        list.getChildAt(0).performClick();
+        assertEquals(UpayInviteActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity().getComponent().getClassName());
+
+        list.getChildAt(1).findViewById(R.id.recharge_price).performClick();
+        dialogView(R.id.WXPay).performClick();
+        app.settle();
+        list.getChildAt(1).findViewById(R.id.recharge_price).performClick();
+        dialogView(R.id.alipay).performClick();
+        app.settle();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(100, user().coin);
+
+        app.server.setPaying(true);
+        PayTask.setPaid(true);
+        list.getChildAt(1).findViewById(R.id.recharge_price).performClick();
+        dialogView(R.id.alipay).performClick();
+        app.settle(2500);
+        assertEquals("完成交易并发放娃娃币", ShadowToast.getTextOfLatestToast());
+        assertEquals("获得60娃娃币，当前余额160", ((TextView) dialogView(R.id.message)).getText().toString());
+        assertEquals(160, user().coin);
+    }
+
+    @Test
     public void diamondShopExchangesAToyAndItsTipsLeadBackToTheHall() throws Exception {
         user().diamond = 250;
         View mall = host(MallFragment.newInstance(null));
         ((ViewPager) mall.findViewById(R.id.view_pager)).setCurrentItem(1);
         app.settle();
-        RecyclerView list = (RecyclerView) ((ViewPager) mall.findViewById(R.id.view_pager)).getChildAt(1).findViewById(R.id.recycler);
-        View page = (View) list.getParent().getParent();
+        View page = ((ViewPager) mall.findViewById(R.id.view_pager)).getChildAt(1);
+        RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals("250", text(page, R.id.diamond_count));
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
@@ -167,12 +200,20 @@ public class ShopTest {
         assertEquals("砍掉3元", text(cuts.getChildAt(1), R.id.price));
         assertEquals(2, ((RecyclerView) bargain.findViewById(R.id.recycler_avatar)).getAdapter().getItemCount());
 
-        bargain.findViewById(R.id.buy).performClick();
-        assertEquals("支付22元，获得300娃娃币", ((TextView) dialogView(R.id.message)).getText().toString());
-        ShadowDialog.getLatestDialog().dismiss();
         bargain.findViewById(R.id.invite).performClick();
         dialogView(R.id.share_friends).performClick();
         app.settle();
         assertEquals("users/invitecode", app.server.getRequests().get(app.server.getRequests().size() - 1).get("path"));
+
+        bargain.findViewById(R.id.buy).performClick();
+        Dialog cut = ShadowDialog.getLatestDialog();
+        assertEquals("支付22元，获得300娃娃币", ((TextView) dialogView(R.id.message)).getText().toString());
+        app.server.setPaying(true);
+        PayTask.setPaid(true);
+        dialogView(R.id.alipay).performClick();
+        app.settle();
+        assertFalse(cut.isShowing());
+        assertEquals(400, user().coin);
+        assertEquals("还没有好友帮你砍价，快邀请好友吧", text(root, R.id.tips));
     }
 }

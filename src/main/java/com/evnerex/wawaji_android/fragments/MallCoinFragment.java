@@ -104,7 +104,8 @@ public class MallCoinFragment extends BaseFragment {
             @Override
             public void onUpayInviteClick(JSONObject jsonObject) {
                 try {
-                    String bg = jsonObject.getString("upaybg");
+                    // The list's friend-pay entry (upayinfo) gives its picture as "banner".
+                    String bg = jsonObject.getString("banner");
                     Intent intent = new Intent(getContext(), UpayInviteActivity.class);
                     intent.putExtra("bg", bg);
                     startActivity(intent);

@@ -69,6 +69,10 @@ public class MallFragment extends BaseFragment {
 
         tabLayout = (MyTabLayout) view.findViewById(R.id.tab_layout);
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        // The layout is shared with the recharge list, which shows its own list in place of the pages.
+        tabLayout.setVisibility(View.VISIBLE);
+        viewPager.setVisibility(View.VISIBLE);
+        view.findViewById(R.id.list).setVisibility(View.GONE);
 
         // The child fragment manager makes the pages belong to this fragment rather than to the
         // activity.

@@ -41,8 +41,8 @@ public class BargainDialog {
         dialog = new AlertDialog.Builder(activity).create();
         dialog.show();
         dialog.setContentView(view);
-        view.findViewById(R.id.WXPay).setOnClickListener(v -> pay("orders/prepay"));
-        view.findViewById(R.id.alipay).setOnClickListener(v -> pay("orders/alipay"));
+        view.findViewById(R.id.WXPay).setOnClickListener(v -> pay("orders/cutprepay"));
+        view.findViewById(R.id.alipay).setOnClickListener(v -> pay("orders/cutalipay"));
     }
 
     public void setOnEventListener(OnCutListener listener) {
@@ -64,7 +64,7 @@ public class BargainDialog {
                 super.a(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
-                    if (path.equals("orders/prepay")) {
+                    if (path.equals("orders/cutprepay")) {
                         new WeChatShare(activity).sendWeChatPay(data);
                     } else {
                         final String orderString = data.getString("orderstring");
