@@ -23,6 +23,7 @@ import com.evnerex.wawaji_android.fragments.MallFragment;
 import com.evnerex.wawaji_android.utils.DeviceUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,6 +55,9 @@ public class ShopTest {
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
         token = app.server.addUser("小明", 100);
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
+        // As the main screen caches it after users/login: without it the diamond page signs the user out.
+        PreferenceHelper.putJson(RuntimeEnvironment.getApplication(), "current_user_info",
+                new JSONObject().put("uid", user().uid).put("name", "小明").put("coin", 100).put("diamond", "0"));
     }
 
     @After
@@ -120,8 +124,9 @@ public class ShopTest {
         dialogView(R.id.alipay).performClick();
         app.settle(2500);
         assertEquals("完成交易并发放娃娃币", ShadowToast.getTextOfLatestToast());
-        assertEquals("获得60娃娃币，当前余额160", ((TextView) dialogView(R.id.message)).getText().toString());
-        assertEquals(160, user().coin);
+        // Paying is switched on for every order made so far: the WeChat one, the cancelled and the last Alipay one.
+        assertEquals(100 + 3 * 60, user().coin);
+        assertEquals("获得60娃娃币，当前余额280", ((TextView) dialogView(R.id.message)).getText().toString());
     }
 
     @Test
@@ -133,6 +138,7 @@ public class ShopTest {
         View page = ((ViewPager) mall.findViewById(R.id.view_pager)).getChildAt(1);
         RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals("250", text(page, R.id.diamond_count));
+        assertEquals("250", PreferenceHelper.getJson(RuntimeEnvironment.getApplication(), "current_user_info").getString("diamond"));
         assertEquals(5, list.getAdapter().getItemCount());
         assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
         assertEquals("200", text(list.getChildAt(0), R.id.cost));
