@@ -90,10 +90,12 @@ final class UserPageEndpoints {
             if (u == null) return fail(4104, "登录已过期，请重新登录");
             List<Object> list = new ArrayList<>();
             for (GameServer.Play play : s.plays) {
-                if (play.user == u && play.won) {
+                // The bag's pages (BagListFragment) ask for the prizes still in the bag (exchanged 0) or the handled ones (1).
+                boolean shown = !p.containsKey("exchanged") || (num(p, "exchanged") == 0) == (play.stat == 1);
+                if (play.user == u && play.won && shown) {
                     list.add(map("stat", "" + play.stat, "playid", play.playid, "uid", u.uid, "toyid", play.toy.toyid,
                             "result", "1", "time", play.time, "toy", map("name", play.toy.name,
-                                    "thumbnail", play.toy.thumbnail, "exchange_coin", play.toy.cost),
+                                    "thumbnail", play.toy.thumbnail, "exchange_coin", play.toy.cost, "isbox", 0),
                             "package", play.stat != 3 ? null : map("express_company", play.expressCompany,
                                     "express_no", play.expressNo)));
                 }

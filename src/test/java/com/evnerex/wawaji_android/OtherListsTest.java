@@ -3,6 +3,7 @@ package com.evnerex.wawaji_android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 
 import com.evnerex.wawaji_android.activities.HomepageActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
+import com.evnerex.wawaji_android.fragments.BagListFragment;
 import com.evnerex.wawaji_android.fragments.GamingFragment;
 import com.evnerex.wawaji_android.fragments.LimitRankFragment;
 import com.evnerex.wawaji_android.fragments.SimilarRoomFragment;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +43,15 @@ import java.util.List;
 public class OtherListsTest {
     private AppRunner app;
     private ActivityController<AppCompatActivity> host;
+    private String token;
 
     @Before
     public void setUp() throws Exception {
         app = new AppRunner();
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "token");
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
-        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", app.server.addUser("小明", 100));
+        token = app.server.addUser("小明", 100);
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
     }
 
     @After
@@ -71,6 +77,30 @@ public class OtherListsTest {
 
     private static Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void bagListShowsThePrizesByExchangedAndExchangesOne() throws Exception {
+        app.server.addPlay(token, 1001, true);
+        app.server.addPlay(token, 1002, true);
+        BagListFragment bag = host(BagListFragment.newInstance(0));
+        RecyclerView list = bag.getView().findViewById(R.id.recycler);
+        assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
+        assertEquals("兔子抱枕", text(list.getChildAt(1), R.id.name));
+        list.getChildAt(0).findViewById(R.id.exchange).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("确定把这个物品兑换成20个娃娃币吗", text(dialog.getWindow().getDecorView(), R.id.message));
+        dialog.findViewById(R.id.exchange).performClick();
+        app.settle();
+        assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(120, app.server.getUser(token).coin);
+        assertEquals("兔子抱枕", text(list.getChildAt(0), R.id.name));
+        host.pause().stop().destroy();
+
+        bag = host(BagListFragment.newInstance(1));
+        list = bag.getView().findViewById(R.id.recycler);
+        assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
+        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.exchange).getVisibility());
     }
 
     @Test
