@@ -97,7 +97,7 @@ final class UserPageEndpoints {
                             "result", "1", "time", play.time, "toy", map("name", play.toy.name,
                                     "thumbnail", play.toy.thumbnail, "exchange_coin", play.toy.cost, "isbox", 0),
                             "package", play.stat != 3 ? null : map("express_company", play.expressCompany,
-                                    "express_no", play.expressNo)));
+                                    "express_no", play.expressNo, "plus", "")));
                 }
             }
             return ok(map("winlist", page(list, p), "package_cost", POSTAGE, "addrinfo", u.address));

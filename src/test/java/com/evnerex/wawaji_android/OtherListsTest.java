@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -36,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import gameserver.GameServer;
 
 /** The other lists: each loads and shows its data, and its taps reach their targets. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,26 +85,36 @@ public class OtherListsTest {
 
     @Test
     public void bagListShowsThePrizesByExchangedAndExchangesOne() throws Exception {
-        app.server.addPlay(token, 1001, true);
-        app.server.addPlay(token, 1002, true);
+        app.server.addPlay(app.server.getUser(token), 1001, true);
+        app.server.addPlay(app.server.getUser(token), 1002, true);
+        GameServer.Play shipped = app.server.addPlay(app.server.getUser(token), 1003, true);
+        shipped.stat = 3;
+        shipped.expressCompany = "顺丰";
+        shipped.expressNo = "SF123";
         BagListFragment bag = host(BagListFragment.newInstance(0));
         RecyclerView list = bag.getView().findViewById(R.id.recycler);
-        assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
-        assertEquals("兔子抱枕", text(list.getChildAt(1), R.id.name));
+        // Newest first.
+        assertEquals("兔子抱枕", text(list.getChildAt(0), R.id.name));
+        assertEquals("小熊公仔", text(list.getChildAt(1), R.id.name));
         list.getChildAt(0).findViewById(R.id.exchange).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("确定把这个物品兑换成20个娃娃币吗", text(dialog.getWindow().getDecorView(), R.id.message));
+        assertEquals("确定把这个物品兑换成30个娃娃币吗", text(dialog.getWindow().getDecorView(), R.id.message));
         dialog.findViewById(R.id.exchange).performClick();
         app.settle();
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(120, app.server.getUser(token).coin);
-        assertEquals("兔子抱枕", text(list.getChildAt(0), R.id.name));
+        assertEquals(130, app.server.getUser(token).coin);
+        assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
         host.pause().stop().destroy();
 
         bag = host(BagListFragment.newInstance(1));
         list = bag.getView().findViewById(R.id.recycler);
-        assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
-        assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.exchange).getVisibility());
+        assertEquals("顺丰：SF123", text(list.getChildAt(0), R.id.express));
+        assertEquals("兔子抱枕", text(list.getChildAt(1), R.id.name));
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.exchange).getVisibility());
+        list.getChildAt(0).performLongClick();
+        assertEquals("已复制单号：SF123", ShadowToast.getTextOfLatestToast());
+        assertEquals("SF123", ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
