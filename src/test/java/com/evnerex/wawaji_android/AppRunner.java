@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,13 +59,48 @@ public class AppRunner {
 
     /** Destroys the activities that it started, so none of them stays subscribed, and stops the server. */
     public void stop() {
+        // Android removes a destroyed activity's windows; Robolectric keeps its dialogs attached.
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
+        }
         for (ActivityController<? extends Activity> controller : started) {
             if (!controller.get().isDestroyed()) {
                 controller.pause().stop().destroy();
             }
         }
+        cancelTimers();
         server.stop();
         System.clearProperty("wawaji.api");
+    }
+
+    /**
+     * Cancels every java.util.Timer, as the end of the app's process would: a payment poll left running would otherwise
+     * query the next test's server with this test's token, and its 4104 answer would log that test out.
+     */
+    private static void cancelTimers() {
+        try {
+            Class<?> timerThread = Class.forName("java.util.TimerThread");
+            Field queueField = timerThread.getDeclaredField("queue");
+            Field open = timerThread.getDeclaredField("newTasksMayBeScheduled");
+            queueField.setAccessible(true);
+            open.setAccessible(true);
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (timerThread.isInstance(thread)) {
+                    Object queue = queueField.get(thread);
+                    Method clear = queue.getClass().getDeclaredMethod("clear");
+                    clear.setAccessible(true);
+                    synchronized (queue) {
+                        open.setBoolean(thread, false);
+                        clear.invoke(queue);
+                        queue.notify();
+                    }
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the activity that the manifest gives the launcher intent, then follows the app. */
