@@ -1,5 +1,5 @@
-/* Game-server stand-in (see GameServer): the endpoints of the train game (trains/getinfo, trains/catch, trains/catchnotify)
- * and toys/shareurl. A catch takes the train's cost and is won on every toy.winEvery-th catch of that toy on the train. */
+/* Game-server stand-in (see GameServer): the endpoints of the train game (trains/getinfo, trains/catch, trains/catchnotify).
+ * A catch takes the train's cost and is won on every toy.winEvery-th catch of that toy on the train. */
 package gameserver;
 
 import java.util.ArrayList;
@@ -58,21 +58,6 @@ final class TrainEndpoints {
                 }
             }
             return GameServer.fail(3002, "没有这局游戏");
-        });
-        s.on("toys/shareurl", p -> {
-            for (GameServer.Train t : s.trains) {
-                for (GameServer.Toy toy : t.toys) {
-                    if (toy.toyid == GameServer.num(p, "toyid")) {
-                        return GameServer.ok(GameServer.map("shareurl", s.url("pages/share/toy/" + toy.toyid)));
-                    }
-                }
-            }
-            for (GameServer.Room r : s.rooms) {
-                if (r.toy.toyid == GameServer.num(p, "toyid")) {
-                    return GameServer.ok(GameServer.map("shareurl", s.url("pages/share/toy/" + r.toy.toyid)));
-                }
-            }
-            return GameServer.fail(3001, "娃娃不存在");
         });
     }
 
