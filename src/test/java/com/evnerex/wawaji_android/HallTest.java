@@ -97,7 +97,11 @@ public class HallTest {
 
         // A push's deep link opens the main screen on the page that its roomtype names.
         app.current.startActivity(new Intent(app.current, MainActivity.class).putExtra("roomtype", "1"));
-        app.settle();
+        // The new main screen shows the hall after its login answer; a slow machine needs longer.
+        for (int i = 0; i < 20 && (app.view(R.id.view_pager) == null
+                || ((ViewPager) app.view(R.id.view_pager)).getCurrentItem() != 1); i++) {
+            app.settle(500);
+        }
         assertEquals(1, ((ViewPager) app.view(R.id.view_pager)).getCurrentItem());
     }
 
