@@ -17,6 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnerex.wawaji_android.utils.BaseHttp;
+import com.loopj.android.http.AsyncHttpClient;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -29,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import gameserver.GameServer;
 
@@ -113,9 +117,13 @@ public class AppRunner {
         return settle();
     }
 
-    /** Runs the main looper for about ms of real time, so the answers of the stand-ins arrive, and follows the app. */
+    /**
+     * Runs the main looper for about ms of real time, so the answers of the stand-ins arrive, and follows the app. A wait
+     * of a second or more also lasts while an API request is still out (up to ten seconds more), as on a slow machine.
+     */
     public Activity settle(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
+        ThreadPoolExecutor requests = ms < 1000 ? null : apiRequests();
         do {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -124,8 +132,17 @@ public class AppRunner {
             } else {
                 Thread.sleep(20);
             }
-        } while (System.currentTimeMillis() < end);
+        } while (System.currentTimeMillis() < end
+                || requests != null && requests.getActiveCount() > 0 && System.currentTimeMillis() < end + 10000);
+        shadowOf(Looper.getMainLooper()).idle();
         return current;
+    }
+
+    /** The threads on which ApiClient's HTTP client runs its requests. */
+    private static ThreadPoolExecutor apiRequests() throws ReflectiveOperationException {
+        Field client = BaseHttp.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        return (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
     }
 
     public Activity settle() throws Exception {
