@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.tencent.TIMMessagePriority;
 import com.tencent.livesdk.ILVCustomCmd;
 import com.tencent.livesdk.ILVLiveManager;
 import com.tencent.livesdk.ILVText;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,6 +57,8 @@ import gameserver.GameServer;
 public class ClawRoomTest {
     private AppRunner app;
     private String token;
+    /** The music players that the app creates. */
+    private final List<MediaPlayer> players = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -62,10 +67,12 @@ public class ClawRoomTest {
         PreferenceHelper.remove(RuntimeEnvironment.getApplication(), "current_user_info");
         // Robolectric's clock never gets past a looping MediaPlayer, so the rooms run with the music switched off.
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "enable_music", "false");
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
     }
 
     @After
     public void tearDown() {
+        WXAPIFactory.setPaid(false);
         app.stop();
     }
 
@@ -74,12 +81,17 @@ public class ClawRoomTest {
         token = app.server.addUser("Ann", coin);
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
         app.launch();
-        View tile = find(app.current.getWindow().getDecorView(), toy);
-        while (!tile.hasOnClickListeners()) tile = (View) tile.getParent();
-        tile.performClick();
+        tap(app.current.getWindow().getDecorView(), toy);
         app.settle();
         wait(600);
         return (GameActivity) app.current;
+    }
+
+    /** Taps the clickable view that holds the text. */
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        while (!view.hasOnClickListeners()) view = (View) view.getParent();
+        view.performClick();
     }
 
     private static View find(View view, String text) {
@@ -176,6 +188,15 @@ public class ClawRoomTest {
         assertEquals("100", text(R.id.header_coin_count));
         assertTrue(ILVLiveManager.getInstance().isInRoom());
         assertTrue(app.view(R.id.game_start_btn).isEnabled());
+        assertTrue(players.isEmpty());
+    }
+
+    @Test
+    public void withTheMusicSwitchedOnTheRoomPlaysItOverAndOver() throws Exception {
+        PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "enable_music", "true");
+        enter(100, "小熊公仔");
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
+        assertTrue(players.get(0).isLooping());
     }
 
     @Test
@@ -215,6 +236,18 @@ public class ClawRoomTest {
     }
 
     @Test
+    public void whenTheTimeRunsOutTheRoomReportsAnAutomaticCatchAndTheMachineDrops() throws Exception {
+        enter(100, "小熊公仔");
+        startRound();
+        app.settle(31000);
+        assertEquals("1", "" + lastParams("rooms/catching").get("catch_auto"));
+        wait(30000);
+        wait(3000);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.fail_banner));
+        assertFalse(app.server.getPlays().get(0).won);
+    }
+
+    @Test
     public void withSwappedCamerasTheButtonsMoveTheClawAsTheOtherCameraShowsIt() throws Exception {
         enter(100, "小熊公仔");
         app.view(R.id.game_switch_camera).performClick();
@@ -247,6 +280,22 @@ public class ClawRoomTest {
         assertFalse(paths().contains("rooms/free"));
         wait(7000);
         assertTrue(paths().contains("rooms/free"));
+    }
+
+    @Test
+    public void coinsPaidInTheRoomPayForTheNextRound() throws Exception {
+        enter(10, "小熊公仔");
+        app.view(R.id.header_coin_count).performClick();
+        app.settle();
+        WXAPIFactory.setPaid(true);
+        app.server.setPaying(true);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "￥6");
+        ShadowDialog.getLatestDialog().findViewById(R.id.WXPay).performClick();
+        app.settle();
+        assertEquals("70", text(R.id.header_coin_count));
+        ShadowDialog.getLatestDialog().dismiss();
+        startRound();
+        assertTrue(paths().contains("rooms/startcatch"));
     }
 
     @Test
@@ -317,6 +366,10 @@ public class ClawRoomTest {
         app.view(R.id.game_index_catch_log).performClick();
         app.settle();
         assertTrue(app.visibleTexts().contains("大熊"));
+        app.view(R.id.game_index_toy_desc).performClick();
+        app.settle();
+        View page = ((ViewGroup) app.view(R.id.webview)).getChildAt(0);
+        assertTrue(shadowOf((android.webkit.WebView) page).getLastLoadedUrl().contains("/toys/view/1?"));
 
         Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(app.current.getPackageName())
                 .putExtra("cn.jpush.android.MESSAGE", "Bo抓中了兔子抱枕").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
