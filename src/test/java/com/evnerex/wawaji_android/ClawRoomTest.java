@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -192,11 +193,19 @@ public class ClawRoomTest {
     }
 
     @Test
-    public void withTheMusicSwitchedOnTheRoomPlaysItOverAndOver() throws Exception {
+    public void withTheMusicSwitchedOnTheRoomPlaysItOverAndOverAndARoundSounds() throws Exception {
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "enable_music", "true");
-        enter(100, "小熊公仔");
+        GameActivity room = enter(100, "小熊公仔");
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.get(0)).getState());
         assertTrue(players.get(0).isLooping());
+        startRound();
+        assertTrue(shadowOf((SoundPool) field(field(room, "soundPlayer"), "soundPool")).wasResourcePlayed(R.raw.go));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test
