@@ -7,6 +7,7 @@ import java.time.LocalTime;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadLocalRandom;
 
 final class ShopEndpoints {
     /** The bargain offer: its coins, its price before cuts, and the lowest price cuts may reach. */
@@ -81,7 +82,8 @@ final class ShopEndpoints {
         s.on("plays/openbox", p -> {
             GameServer.User u = s.auth(p);
             for (GameServer.Play play : s.plays) {
-                if (play.playid == GameServer.num(p, "playid") && play.user == u) {
+                if (play.playid == GameServer.num(p, "playid") && play.user == u && play.stat == 1 && !play.toy.box.isEmpty()) {
+                    play.toy = play.toy.box.get(ThreadLocalRandom.current().nextInt(play.toy.box.size()));
                     return GameServer.ok(GameServer.map("toy_name", play.toy.name, "toy_thumbnail", s.url(play.toy.thumbnail)));
                 }
             }

@@ -95,7 +95,7 @@ final class UserPageEndpoints {
                 if (play.user == u && play.won && shown) {
                     list.add(map("stat", "" + play.stat, "playid", play.playid, "uid", u.uid, "toyid", play.toy.toyid,
                             "result", "1", "time", play.time, "toy", map("name", play.toy.name,
-                                    "thumbnail", play.toy.thumbnail, "exchange_coin", play.toy.cost, "isbox", 0),
+                                    "thumbnail", play.toy.thumbnail, "exchange_coin", play.toy.cost, "isbox", play.toy.box.isEmpty() ? 0 : 1),
                             "package", play.stat != 3 ? null : map("express_company", play.expressCompany,
                                     "express_no", play.expressNo, "plus", "")));
                 }

@@ -304,6 +304,7 @@ public class ClawRoomTest {
         occupy(1001);
         occupy(1002);
         occupy(1004);
+        occupy(1006);
         app.view(R.id.another_room).performClick();
         app.settle();
         assertTrue(app.current instanceof TrainGameActivity);

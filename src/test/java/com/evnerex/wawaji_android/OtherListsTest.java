@@ -8,13 +8,17 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.evnerex.wawaji_android.activities.DetailActivity;
 import com.evnerex.wawaji_android.activities.HomepageActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
+import com.evnerex.wawaji_android.activities.adapters.TrainViewPagerAdapter;
 import com.evnerex.wawaji_android.fragments.BagListFragment;
 import com.evnerex.wawaji_android.fragments.GamingFragment;
 import com.evnerex.wawaji_android.fragments.LimitRankFragment;
@@ -38,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import gameserver.GameServer;
 
@@ -118,6 +123,27 @@ public class OtherListsTest {
     }
 
     @Test
+    public void bagOpensABlindBoxIntoOneOfItsToys() throws Exception {
+        GameServer.Play box = app.server.addPlay(app.server.getUser(token), 1006, true);
+        BagListFragment bag = host(BagListFragment.newInstance(0));
+        RecyclerView list = bag.getView().findViewById(R.id.recycler);
+        assertEquals("惊喜盲盒", text(list.getChildAt(0), R.id.name));
+        assertEquals("开盒", text(list.getChildAt(0), R.id.exchange));
+        list.getChildAt(0).findViewById(R.id.exchange).performClick();
+        app.settle();
+        Map<?, ?> open = null;
+        for (Map<String, Object> r : app.server.getRequests()) if ("plays/openbox".equals(r.get("path"))) open = (Map<?, ?>) r.get("params");
+        assertEquals("" + box.playid, "" + open.get("playid"));
+        // The box is now the toy it held, a prize like any other.
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("恭喜获得" + box.toy.name, text(dialog.getWindow().getDecorView(), R.id.message));
+        dialog.findViewById(R.id.confirm).performClick();
+        app.settle();
+        assertEquals(box.toy.name, text(list.getChildAt(0), R.id.name));
+        assertEquals("兑换", text(list.getChildAt(0), R.id.exchange));
+    }
+
+    @Test
     public void limitRankShowsTheWinnersAndOpensTheirHomepage() throws Exception {
         LimitRankFragment ranks = host(LimitRankFragment.newInstance());
         ranks.setData(new JSONArray("[{\"uid\":\"10007\",\"origin_win_count\":\"3\","
@@ -157,6 +183,42 @@ public class OtherListsTest {
         list = similar.getView().findViewById(R.id.recycler);
         list.getChildAt(1).performClick();
         assertEquals(List.of("3/0", "3/0"), picked);
+    }
+
+    /** The train's pages as an activity shows them: a ViewPager with the train's adapter; returns the detail page. */
+    private View trainPages(JSONArray toys, String url, boolean single) throws Exception {
+        host = Robolectric.buildActivity(AppCompatActivity.class);
+        host.get().setTheme(R.style.AppTheme);
+        host.setup();
+        ViewPager pager = new ViewPager(host.get());
+        pager.setId(R.id.view_pager);
+        host.get().setContentView(pager);
+        TrainViewPagerAdapter pages = new TrainViewPagerAdapter(host.get().getSupportFragmentManager(), toys, url, single, new JSONArray());
+        pager.setAdapter(pages);
+        app.current = host.get();
+        app.settle(300);
+        return pages.getItem(0).getView();
+    }
+
+    @Test
+    public void trainDetailPageListsTheToysAndOpensTheirDetailOrShowsTheTrainsPage() throws Exception {
+        View detail = trainPages(new JSONArray("[{\"toyid\":1,\"name\":\"小熊公仔\",\"thumbnail\":\"toys/1.png\"},"
+                + "{\"toyid\":2,\"name\":\"兔子抱枕\",\"thumbnail\":\"toys/2.png\"}]"), "", false);
+        assertEquals(View.GONE, detail.findViewById(R.id.webview).getVisibility());
+        RecyclerView list = detail.findViewById(R.id.recycler);
+        assertEquals("兔子抱枕", text(list.getChildAt(1), R.id.name));
+        list.getChildAt(1).performClick();
+        Intent intent = nextStarted();
+        assertEquals(DetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("toyid"));
+        assertEquals("兔子抱枕", intent.getStringExtra("name"));
+        host.pause().stop().destroy();
+
+        String url = app.server.getBaseUrl() + "pages/train_2001";
+        detail = trainPages(new JSONArray(), url, true);
+        assertEquals(View.GONE, detail.findViewById(R.id.recycler).getVisibility());
+        android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
     }
 
     @Test

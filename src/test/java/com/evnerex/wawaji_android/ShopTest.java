@@ -139,7 +139,7 @@ public class ShopTest {
         RecyclerView list = page.findViewById(R.id.recycler);
         assertEquals("250", text(page, R.id.diamond_count));
         assertEquals("250", PreferenceHelper.getJson(RuntimeEnvironment.getApplication(), "current_user_info").getString("diamond"));
-        assertEquals(5, list.getAdapter().getItemCount());
+        assertEquals(6, list.getAdapter().getItemCount());
         assertEquals("小熊公仔", text(list.getChildAt(0), R.id.name));
         assertEquals("200", text(list.getChildAt(0), R.id.cost));
 
