@@ -100,7 +100,8 @@ final class UserPageEndpoints {
                                     "express_no", play.expressNo, "plus", "")));
                 }
             }
-            return ok(map("winlist", page(list, p), "package_cost", POSTAGE, "addrinfo", u.address));
+            return ok(map("winlist", page(list, p), "package_cost", POSTAGE, "package_cost_unit", "娃娃币", "package_cash_pay", false,
+                    "addrinfo", u.address));
         });
         s.on("plays/exchange", p -> {
             GameServer.Play play = play(s, p, num(p, "playid"));
