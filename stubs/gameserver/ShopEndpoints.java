@@ -90,7 +90,7 @@ final class ShopEndpoints {
         s.on("rooms/more", p -> {
             GameServer.Room here = null;
             for (GameServer.Room r : s.rooms) if (r.toy.toyid == GameServer.num(p, "toyid")) here = r;
-            List<Object> popular = new ArrayList<>(), same = new ArrayList<>();
+            List<Object> popular = new ArrayList<>(), same = new ArrayList<>(), freeRooms = new ArrayList<>();
             int free = 0;
             for (GameServer.Room r : s.rooms) {
                 if (r == here || !r.enabled) continue;
@@ -99,12 +99,13 @@ final class ShopEndpoints {
                             "thumbnail", s.url(r.toy.thumbnail)));
                 }
                 if (here != null && r.listtype == here.listtype) {
-                    same.add(GameServer.map("toyid", r.toy.toyid, "time_limit_enable", "0", "thumbnail", s.url(r.toy.thumbnail),
+                    same.add(GameServer.map("toyid", r.toy.toyid, "time_limit_enable", r.toy.timeLimit > 0 ? "1" : "0", "thumbnail", s.url(r.toy.thumbnail),
                             "stat", r.player == null ? "1" : "2"));
                     if (r.player == null) free++;
+                    if (r.player == null) freeRooms.add(same.get(same.size() - 1));
                 }
             }
-            return GameServer.ok(GameServer.map("popular_rooms", popular, "same_rooms", same, "free_count", free,
+            return GameServer.ok(GameServer.map("popular_rooms", popular, "same_rooms", same, "free_rooms", freeRooms, "free_count", free,
                     "same_count", same.size()));
         });
         s.on("virtual/showlist", p -> {

@@ -40,16 +40,6 @@ final class TimeLimitEndpoints {
             }
             return fail(3002, "专题不存在");
         });
-        s.on("rooms/more", p -> {
-            List<Object> same = new ArrayList<>(), free = new ArrayList<>();
-            for (GameServer.Room r : s.rooms) {
-                Map<String, Object> item = map("toyid", r.toy.toyid, "time_limit_enable", r.toy.timeLimit > 0 ? "1" : "0",
-                        "thumbnail", s.url(r.toy.thumbnail2), "stat", r.player == null ? 1 : 2);
-                if (r.toy.toyid == num(p, "toyid")) same.add(item);
-                else if (r.player == null && r.enabled) free.add(item);
-            }
-            return ok(map("same_count", same.size(), "free_count", free.size(), "same_rooms", same, "free_rooms", free));
-        });
     }
 
     /** The room of a toy: a free one if there is one. */

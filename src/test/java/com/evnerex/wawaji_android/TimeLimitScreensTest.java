@@ -47,6 +47,8 @@ public class TimeLimitScreensTest {
         app = new AppRunner();
         PreferenceHelper.remove(ctx, "token");
         PreferenceHelper.remove(ctx, "current_user_info");
+        // Robolectric's clock never gets past a looping MediaPlayer, so the rooms run with the music switched off.
+        PreferenceHelper.putString(ctx, "enable_music", "false");
     }
 
     @After
@@ -138,18 +140,62 @@ public class TimeLimitScreensTest {
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_close) != null);
         assertEquals("开始游戏", text(room, R.id.start_game));
 
-        // The room is free, so the free rooms' tab is shown; the first is the second toy's.
+        // The room is free, so the free rooms' tab is shown: the second toy's, free like it in the same list.
         android.support.v4.view.ViewPager similar = room.findViewById(R.id.view_pager_similar);
         assertEquals(1, similar.getCurrentItem());
         RecyclerView free = null;
         for (int i = 0; i < similar.getChildCount(); i++) {
             RecyclerView page = similar.getChildAt(i).findViewById(R.id.recycler);
-            if (page.getAdapter().getItemCount() == 2) free = page;
+            if (page.getAdapter().getItemCount() == 1) free = page;
         }
         free.getChildAt(0).performClick();
         assertTrue(room.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(room).getResultCode());
         assertEquals("2", shadowOf(room).getResultIntent().getStringExtra("toyid"));
         assertEquals("0", shadowOf(room).getResultIntent().getStringExtra("time_limit_enable"));
+    }
+
+    private void press(Activity a, int id) {
+        View button = a.findViewById(id);
+        long now = android.os.SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 100, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Lets the main looper's clock run (the machine's drop, the run's clock), then the stand-ins answer. */
+    private void wait(int ms) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        app.settle();
+    }
+
+    @Test
+    public void aTimeLimitedRunCatchesUntilTheTimeIsUpRecordsTheCatchesAndFreesTheRoom() throws Exception {
+        Activity room = open(new Intent(ctx, TimeLimitActivity.class).putExtra("toyid", "1"), 200);
+        room.findViewById(R.id.game_start_btn).performClick();
+        app.settle();
+        for (int i = 0; i < 2; i++) {
+            press(room, R.id.game_right);
+            press(room, R.id.game_up);
+            room.findViewById(R.id.catch_button).performClick();
+            app.settle();
+            wait(3000);
+        }
+        assertEquals("x2", text(room, R.id.count_add));
+        // The run goes on round after round until its 60 seconds are up.
+        for (int i = 0; i < 12; i++) wait(5000);
+        assertEquals("开始游戏", text(room, R.id.start_game));
+        RecyclerView records = room.findViewById(R.id.recycler_count);
+        assertEquals("抓中2次", ((TextView) records.getChildAt(0).findViewById(R.id.count)).getText().toString());
+        int won = 0;
+        for (gameserver.GameServer.Play p : app.server.getPlays()) if (p.won) won++;
+        assertEquals(2, won);
+        // Each round took 20 coins; the balance shown is the one the run left.
+        assertEquals(200 - 20 * app.server.getPlays().size(), app.server.getUser(PreferenceHelper.getString(ctx, "token")).coin);
+        assertEquals("" + (200 - 20 * app.server.getPlays().size()), ((com.robinhood.ticker.TickerView) room.findViewById(R.id.header_coin_count)).getText());
+        assertTrue(app.server.getRequests().stream().anyMatch(r -> "rooms/free".equals(r.get("path"))));
+
+        room.findViewById(R.id.btn_back).performClick();
+        assertTrue(room.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(room).getResultCode());
     }
 }
