@@ -68,7 +68,11 @@ public class TimeLimitScreensTest {
     }
 
     private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) (id == 0 ? v : v.findViewById(id))).getText().toString();
     }
 
     private Intent clickRow(RecyclerView list, int position) {
@@ -138,6 +142,7 @@ public class TimeLimitScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.recharge).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.img_close) != null);
+        assertTrue(app.server.getRequests().stream().noneMatch(r -> "rooms/startcatch".equals(r.get("path"))));
         assertEquals("开始游戏", text(room, R.id.start_game));
 
         // The room is free, so the free rooms' tab is shown: the second toy's, free like it in the same list.
@@ -171,6 +176,14 @@ public class TimeLimitScreensTest {
     @Test
     public void aTimeLimitedRunCatchesUntilTheTimeIsUpRecordsTheCatchesAndFreesTheRoom() throws Exception {
         Activity room = open(new Intent(ctx, TimeLimitActivity.class).putExtra("toyid", "1"), 200);
+        // The win log pager shows the room's last win under its tab; a chat line sent shows over the video.
+        RecyclerView wins = ((ViewGroup) room.findViewById(R.id.view_pager)).getChildAt(0).findViewById(R.id.list);
+        assertEquals("大熊", text(wins.getChildAt(0), R.id.catch_log_name));
+        assertEquals("抓中记录", ((android.support.design.widget.TabLayout) room.findViewById(R.id.tab_layout)).getTabAt(0).getText());
+        room.findViewById(R.id.game_danmu).performClick();
+        shadowOf(ctx).getLatestPopupWindow().getContentView().findViewById(R.id.great).performClick();
+        ViewGroup danmu = room.findViewById(R.id.danmu_place);
+        assertEquals("小明：厉害了", text(danmu.getChildAt(danmu.getChildCount() - 1), 0));
         room.findViewById(R.id.game_start_btn).performClick();
         app.settle();
         for (int i = 0; i < 2; i++) {
