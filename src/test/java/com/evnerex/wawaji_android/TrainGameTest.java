@@ -20,7 +20,16 @@ import android.widget.TextView;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.evnerex.wawaji_android.jpush.MyReceiver;
@@ -36,11 +45,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -66,6 +77,7 @@ public class TrainGameTest {
     @After
     public void tearDown() {
         app.stop();
+        Glide.tearDown();
     }
 
     /** Signs in a user with coin coins and opens the hall's train tab. */
@@ -170,8 +182,44 @@ public class TrainGameTest {
         assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
     }
 
+    /** Glide fetches the app's image host ("http://h5.clawgame.example/") from the stand-in server. */
+    private void serveImageHost() {
+        Glide.get(app.current).getRegistry().prepend(String.class, InputStream.class, new ModelLoaderFactory<String, InputStream>() {
+            @Override
+            public ModelLoader<String, InputStream> build(MultiModelLoaderFactory factory) {
+                ModelLoader<GlideUrl, InputStream> urls = factory.build(GlideUrl.class, InputStream.class);
+                return new ModelLoader<String, InputStream>() {
+                    @Override
+                    public LoadData<InputStream> buildLoadData(String url, int width, int height, Options options) {
+                        return urls.buildLoadData(new GlideUrl(url.replace("http://h5.clawgame.example/", app.server.getBaseUrl())), width, height, options);
+                    }
+
+                    @Override
+                    public boolean handles(String url) {
+                        return url.startsWith("http://h5.clawgame.example/");
+                    }
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
+    }
+
+    /** Wins a round on front court 2 (a toy won on every catch), taps share on the win dialog and picks item which. */
+    private void winAndShare(int which) throws Exception {
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
+        app.view(R.id.game_start_btn).performClick();
+        run(800);
+        run(2100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        app.settle(3000);
+    }
+
     @Test
-    public void aWinShowsTheDialogTakesTheCostAndTheShareAsksForTheShareUrl() throws Exception {
+    public void aWinShowsTheDialogTakesTheCostAndIsSharedToMomentsOrAFriend() throws Exception {
         openTrain(100);
         app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
         app.view(R.id.game_start_btn).performClick();
@@ -187,12 +235,20 @@ public class TrainGameTest {
         assertEquals(90, app.server.getUser(token).coin);
         assertTrue(lastPlay().won);
         assertEquals(0, requests("trains/catchnotify"));
+        ShadowDialog.getLatestDialog().dismiss();
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, 0, 0);
-        app.settle();
-        assertEquals(1, requests("toys/shareurl"));
+        serveImageHost();
+        app.server.putFile(lastPlay().toy.thumbnail, Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+        String url = app.server.getBaseUrl() + "pages/share?toyid=" + lastPlay().toy.toyid + "&uid=" + lastPlay().user.uid;
+        for (int which = 0; which < 2; which++) {
+            winAndShare(which);
+            SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
+            assertEquals(which + 1, requests("toys/shareurl"));
+            assertEquals(1 - which, sent.scene);
+            assertEquals(url, ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
+            assertEquals("哟呦~~阿火刚刚抓中了一个小熊公仔！！", sent.message.title);
+        }
     }
 
     @Test

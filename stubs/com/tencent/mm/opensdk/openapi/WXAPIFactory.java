@@ -19,6 +19,7 @@ import com.tencent.mm.opensdk.modelpay.PayResp;
 public class WXAPIFactory {
     private static boolean paid = false;
     private static boolean installed = true;
+    private static BaseReq lastReq;
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new Api(context);
@@ -32,6 +33,11 @@ public class WXAPIFactory {
     /** For tests: whether the WeChat app is on the phone. */
     public static void setInstalled(boolean installed) {
         WXAPIFactory.installed = installed;
+    }
+
+    /** For tests: the last request that the app sent to WeChat. */
+    public static BaseReq getLastReq() {
+        return lastReq;
     }
 
     private static class Api implements IWXAPI {
@@ -55,6 +61,7 @@ public class WXAPIFactory {
 
         @Override
         public boolean sendReq(BaseReq req) {
+            lastReq = req;
             String pkg = context.getPackageName();
             Intent answer = new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra(TYPE, req.getType()).putExtra(TRANSACTION, req.transaction);
