@@ -76,6 +76,7 @@ public class TrainGameTest {
 
     @After
     public void tearDown() {
+        WXAPIFactory.setPaid(false);
         app.stop();
         Glide.tearDown();
     }
@@ -346,11 +347,19 @@ public class TrainGameTest {
     }
 
     @Test
-    public void coinsRechargeBagPushedWinsAndResume() throws Exception {
+    public void aRechargeShowsItsCoinsAndTheBagPushedWinsAndResume() throws Exception {
         TrainGameActivity game = openTrain(100);
         app.view(R.id.header_coin_count).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        app.settle();
+        WXAPIFactory.setPaid(true);
+        app.server.setPaying(true);
+        TextView price = ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.recharge_price);
+        assertEquals("￥6", price.getText().toString());
+        price.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.WXPay).performClick();
+        app.settle();
+        assertEquals("160", text(R.id.header_coin_count));
+        assertTrue(app.visibleTexts().contains("已成功获得60娃娃币"));
 
         Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(game.getPackageName())
                 .putExtra("cn.jpush.android.MESSAGE", "小兔抓中了恐龙玩偶").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
