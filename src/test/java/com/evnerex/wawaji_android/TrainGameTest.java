@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +78,7 @@ public class TrainGameTest {
     @After
     public void tearDown() {
         WXAPIFactory.setPaid(false);
+        ShadowChoreographer.setPaused(false);
         app.stop();
         Glide.tearDown();
     }
@@ -103,9 +105,9 @@ public class TrainGameTest {
         return (TrainGameActivity) app.current;
     }
 
-    /** Lets ms of the app's time pass (belts, claw), then lets the stand-ins answer. */
+    /** Lets ms of the app's time pass a frame at a time (belts, claw), then lets the stand-ins answer. */
     private void run(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         app.settle(300);
     }
 
@@ -117,18 +119,19 @@ public class TrainGameTest {
         return app.current.getResources().getDimensionPixelSize(dimen);
     }
 
-    /**
-     * Under Robolectric the belts' first passes end at once and their loops stand still at the right edge, where no
-     * court is under the claw. A test puts a court under the claw (its left edge at the stage center minus half a court)
-     * as the moving belt would, taps start and lets the claw come down and the catch be answered.
-     */
-    private void startRound(Integer court) throws Exception {
-        if (court != null) {
-            View view = app.view(court);
-            view.setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2 - view.getLeft());
-        }
+    /** Taps start and lets the claw come down and the catch be answered. */
+    private void startRound() throws Exception {
         app.view(R.id.game_start_btn).performClick();
         run(800);
+    }
+
+    /**
+     * Puts front court 2 under the claw (its left edge at the stage center minus half a court). Unless a test pauses
+     * Robolectric's frames, each idle runs the belts to their end, and Robolectric repeats an endless animation only
+     * once, so the belts stand still at the right edge; a test of several wins puts the court there as the belt would.
+     */
+    private void court2UnderTheClaw() {
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
     }
 
     private int requests(String path) {
@@ -210,7 +213,7 @@ public class TrainGameTest {
 
     /** Wins a round on front court 2 (a toy won on every catch), taps share on the win dialog and picks item which. */
     private void winAndShare(int which) throws Exception {
-        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
+        court2UnderTheClaw();
         app.view(R.id.game_start_btn).performClick();
         run(800);
         run(2100);
@@ -222,7 +225,7 @@ public class TrainGameTest {
     @Test
     public void aWinShowsTheDialogTakesTheCostAndIsSharedToMomentsOrAFriend() throws Exception {
         openTrain(100);
-        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
+        court2UnderTheClaw();
         app.view(R.id.game_start_btn).performClick();
         app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -255,7 +258,7 @@ public class TrainGameTest {
     @Test
     public void aMissShowsAFailToastAndNotifiesThePlayOnce() throws Exception {
         openTrain(100);
-        startRound(null);
+        startRound();
         run(2100);
         assertTrue(Arrays.asList("哎哟喂~差一点点。", "换个姿势再试试？", "下一次可能就抓到了", "差一点就抓到了",
                 "梦想还是要有的，万一抓中了呢？", "换个姿势再来一次吧~~").contains(toastMessage()));
@@ -269,14 +272,29 @@ public class TrainGameTest {
     }
 
     @Test
-    public void aCaughtToyThatTheServerRefusesFalls() throws Exception {
-        openTrain(100);
-        startRound(R.id.front_court_3);
+    public void theBeltsRunRefillACourtAndBringAToyThatTheServerRefusesUnderTheClaw() throws Exception {
+        // Robolectric's frames then come only as the test lets time pass, rather than running every animation to its end.
+        openTrainTab(100);
+        ShadowChoreographer.setPaused(true);
+        tapTrainTile();
+        View court0 = app.view(R.id.front_court_0), court2 = app.view(R.id.front_court_2);
+        run(300);
+        float x = court0.getTranslationX();
+        assertTrue("" + x, x > 0);
+        run(600);
+        assertTrue(court0.getTranslationX() < x);
+        assertEquals("星星靠垫", ((TextView) court0.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.VISIBLE, court0.getVisibility());
+
+        while (court2.getX() + px(R.dimen.x240) * 0.9f < px(R.dimen.x722) / 2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        startRound();
         run(2100);
+        assertEquals("恐龙玩偶", lastPlay().toy.name);
         assertFalse(lastPlay().won);
         assertEquals(View.VISIBLE, app.view(R.id.fail_wrapper).getVisibility());
-        assertEquals(lastPlay().toy.name, text(R.id.fail_name));
-        assertTrue(toastMessage().length() > 0);
+        assertEquals("恐龙玩偶", text(R.id.fail_name));
     }
 
     @Test
@@ -309,7 +327,7 @@ public class TrainGameTest {
         down.start();
         System.setProperty("wawaji.api", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
         try {
-            startRound(null);
+            startRound();
             run(2100);
             app.settle(500);
         } finally {
