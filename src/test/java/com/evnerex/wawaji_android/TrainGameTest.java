@@ -2,10 +2,12 @@ package com.evnerex.wawaji_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -44,10 +47,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -170,6 +175,28 @@ public class TrainGameTest {
         app.view(R.id.front_court_2).performClick();
         assertEquals(name, dialogText(R.id.name));
         assertEquals(name + "，软软的，抱着睡觉正好", dialogText(R.id.des));
+    }
+
+    @Test
+    public void theMusicAndSoundsFollowTheMoreTabsSwitches() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        openTrainTab(100);
+        ((BottomNavigationBar) app.view(R.id.navigation)).selectTab(4);
+        app.settle(300);
+        app.view(R.id.more_switch_music).findViewById(R.id.entry_switch).performClick();
+        app.view(R.id.more_switch_sound_effects).findViewById(R.id.entry_switch).performClick();
+        // Robolectric's frames would run the clock on while a looping player restarts at once, without end.
+        ShadowChoreographer.setPaused(true);
+        tapTrainTile();
+        MediaPlayer music = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
+        assertTrue(music.isLooping());
+        Field sounds = TrainGameActivity.class.getDeclaredField("soundPlayer");
+        sounds.setAccessible(true);
+        assertNull(sounds.get(app.current));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
     }
 
     @Test
