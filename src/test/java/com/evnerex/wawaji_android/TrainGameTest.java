@@ -2,10 +2,12 @@ package com.evnerex.wawaji_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -20,7 +22,17 @@ import android.widget.TextView;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import com.evnerex.wawaji_android.jpush.MyReceiver;
@@ -33,14 +45,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -65,7 +82,10 @@ public class TrainGameTest {
 
     @After
     public void tearDown() {
+        WXAPIFactory.setPaid(false);
+        ShadowChoreographer.setPaused(false);
         app.stop();
+        Glide.tearDown();
     }
 
     /** Signs in a user with coin coins and opens the hall's train tab. */
@@ -90,9 +110,9 @@ public class TrainGameTest {
         return (TrainGameActivity) app.current;
     }
 
-    /** Lets ms of the app's time pass (belts, claw), then lets the stand-ins answer. */
+    /** Lets ms of the app's time pass a frame at a time (belts, claw), then lets the stand-ins answer. */
     private void run(long ms) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
         app.settle(300);
     }
 
@@ -104,18 +124,19 @@ public class TrainGameTest {
         return app.current.getResources().getDimensionPixelSize(dimen);
     }
 
-    /**
-     * Under Robolectric the belts' first passes end at once and their loops stand still at the right edge, where no
-     * court is under the claw. A test puts a court under the claw (its left edge at the stage center minus half a court)
-     * as the moving belt would, taps start and lets the claw come down and the catch be answered.
-     */
-    private void startRound(Integer court) throws Exception {
-        if (court != null) {
-            View view = app.view(court);
-            view.setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2 - view.getLeft());
-        }
+    /** Taps start and lets the claw come down and the catch be answered. */
+    private void startRound() throws Exception {
         app.view(R.id.game_start_btn).performClick();
         run(800);
+    }
+
+    /**
+     * Puts front court 2 under the claw (its left edge at the stage center minus half a court). Unless a test pauses
+     * Robolectric's frames, each idle runs the belts to their end, and Robolectric repeats an endless animation only
+     * once, so the belts stand still at the right edge; a test of several wins puts the court there as the belt would.
+     */
+    private void court2UnderTheClaw() {
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
     }
 
     private int requests(String path) {
@@ -157,6 +178,28 @@ public class TrainGameTest {
     }
 
     @Test
+    public void theMusicAndSoundsFollowTheMoreTabsSwitches() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        openTrainTab(100);
+        ((BottomNavigationBar) app.view(R.id.navigation)).selectTab(4);
+        app.settle(300);
+        app.view(R.id.more_switch_music).findViewById(R.id.entry_switch).performClick();
+        app.view(R.id.more_switch_sound_effects).findViewById(R.id.entry_switch).performClick();
+        // Robolectric's frames would run the clock on while a looping player restarts at once, without end.
+        ShadowChoreographer.setPaused(true);
+        tapTrainTile();
+        MediaPlayer music = players.get(players.size() - 1);
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(music).getState());
+        assertTrue(music.isLooping());
+        Field sounds = TrainGameActivity.class.getDeclaredField("soundPlayer");
+        sounds.setAccessible(true);
+        assertNull(sounds.get(app.current));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
+    }
+
+    @Test
     public void aFailedLoadOffersARetryAndATapLoads() throws Exception {
         openTrainTab(100);
         app.server.stop();
@@ -170,10 +213,46 @@ public class TrainGameTest {
         assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
     }
 
+    /** Glide fetches the app's image host ("http://h5.clawgame.example/") from the stand-in server. */
+    private void serveImageHost() {
+        Glide.get(app.current).getRegistry().prepend(String.class, InputStream.class, new ModelLoaderFactory<String, InputStream>() {
+            @Override
+            public ModelLoader<String, InputStream> build(MultiModelLoaderFactory factory) {
+                ModelLoader<GlideUrl, InputStream> urls = factory.build(GlideUrl.class, InputStream.class);
+                return new ModelLoader<String, InputStream>() {
+                    @Override
+                    public LoadData<InputStream> buildLoadData(String url, int width, int height, Options options) {
+                        return urls.buildLoadData(new GlideUrl(url.replace("http://h5.clawgame.example/", app.server.getBaseUrl())), width, height, options);
+                    }
+
+                    @Override
+                    public boolean handles(String url) {
+                        return url.startsWith("http://h5.clawgame.example/");
+                    }
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
+    }
+
+    /** Wins a round on front court 2 (a toy won on every catch), taps share on the win dialog and picks item which. */
+    private void winAndShare(int which) throws Exception {
+        court2UnderTheClaw();
+        app.view(R.id.game_start_btn).performClick();
+        run(800);
+        run(2100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
+        app.settle(3000);
+    }
+
     @Test
-    public void aWinShowsTheDialogTakesTheCostAndTheShareAsksForTheShareUrl() throws Exception {
+    public void aWinShowsTheDialogTakesTheCostAndIsSharedToMomentsOrAFriend() throws Exception {
         openTrain(100);
-        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) / 2);
+        court2UnderTheClaw();
         app.view(R.id.game_start_btn).performClick();
         app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         app.current.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -187,18 +266,26 @@ public class TrainGameTest {
         assertEquals(90, app.server.getUser(token).coin);
         assertTrue(lastPlay().won);
         assertEquals(0, requests("trains/catchnotify"));
+        ShadowDialog.getLatestDialog().dismiss();
 
-        ShadowDialog.getLatestDialog().findViewById(R.id.share).performClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        items.performItemClick(null, 0, 0);
-        app.settle();
-        assertEquals(1, requests("toys/shareurl"));
+        serveImageHost();
+        app.server.putFile(lastPlay().toy.thumbnail, Base64.getDecoder().decode(
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
+        String url = app.server.getBaseUrl() + "pages/share?toyid=" + lastPlay().toy.toyid + "&uid=" + lastPlay().user.uid;
+        for (int which = 0; which < 2; which++) {
+            winAndShare(which);
+            SendMessageToWX.Req sent = (SendMessageToWX.Req) WXAPIFactory.getLastReq();
+            assertEquals(which + 1, requests("toys/shareurl"));
+            assertEquals(1 - which, sent.scene);
+            assertEquals(url, ((WXWebpageObject) sent.message.mediaObject).webpageUrl);
+            assertEquals("哟呦~~阿火刚刚抓中了一个小熊公仔！！", sent.message.title);
+        }
     }
 
     @Test
     public void aMissShowsAFailToastAndNotifiesThePlayOnce() throws Exception {
         openTrain(100);
-        startRound(null);
+        startRound();
         run(2100);
         assertTrue(Arrays.asList("哎哟喂~差一点点。", "换个姿势再试试？", "下一次可能就抓到了", "差一点就抓到了",
                 "梦想还是要有的，万一抓中了呢？", "换个姿势再来一次吧~~").contains(toastMessage()));
@@ -212,14 +299,29 @@ public class TrainGameTest {
     }
 
     @Test
-    public void aCaughtToyThatTheServerRefusesFalls() throws Exception {
-        openTrain(100);
-        startRound(R.id.front_court_3);
+    public void theBeltsRunRefillACourtAndBringAToyThatTheServerRefusesUnderTheClaw() throws Exception {
+        // Robolectric's frames then come only as the test lets time pass, rather than running every animation to its end.
+        openTrainTab(100);
+        ShadowChoreographer.setPaused(true);
+        tapTrainTile();
+        View court0 = app.view(R.id.front_court_0), court2 = app.view(R.id.front_court_2);
+        run(300);
+        float x = court0.getTranslationX();
+        assertTrue("" + x, x > 0);
+        run(600);
+        assertTrue(court0.getTranslationX() < x);
+        assertEquals("星星靠垫", ((TextView) court0.findViewById(R.id.name)).getText().toString());
+        assertEquals(View.VISIBLE, court0.getVisibility());
+
+        while (court2.getX() + px(R.dimen.x240) * 0.9f < px(R.dimen.x722) / 2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        startRound();
         run(2100);
+        assertEquals("恐龙玩偶", lastPlay().toy.name);
         assertFalse(lastPlay().won);
         assertEquals(View.VISIBLE, app.view(R.id.fail_wrapper).getVisibility());
-        assertEquals(lastPlay().toy.name, text(R.id.fail_name));
-        assertTrue(toastMessage().length() > 0);
+        assertEquals("恐龙玩偶", text(R.id.fail_name));
     }
 
     @Test
@@ -252,7 +354,7 @@ public class TrainGameTest {
         down.start();
         System.setProperty("wawaji.api", "http://127.0.0.1:" + down.getAddress().getPort() + "/");
         try {
-            startRound(null);
+            startRound();
             run(2100);
             app.settle(500);
         } finally {
@@ -290,11 +392,19 @@ public class TrainGameTest {
     }
 
     @Test
-    public void coinsRechargeBagPushedWinsAndResume() throws Exception {
+    public void aRechargeShowsItsCoinsAndTheBagPushedWinsAndResume() throws Exception {
         TrainGameActivity game = openTrain(100);
         app.view(R.id.header_coin_count).performClick();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        app.settle();
+        WXAPIFactory.setPaid(true);
+        app.server.setPaying(true);
+        TextView price = ((RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.recycler)).getChildAt(0).findViewById(R.id.recharge_price);
+        assertEquals("￥6", price.getText().toString());
+        price.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.WXPay).performClick();
+        app.settle();
+        assertEquals("160", text(R.id.header_coin_count));
+        assertTrue(app.visibleTexts().contains("已成功获得60娃娃币"));
 
         Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED").setPackage(game.getPackageName())
                 .putExtra("cn.jpush.android.MESSAGE", "小兔抓中了恐龙玩偶").putExtra("cn.jpush.android.EXTRA", "{\"msg_type\":\"winshare\"}");
