@@ -113,7 +113,8 @@ public class TrainGameTest {
     /** Lets ms of the app's time pass a frame at a time (belts, claw), then lets the stand-ins answer. */
     private void run(long ms) throws Exception {
         for (long t = 0; t < ms; t += 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        app.settle(300);
+        // A second or more: the answer to a request that these frames sent arrives before the next frames.
+        app.settle(1000);
     }
 
     private String text(int id) {
