@@ -75,6 +75,17 @@ public class AppRunner {
             }
         }
         cancelTimers();
+        // The requests still out get their answers from this server, and Robolectric drops them with the main looper's
+        // queue; once the server stopped, their failures would reach the next test (a failed users/login logs it out).
+        try {
+            ThreadPoolExecutor requests = apiRequests();
+            for (long end = System.currentTimeMillis() + 10000; requests.getActiveCount() > 0
+                    && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
         server.stop();
         System.clearProperty("wawaji.api");
     }
