@@ -32,7 +32,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import gameserver.GameServer;
 
@@ -48,6 +50,7 @@ public class AppRunner {
     /** Starts the server; the user has allowed the permissions that the manifest asks for. */
     public AppRunner() throws Exception {
         System.setProperty("wawaji.api", server.start());
+        apiRequests();
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric decodes no audio: every sound the app opens is taken as a one-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -79,8 +82,7 @@ public class AppRunner {
         // queue; once the server stopped, their failures would reach the next test (a failed users/login logs it out).
         try {
             ThreadPoolExecutor requests = apiRequests();
-            for (long end = System.currentTimeMillis() + 10000; requests.getActiveCount() > 0
-                    && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 10000; busy(requests) && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
@@ -144,16 +146,29 @@ public class AppRunner {
                 Thread.sleep(20);
             }
         } while (System.currentTimeMillis() < end
-                || requests != null && requests.getActiveCount() > 0 && System.currentTimeMillis() < end + 10000);
+                || requests != null && busy(requests) && System.currentTimeMillis() < end + 10000);
         shadowOf(Looper.getMainLooper()).idle();
         return current;
     }
 
-    /** The threads on which ApiClient's HTTP client runs its requests. */
+    /**
+     * The thread on which ApiClient's HTTP client runs its requests, one at a time: the client hands one shared HttpContext
+     * to every request, and two at once may each read the other's connection ("Connection has been shut down").
+     */
     private static ThreadPoolExecutor apiRequests() throws ReflectiveOperationException {
-        Field client = BaseHttp.class.getDeclaredField("httpClient");
-        client.setAccessible(true);
-        return (ThreadPoolExecutor) ((AsyncHttpClient) client.get(null)).getThreadPool();
+        Field field = BaseHttp.class.getDeclaredField("httpClient");
+        field.setAccessible(true);
+        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) client.getThreadPool();
+        if (pool.getMaximumPoolSize() != 1) {
+            pool = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>());
+            client.setThreadPool(pool);
+        }
+        return pool;
+    }
+
+    private static boolean busy(ThreadPoolExecutor requests) {
+        return requests.getActiveCount() > 0 || !requests.getQueue().isEmpty();
     }
 
     public Activity settle() throws Exception {
