@@ -175,6 +175,17 @@ public class AppRunner {
         return settle(1500);
     }
 
+    /** Launches the app and waits, on a busy machine, until the hall shows its header. */
+    public void launchToHall() throws Exception {
+        launch();
+        for (int k = 0; k < 5 && view(R.id.hall_header_user_name) == null; k++) settle();
+    }
+
+    public Activity click(View view) throws Exception {
+        view.performClick();
+        return settle();
+    }
+
     private void start(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println("Started outside the app: " + intent);

@@ -66,17 +66,6 @@ public class BagShipTest {
         return app.settle();
     }
 
-    /** Launches the app and waits, on a busy machine, until the hall shows its header. */
-    private void launchToHall() throws Exception {
-        app.launch();
-        for (int k = 0; k < 5 && app.view(R.id.hall_header_user_name) == null; k++) app.settle();
-    }
-
-    private Activity click(View view) throws Exception {
-        view.performClick();
-        return app.settle();
-    }
-
     /** The row of the bag list at that position. */
     private View row(int position) {
         return ((RecyclerView) app.view(R.id.recycler)).getLayoutManager().findViewByPosition(position);
@@ -100,8 +89,8 @@ public class BagShipTest {
         shipped.expressCompany = "顺丰";
         shipped.expressNo = "SF1001";
         app.server.addPlay(user, 1005, false);
-        launchToHall();
-        assertTrue(click(app.view(R.id.hall_header_bag)) instanceof BagListActivity);
+        app.launchToHall();
+        assertTrue(app.click(app.view(R.id.hall_header_bag)) instanceof BagListActivity);
         assertTrue(app.visibleTexts().containsAll(Arrays.asList("状态：未处理", "状态：已兑换", "状态：打包中",
                 "状态：已发货", "顺丰：SF1001", "小熊公仔", "柯基挂件")));
         assertFalse(app.visibleTexts().contains("星星靠垫"));
@@ -116,9 +105,9 @@ public class BagShipTest {
     public void anExchangeAsksThenCreditsTheCoinsAndReloads() throws Exception {
         GameServer.Play prize = app.server.addPlay(user, 1002, true);
         openBag();
-        click(row(0).findViewById(R.id.exchange));
+        app.click(row(0).findViewById(R.id.exchange));
         assertEquals("确定把这个物品兑换成30个娃娃币吗", dialogText(R.id.message));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.exchange));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.exchange));
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prize.stat);
         assertEquals(130, user.coin);
@@ -136,12 +125,12 @@ public class BagShipTest {
         user.address.put("location", "科技园南路一号二栋三楼");
         GameServer.Play prize = app.server.addPlay(user, 1001, true);
         openBag();
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("请选择商品", ShadowToast.getTextOfLatestToast());
         row(0).findViewById(R.id.checkbox).performClick();
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("主人，一个娃娃不包邮哦，需要支付\n邮费30娃娃币。确定要发货吗？", dialogText(R.id.message));
-        assertTrue(click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_package)) instanceof PackageActivity);
+        assertTrue(app.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_package)) instanceof PackageActivity);
         Activity ship = app.current;
         assertEquals("王小明", text(R.id.et_receiver));
         assertEquals("13800000000", text(R.id.et_mobile));
@@ -149,9 +138,9 @@ public class BagShipTest {
         assertEquals("共1件 邮费：30娃娃币", text(R.id.postage));
         assertTrue(app.visibleTexts().contains("小熊公仔"));
 
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("已扣除30个娃娃币\n单号稍后在背包内查询。", dialogText(R.id.message));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         assertTrue(ship.isFinishing());
         assertEquals(70, user.coin);
         assertEquals(3, prize.stat);
@@ -164,9 +153,9 @@ public class BagShipTest {
         openBag();
         row(0).findViewById(R.id.checkbox).performClick();
         row(1).findViewById(R.id.checkbox).performClick();
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("已为主人免除了邮费30个娃娃币哦！\n单号稍后在背包内查询。", dialogText(R.id.message));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm));
         Activity ship = app.current;
         assertEquals("共2件 免邮费", text(R.id.postage));
 
@@ -175,18 +164,18 @@ public class BagShipTest {
         for (String[] step : steps) {
             ((EditText) app.view(R.id.et_receiver)).setText(step[0]);
             ((EditText) app.view(R.id.et_mobile)).setText(step[1]);
-            click(app.view(R.id.tv_package));
+            app.click(app.view(R.id.tv_package));
             assertEquals(step[3], ShadowToast.getTextOfLatestToast());
         }
-        click(app.view(R.id.address));
+        app.click(app.view(R.id.address));
         assertTrue(app.visibleTexts().containsAll(Arrays.asList("广东省", "北京市", "东城区")));
-        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        app.click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("北京市北京市东城区", text(R.id.address));
         ((EditText) app.view(R.id.location)).setText("长安街一号");
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("请填写详细地址，不少于10个字", ShadowToast.getTextOfLatestToast());
         ((EditText) app.view(R.id.location)).setText("长安街一号院三号楼二单元");
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals("成功", ShadowToast.getTextOfLatestToast());
         assertTrue(ship.isFinishing());
         assertEquals(100, user.coin);
@@ -208,12 +197,12 @@ public class BagShipTest {
         GameServer.Play prize = app.server.addPlay(user, 1001, true);
         openBag();
         row(0).findViewById(R.id.checkbox).performClick();
-        click(app.view(R.id.tv_package));
-        click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_package));
-        click(app.view(R.id.tv_package));
+        app.click(app.view(R.id.tv_package));
+        app.click(ShadowDialog.getLatestDialog().findViewById(R.id.confirm_package));
+        app.click(app.view(R.id.tv_package));
         assertEquals(1, prize.stat);
         assertEquals(10, user.coin);
-        assertTrue(click(ShadowDialog.getLatestDialog().findViewById(R.id.recharge)) instanceof RechargeActivity);
+        assertTrue(app.click(ShadowDialog.getLatestDialog().findViewById(R.id.recharge)) instanceof RechargeActivity);
     }
 
     @Test

@@ -67,17 +67,6 @@ public class PersonalPagesTest {
         return app.settle();
     }
 
-    /** Launches the app and waits, on a busy machine, until the hall shows its header. */
-    private void launchToHall() throws Exception {
-        app.launch();
-        for (int k = 0; k < 5 && app.view(R.id.hall_header_user_name) == null; k++) app.settle();
-    }
-
-    private Activity click(View view) throws Exception {
-        view.performClick();
-        return app.settle();
-    }
-
     private Activity scrollToEnd() throws Exception {
         ((RecyclerView) app.view(R.id.recycler)).scrollBy(0, 100000);
         return app.settle();
@@ -89,13 +78,13 @@ public class PersonalPagesTest {
 
     @Test
     public void theHallHeaderOpensTheMenuWhoseRowsOpenTheirScreens() throws Exception {
-        launchToHall();
-        Activity personal = click(app.view(R.id.hall_header_user_name));
+        app.launchToHall();
+        Activity personal = app.click(app.view(R.id.hall_header_user_name));
         assertTrue(personal instanceof PersonalActivity);
         int[] rows = {R.id.more_entry_my_coins, R.id.more_entry_my_logs, R.id.more_entry_my_likes, R.id.more_entry_my_invite};
         Class<?>[] screens = {CoinChangeListActivity.class, PlayListActivity.class, LikesActivity.class, InviteActivity.class};
         for (int k = 0; k < rows.length; k++) {
-            assertEquals(screens[k], click(personal.findViewById(rows[k])).getClass());
+            assertEquals(screens[k], app.click(personal.findViewById(rows[k])).getClass());
         }
     }
 
@@ -142,8 +131,8 @@ public class PersonalPagesTest {
     @Test
     public void theHallMailIconOpensTheMailboxWhichReadsTheMails() throws Exception {
         user.mails.add(new GameServer.Mail("你的娃娃已发货"));
-        launchToHall();
-        assertTrue(click(app.view(R.id.hall_header_mail)) instanceof MailListActivity);
+        app.launchToHall();
+        assertTrue(app.click(app.view(R.id.hall_header_mail)) instanceof MailListActivity);
         assertTrue(app.visibleTexts().contains("你的娃娃已发货"));
         assertTrue(app.visibleTexts().contains("欢迎来到抓娃娃！"));
         assertTrue(user.mails.stream().allMatch(m -> m.read));
@@ -154,13 +143,13 @@ public class PersonalPagesTest {
         GameServer.Play play = app.server.addPlay(user, 1001, false);
         open(PlayListActivity.class);
         assertTrue(app.visibleTexts().contains("游戏编号:" + play.playid));
-        assertTrue(click(app.view(R.id.challenge)) instanceof ChallengeActivity);
+        assertTrue(app.click(app.view(R.id.challenge)) instanceof ChallengeActivity);
         Activity challenge = app.current;
         app.view(R.id.radio7).performClick();
-        click(app.view(R.id.commit));
+        app.click(app.view(R.id.commit));
         assertEquals("请输入申诉理由", ShadowToast.getTextOfLatestToast());
         ((EditText) app.view(R.id.reason)).setText("夹子松了");
-        click(challenge.findViewById(R.id.commit));
+        app.click(challenge.findViewById(R.id.commit));
         assertEquals("反馈成功", ShadowToast.getTextOfLatestToast());
         assertTrue(challenge.isFinishing());
         assertEquals("夹子松了", play.challenge);
@@ -173,8 +162,8 @@ public class PersonalPagesTest {
     public void anAppealWithNoReasonPickedSendsTheFirstAndTrainPlaysHaveNone() throws Exception {
         GameServer.Play play = app.server.addPlay(user, 1001, false);
         open(PlayListActivity.class);
-        click(app.view(R.id.challenge));
-        click(app.view(R.id.commit));
+        app.click(app.view(R.id.challenge));
+        app.click(app.view(R.id.commit));
         assertEquals("抓到了但显示未抓中", play.challenge);
 
         play.trainid = 2001;
@@ -220,14 +209,14 @@ public class PersonalPagesTest {
         String bobCode = ((TextView) app.view(R.id.my_code)).getText().toString();
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
         open(InviteActivity.class);
-        Activity input = click(app.view(R.id.invite_code));
+        Activity input = app.click(app.view(R.id.invite_code));
         assertTrue(input instanceof InputCodeActivity);
         ((EditText) app.view(R.id.et_input)).setText("NOSUCH");
-        click(app.view(R.id.commit));
+        app.click(app.view(R.id.commit));
         assertEquals("无效的邀请码", ShadowToast.getTextOfLatestToast());
         assertFalse(input.isFinishing());
         ((EditText) app.view(R.id.et_input)).setText(bobCode);
-        click(app.view(R.id.commit));
+        app.click(app.view(R.id.commit));
         assertEquals("邀请成功！已获取20个娃娃币！", ShadowToast.getTextOfLatestToast());
         assertTrue(input.isFinishing());
         assertEquals(120, user.coin);
@@ -237,7 +226,7 @@ public class PersonalPagesTest {
         assertEquals(View.INVISIBLE, app.view(R.id.invite_code).getVisibility());
         open(InputCodeActivity.class);
         ((EditText) app.view(R.id.et_input)).setText(bobCode);
-        click(app.view(R.id.commit));
+        app.click(app.view(R.id.commit));
         assertEquals("无效的邀请码", ShadowToast.getTextOfLatestToast());
         assertEquals(120, user.coin);
     }
