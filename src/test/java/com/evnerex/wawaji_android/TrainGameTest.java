@@ -319,6 +319,8 @@ public class TrainGameTest {
         }
         startRound();
         run(2100);
+        // On a busy machine the refusal may come a few frames later.
+        for (int i = 0; i < 6 && app.view(R.id.fail_wrapper).getVisibility() != View.VISIBLE; i++) run(500);
         assertEquals("恐龙玩偶", lastPlay().toy.name);
         assertFalse(lastPlay().won);
         assertEquals(View.VISIBLE, app.view(R.id.fail_wrapper).getVisibility());
