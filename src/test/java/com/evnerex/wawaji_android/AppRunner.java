@@ -7,11 +7,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -31,7 +34,9 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -45,12 +50,15 @@ import gameserver.GameServer;
 public class AppRunner {
     public final GameServer server = new GameServer();
     public Activity current;
-    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    /** The task's activities that are not destroyed, the one in front last, and those of them paused or stopped. */
+    private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<>(), stopped = new HashSet<>();
 
     /** Starts the server; the user has allowed the permissions that the manifest asks for. */
     public AppRunner() throws Exception {
         System.setProperty("wawaji.api", server.start());
         apiRequests();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric decodes no audio: every sound the app opens is taken as a one-second clip.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -72,11 +80,7 @@ public class AppRunner {
                 dialog.dismiss();
             }
         }
-        for (ActivityController<? extends Activity> controller : started) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
-            }
-        }
+        while (!task.isEmpty()) destroy(task.get(task.size() - 1));
         cancelTimers();
         // The requests still out get their answers from this server, and Robolectric drops them with the main looper's
         // queue; once the server stopped, their failures would reach the next test (a failed users/login logs it out).
@@ -142,7 +146,7 @@ public class AppRunner {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next != null) {
                 start(next);
-            } else {
+            } else if (!finishFinished()) {
                 Thread.sleep(20);
             }
         } while (System.currentTimeMillis() < end
@@ -186,23 +190,101 @@ public class AppRunner {
         return settle();
     }
 
+    /**
+     * Starts an activity as Android does: the one in front pauses; a new task (CLEAR_TASK) destroys the old one's
+     * activities; an open singleTask activity drops those above it and gets the intent (onNewIntent); else the new one
+     * is created, and the one below stops unless the new one finished while it started.
+     */
     private void start(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
             System.out.println("Started outside the app: " + intent);
             return;
         }
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> below = task.isEmpty() ? null : task.get(task.size() - 1);
+        if (below != null) {
+            pause(below);
+        }
+        ActivityController<? extends Activity> open = null;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!task.isEmpty()) destroy(task.get(task.size() - 1));
+        } else if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
+                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+            for (ActivityController<? extends Activity> controller : task) {
+                if (type.isInstance(controller.get())) open = controller;
+            }
+        }
+        if (open != null) {
+            while (task.get(task.size() - 1) != open) destroy(task.get(task.size() - 1));
+            if (stopped.remove(open)) open.restart();
+            open.newIntent(intent);
+            resume(open);
+            return;
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        started.add(controller);
         if (!controller.get().isFinishing()) {
-            if (current != null && !current.isFinishing()) {
-                current.onWindowFocusChanged(false);
+            task.add(controller);
+            if (below != null && task.contains(below)) {
+                below.get().onWindowFocusChanged(false);
+                below.stop();
+                stopped.add(below);
             }
             current = controller.get();
         } else {
-            // As Android does with an activity that finished while it started.
+            // As Android does with an activity that finished while it started: the one below comes back.
             controller.pause().stop().destroy();
+            if (below != null && task.contains(below)) {
+                resume(below);
+            }
         }
+    }
+
+    /** Destroys the task's finished activities; if the one in front was one of them, the one below comes back. */
+    private boolean finishFinished() {
+        boolean front = false;
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(task)) {
+            if (controller.get().isFinishing()) {
+                front |= controller == task.get(task.size() - 1);
+                destroy(controller);
+            }
+        }
+        if (front && !task.isEmpty()) {
+            ActivityController<? extends Activity> top = task.get(task.size() - 1);
+            if (stopped.remove(top)) top.restart();
+            resume(top);
+        }
+        return front;
+    }
+
+    private void pause(ActivityController<? extends Activity> controller) {
+        if (paused.add(controller)) controller.pause();
+    }
+
+    private void resume(ActivityController<? extends Activity> controller) {
+        if (paused.remove(controller)) controller.resume().windowFocusChanged(true);
+        current = controller.get();
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        pause(controller);
+        if (stopped.add(controller)) controller.stop();
+        controller.destroy();
+        task.remove(controller);
+    }
+
+    /** The user leaves the app (home): the screen in front pauses and stops. */
+    public void leave() {
+        ActivityController<? extends Activity> top = task.get(task.size() - 1);
+        pause(top);
+        if (stopped.add(top)) top.stop();
+    }
+
+    /** The user comes back to the app: the screen in front restarts and resumes. */
+    public Activity comeBack() throws Exception {
+        ActivityController<? extends Activity> top = task.get(task.size() - 1);
+        if (stopped.remove(top)) top.restart();
+        resume(top);
+        return settle();
     }
 
     public <T extends View> T view(int id) {

@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.PackageActivity;
@@ -208,18 +207,18 @@ public class BagShipTest {
     @Test
     public void aReloadClearsTheRowsOfAnEmptiedBagAndHidesTheEmptyTextWhenPrizesCome() throws Exception {
         GameServer.Play prize = app.server.addPlay(user, 1001, true);
-        Activity bag = openBag();
+        openBag();
         assertTrue(app.visibleTexts().contains("小熊公仔"));
         prize.user = app.server.getUser(app.server.addUser("Bob", 5));
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(bag);
-        app.settle();
+        app.leave();
+        app.comeBack();
         assertEquals(View.VISIBLE, app.view(R.id.tv_no_data).getVisibility());
         assertFalse(app.visibleTexts().contains("小熊公仔"));
         assertFalse(app.view(R.id.tv_package).isClickable());
 
         prize.user = user;
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(bag);
-        app.settle();
+        app.leave();
+        app.comeBack();
         assertEquals(View.GONE, app.view(R.id.tv_no_data).getVisibility());
         assertTrue(app.visibleTexts().contains("小熊公仔"));
     }

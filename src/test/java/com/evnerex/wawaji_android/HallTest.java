@@ -1,9 +1,11 @@
 package com.evnerex.wawaji_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -31,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 /** The hall tab: header, categories and their room grids, banners, pushed wins. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +78,10 @@ public class HallTest {
 
         app.server.getUser(token).coin = 75;
         app.server.getUser(token).mails.get(0).read = true;
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(app.current);
-        app.settle();
+        // Back from the recharge page, the hall resumes.
+        assertTrue(app.click(app.view(R.id.hall_header_coin_count)) instanceof RechargeActivity);
+        app.current.onBackPressed();
+        assertTrue(app.settle() instanceof MainActivity);
         assertEquals("75", text(R.id.hall_header_coin_count));
         assertEquals("75", PreferenceHelper.getJson(app.current, "current_user_info").getString("coin"));
         assertEquals(View.INVISIBLE, app.view(R.id.hall_header_message_count).getVisibility());
@@ -95,13 +97,10 @@ public class HallTest {
         app.settle();
         assertTrue(app.visibleTexts().contains("欢乐小火车"));
 
-        // A push's deep link opens the main screen on the page that its roomtype names.
-        app.current.startActivity(new Intent(app.current, MainActivity.class).putExtra("roomtype", "1"));
-        // The new main screen shows the hall after its login answer; a slow machine needs longer.
-        for (int i = 0; i < 20 && (app.view(R.id.view_pager) == null
-                || ((ViewPager) app.view(R.id.view_pager)).getCurrentItem() != 1); i++) {
-            app.settle(500);
-        }
+        // A push's deep link turns the open main screen (singleTask) to the page that its roomtype names.
+        Activity main = app.current;
+        main.startActivity(new Intent(main, MainActivity.class).putExtra("roomtype", "1"));
+        assertSame(main, app.settle());
         assertEquals(1, ((ViewPager) app.view(R.id.view_pager)).getCurrentItem());
     }
 

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evnerex.wawaji_android.activities.ChallengeActivity;
 import com.evnerex.wawaji_android.activities.CoinChangeListActivity;
@@ -173,11 +172,11 @@ public class PersonalPagesTest {
 
     @Test
     public void thePlayHistoryHidesItsEmptyTextWhenPlaysArriveOnResume() throws Exception {
-        Activity plays = open(PlayListActivity.class);
+        open(PlayListActivity.class);
         assertEquals(View.VISIBLE, app.view(R.id.tv_no_data).getVisibility());
         app.server.addPlay(user, 1002, true);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(plays);
-        app.settle();
+        app.leave();
+        app.comeBack();
         assertEquals(View.GONE, app.view(R.id.tv_no_data).getVisibility());
         assertTrue(app.visibleTexts().contains("抓取成功"));
     }

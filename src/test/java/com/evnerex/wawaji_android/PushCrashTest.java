@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
-import android.os.Environment;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.evnerex.wawaji_android.activities.LoginActivity;
 import com.evnerex.wawaji_android.activities.MainActivity;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -80,7 +77,7 @@ public class PushCrashTest {
 
     @Test
     public void aWinshareMessageShowsInTheHallOnlyWhileItIsInFront() throws Exception {
-        Activity main = launchAs("Ann");
+        launchAs("Ann");
         TextView message = app.view(R.id.global_wrapper).findViewById(R.id.message);
         JPushInterface.pushMessage(ctx, "大熊抓中了小熊公仔", "{\"msg_type\":\"winshare\"}");
         app.settle(200);
@@ -90,7 +87,7 @@ public class PushCrashTest {
         assertEquals("大熊抓中了小熊公仔", message.getText().toString());
 
         // The user leaves the app: the hall pauses.
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        app.leave();
         JPushInterface.pushMessage(ctx, "小兔抓中了兔子抱枕", "{\"msg_type\":\"winshare\"}");
         app.settle(200);
         assertEquals("大熊抓中了小熊公仔", message.getText().toString());
@@ -125,7 +122,6 @@ public class PushCrashTest {
 
     @Test
     public void aCrashIsLoggedRestartsThroughSplashAndIsSentAtTheNextStart() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity main = launchAs("Di");
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("boom");

@@ -34,7 +34,6 @@ import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 import com.evnerex.wawaji_android.jpush.MyReceiver;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
@@ -196,7 +195,7 @@ public class TrainGameTest {
         Field sounds = TrainGameActivity.class.getDeclaredField("soundPlayer");
         sounds.setAccessible(true);
         assertNull(sounds.get(app.current));
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(app.current);
+        app.leave();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(music).getState());
     }
 
@@ -427,9 +426,8 @@ public class TrainGameTest {
         assertEquals(Arrays.asList("小兔抓中了恐龙玩偶"), danmu);
 
         app.server.getUser(token).coin = 55;
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(game);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(game);
-        app.settle(500);
+        app.leave();
+        app.comeBack();
         assertEquals("55", text(R.id.header_coin_count));
 
         app.view(R.id.game_play_logs).performClick();
