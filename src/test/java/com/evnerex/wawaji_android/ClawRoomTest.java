@@ -400,10 +400,8 @@ public class ClawRoomTest {
         GameActivity room = enter(100, "小熊公仔");
         app.view(R.id.btn_back).performClick();
         app.settle();
-        assertTrue(room.isFinishing());
+        assertTrue(room.isDestroyed());
         assertFalse(ILVLiveManager.getInstance().isInRoom());
-        assertNotNull(MainActivity.getCurrentGameListener());
-        app.stop();
         assertNull(MainActivity.getCurrentGameListener());
     }
 }

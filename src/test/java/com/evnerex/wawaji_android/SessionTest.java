@@ -114,6 +114,11 @@ public class SessionTest {
     @Test
     public void theSessionSetsThePushAliasAndTheLiveLoginSoRoomsCanBeJoined() throws Exception {
         for (String name : new String[]{"Ann", "Bob"}) {
+            if (name.equals("Bob")) {
+                // Bob's session starts in a new process.
+                app.stop();
+                app = new AppRunner();
+            }
             String token = app.server.addUser(name, 50);
             PreferenceHelper.putString(ctx, "token", token);
             app.launch();

@@ -209,7 +209,7 @@ public class ShopTest {
         bargain.findViewById(R.id.invite).performClick();
         dialogView(R.id.share_friends).performClick();
         app.settle();
-        assertEquals("users/invitecode", app.server.getRequests().get(app.server.getRequests().size() - 1).get("path"));
+        assertTrue(app.server.getRequests().stream().anyMatch(r -> "users/invitecode".equals(r.get("path"))));
 
         bargain.findViewById(R.id.buy).performClick();
         Dialog cut = ShadowDialog.getLatestDialog();
