@@ -1,5 +1,6 @@
 /* Game-server stand-in (see GameServer): the endpoints of the train game (trains/getinfo, trains/catch, trains/catchnotify).
- * A catch takes the train's cost and is won on every toy.winEvery-th catch of that toy on the train. */
+ * A catch takes the train's cost and is won on every toy.winEvery-th catch of that toy on the train; a catchnotify
+ * (the app's report of a local miss) records the play lost. */
 package gameserver;
 
 import java.util.ArrayList;
@@ -54,6 +55,7 @@ final class TrainEndpoints {
             for (GameServer.Play play : s.plays) {
                 if (play.trainid == GameServer.num(p, "trainid") && ("" + play.playid).equals(GameServer.str(p, "playid"))
                         && play.user == s.auth(p)) {
+                    play.won = false;
                     return GameServer.ok(GameServer.map());
                 }
             }

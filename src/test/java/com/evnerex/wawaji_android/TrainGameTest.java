@@ -286,6 +286,8 @@ public class TrainGameTest {
     @Test
     public void aMissShowsAFailToastAndNotifiesThePlayOnce() throws Exception {
         openTrain(100);
+        // A gap under the claw, court 2's toy (one the server gives on every catch) the nearest: a local miss.
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) * 0.05f);
         startRound();
         run(2100);
         assertTrue(Arrays.asList("哎哟喂~差一点点。", "换个姿势再试试？", "下一次可能就抓到了", "差一点就抓到了",
@@ -295,6 +297,8 @@ public class TrainGameTest {
         Map<String, Object> notify = null;
         for (Map<String, Object> r : app.server.getRequests()) if ("trains/catchnotify".equals(r.get("path"))) notify = r;
         assertEquals("" + lastPlay().playid, ((Map<?, ?>) notify.get("params")).get("playid"));
+        assertEquals("小熊公仔", lastPlay().toy.name);
+        assertFalse(lastPlay().won);
         app.view(R.id.btn_back).performClick();
         assertTrue(app.current.isFinishing());
     }
