@@ -1,14 +1,21 @@
 // Stands in for the module class Glide's annotation processor would generate (Glide 4.8.0 looks it up by this name).
-// Its only job is to make Glide build every RequestManager as a j, so Glide.with and c_2.a hand out the same object.
+// It makes Glide build every RequestManager as a j, so Glide.with and c_2.a hand out the same object, and, while the
+// wawaji.api setting is set, fetches the app's image host ("http://h5.clawgame.example/") from the server it names.
 package com.bumptech.glide;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
 
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.manager.RequestManagerRetriever;
 import com.bumptech.glide.manager.RequestManagerTreeNode;
 
+import java.io.InputStream;
 import java.util.Collections;
 import java.util.Set;
 
@@ -29,5 +36,31 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
                 return new j(glide, lifecycle, treeNode, context);
             }
         };
+    }
+
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        registry.prepend(String.class, InputStream.class, new ModelLoaderFactory<String, InputStream>() {
+            @NonNull
+            @Override
+            public ModelLoader<String, InputStream> build(@NonNull MultiModelLoaderFactory factory) {
+                ModelLoader<GlideUrl, InputStream> urls = factory.build(GlideUrl.class, InputStream.class);
+                return new ModelLoader<String, InputStream>() {
+                    @Override
+                    public LoadData<InputStream> buildLoadData(@NonNull String url, int width, int height, @NonNull Options options) {
+                        return urls.buildLoadData(new GlideUrl(url.replace("http://h5.clawgame.example/", System.getProperty("wawaji.api"))), width, height, options);
+                    }
+
+                    @Override
+                    public boolean handles(@NonNull String url) {
+                        return System.getProperty("wawaji.api") != null && url.startsWith("http://h5.clawgame.example/");
+                    }
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
     }
 }

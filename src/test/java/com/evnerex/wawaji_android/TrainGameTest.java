@@ -24,11 +24,6 @@ import com.evnerex.wawaji_android.activities.TrainGameActivity;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -50,14 +45,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -214,31 +207,6 @@ public class TrainGameTest {
         assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
     }
 
-    /** Glide fetches the app's image host ("http://h5.clawgame.example/") from the stand-in server. */
-    private void serveImageHost() {
-        Glide.get(app.current).getRegistry().prepend(String.class, InputStream.class, new ModelLoaderFactory<String, InputStream>() {
-            @Override
-            public ModelLoader<String, InputStream> build(MultiModelLoaderFactory factory) {
-                ModelLoader<GlideUrl, InputStream> urls = factory.build(GlideUrl.class, InputStream.class);
-                return new ModelLoader<String, InputStream>() {
-                    @Override
-                    public LoadData<InputStream> buildLoadData(String url, int width, int height, Options options) {
-                        return urls.buildLoadData(new GlideUrl(url.replace("http://h5.clawgame.example/", app.server.getBaseUrl())), width, height, options);
-                    }
-
-                    @Override
-                    public boolean handles(String url) {
-                        return url.startsWith("http://h5.clawgame.example/");
-                    }
-                };
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
-    }
-
     /** Wins a round on front court 2 (a toy won on every catch), taps share on the win dialog and picks item which. */
     private void winAndShare(int which) throws Exception {
         court2UnderTheClaw();
@@ -269,9 +237,6 @@ public class TrainGameTest {
         assertEquals(0, requests("trains/catchnotify"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        serveImageHost();
-        app.server.putFile(lastPlay().toy.thumbnail, Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
         String url = app.server.getBaseUrl() + "pages/share?toyid=" + lastPlay().toy.toyid + "&uid=" + lastPlay().user.uid;
         for (int which = 0; which < 2; which++) {
             winAndShare(which);
