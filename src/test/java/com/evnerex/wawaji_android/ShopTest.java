@@ -22,6 +22,7 @@ import com.alipay.sdk.app.PayTask;
 import com.evnerex.wawaji_android.fragments.MallFragment;
 import com.evnerex.wawaji_android.utils.DeviceUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -63,6 +64,7 @@ public class ShopTest {
     @After
     public void tearDown() {
         PayTask.setPaid(false);
+        WXAPIFactory.setPaid(false);
         if (host != null) host.pause().stop().destroy();
         app.stop();
     }
@@ -221,5 +223,20 @@ public class ShopTest {
         assertFalse(cut.isShowing());
         assertEquals(400, user().coin);
         assertEquals("还没有好友帮你砍价，快邀请好友吧", text(root, R.id.tips));
+    }
+
+    @Test
+    public void aPaidWeChatBargainClosesTheDialogAndShowsTheNewPrice() throws Exception {
+        user().cuts.add(Map.of("name", "阿强", "avatar", "images/a.png", "price", 10));
+        BargainActivity bargain = (BargainActivity) start(BargainActivity.class, new Intent());
+        bargain.findViewById(R.id.buy).performClick();
+        Dialog cut = ShadowDialog.getLatestDialog();
+        app.server.setPaying(true);
+        WXAPIFactory.setPaid(true);
+        dialogView(R.id.WXPay).performClick();
+        app.settle();
+        assertFalse(cut.isShowing());
+        assertEquals(400, user().coin);
+        assertEquals("折后价30元", text(bargain.findViewById(android.R.id.content), R.id.discount));
     }
 }

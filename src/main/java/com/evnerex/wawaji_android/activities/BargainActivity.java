@@ -16,6 +16,7 @@ import com.loopj.android.http.RequestParams;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
+import com.evnerex.wawaji_android.events.PayResultEvent;
 import com.evnerex.wawaji_android.events.RefreshEvent;
 import com.evnerex.wawaji_android.activities.adapters.BargainAdapter;
 import com.evnerex.wawaji_android.activities.adapters.BargainAvatarAdapter;
@@ -96,6 +97,12 @@ public class BargainActivity extends BaseActivity {
     public void onEvent(RefreshEvent event) {
         if (bargainDialog != null)
             bargainDialog.handleEvent(event);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEvent(PayResultEvent event) {
+        if (event.success && bargainDialog != null)
+            bargainDialog.handleEvent(new RefreshEvent());
     }
 
     @Override

@@ -24,7 +24,8 @@ import b.a.a.a.e_2;
 
 /**
  * Pays the bargain order at its cut price for its coins, by WeChat or Alipay. A paid Alipay order posts a
- * RefreshEvent; the screen hands it back (handleEvent), which closes the dialog and reports the cut order done.
+ * RefreshEvent (a paid WeChat one comes back as a PayResultEvent); the screen hands it back (handleEvent), which closes
+ * the dialog and reports the cut order done.
  */
 public class BargainDialog {
     private final Activity activity;
