@@ -191,6 +191,22 @@ public class SessionTest {
         assertTrue(app.launch() instanceof LoginActivity);
     }
 
+    @Test
+    public void aSecondWeChatSignInAfterLogoutReachesTheSameUser() throws Exception {
+        app.launch();
+        app.view(R.id.login_wechat_button).performClick();
+        assertTrue(app.settle() instanceof MainActivity);
+        String first = token();
+        ((BottomNavigationBar) app.view(R.id.navigation)).selectTab(4);
+        app.settle();
+        app.view(R.id.more_entry_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
+        assertTrue(app.settle() instanceof LoginActivity);
+        app.view(R.id.login_wechat_button).performClick();
+        assertTrue(app.settle() instanceof MainActivity);
+        assertEquals(first, token());
+    }
+
     private String alias() {
         return ctx.getSharedPreferences("push_stand_in", 0).getString("alias", null);
     }

@@ -1,8 +1,9 @@
 // Stand-in for the WeChat OpenSDK's factory. The API it makes plays the WeChat app: a request is answered by starting
 // the app's own <package>.wxapi.WXEntryActivity (sign-in, share) or .wxapi.WXPayEntryActivity (pay) with the answer in
-// the intent, and handleIntent turns that intent into the answer for onResp. Sign-in answers a code made from the
-// request's time and state; a share succeeds; a pay answers "cancelled by the user" (unpaid) unless a test has called
-// setPaid(true). It reports the WeChat app installed unless a test has called setInstalled(false).
+// the intent, and handleIntent turns that intent into the answer for onResp. It plays one WeChat account: sign-in
+// answers a fresh code, the account's name, a dot, then a part made from the request's time and state; a share
+// succeeds; a pay answers "cancelled by the user" (unpaid) unless a test has called setPaid(true). It reports the
+// WeChat app installed unless a test has called setInstalled(false).
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.ComponentName;
@@ -17,6 +18,8 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 public class WXAPIFactory {
+    /** The WeChat account signed in on the phone. */
+    private static final String ACCOUNT = "wxid_player";
     private static boolean paid = false;
     private static boolean installed = true;
     private static BaseReq lastReq;
@@ -74,7 +77,7 @@ public class WXAPIFactory {
             }
             if (req instanceof SendAuth.Req) {
                 String state = ((SendAuth.Req) req).state;
-                answer.putExtra(STATE, state).putExtra(CODE, Long.toHexString(System.currentTimeMillis())
+                answer.putExtra(STATE, state).putExtra(CODE, ACCOUNT + "." + Long.toHexString(System.currentTimeMillis())
                         + Integer.toHexString(String.valueOf(state).hashCode()));
             }
             context.startActivity(answer);
