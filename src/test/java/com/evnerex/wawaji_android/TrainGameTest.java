@@ -24,11 +24,6 @@ import com.evnerex.wawaji_android.activities.TrainGameActivity;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.Options;
-import com.bumptech.glide.load.model.GlideUrl;
-import com.bumptech.glide.load.model.ModelLoader;
-import com.bumptech.glide.load.model.ModelLoaderFactory;
-import com.bumptech.glide.load.model.MultiModelLoaderFactory;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -49,14 +44,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -213,31 +206,6 @@ public class TrainGameTest {
         assertEquals(View.GONE, app.view(R.id.progress).getVisibility());
     }
 
-    /** Glide fetches the app's image host ("http://h5.clawgame.example/") from the stand-in server. */
-    private void serveImageHost() {
-        Glide.get(app.current).getRegistry().prepend(String.class, InputStream.class, new ModelLoaderFactory<String, InputStream>() {
-            @Override
-            public ModelLoader<String, InputStream> build(MultiModelLoaderFactory factory) {
-                ModelLoader<GlideUrl, InputStream> urls = factory.build(GlideUrl.class, InputStream.class);
-                return new ModelLoader<String, InputStream>() {
-                    @Override
-                    public LoadData<InputStream> buildLoadData(String url, int width, int height, Options options) {
-                        return urls.buildLoadData(new GlideUrl(url.replace("http://h5.clawgame.example/", app.server.getBaseUrl())), width, height, options);
-                    }
-
-                    @Override
-                    public boolean handles(String url) {
-                        return url.startsWith("http://h5.clawgame.example/");
-                    }
-                };
-            }
-
-            @Override
-            public void teardown() {
-            }
-        });
-    }
-
     /** Wins a round on front court 2 (a toy won on every catch), taps share on the win dialog and picks item which. */
     private void winAndShare(int which) throws Exception {
         court2UnderTheClaw();
@@ -268,9 +236,6 @@ public class TrainGameTest {
         assertEquals(0, requests("trains/catchnotify"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        serveImageHost();
-        app.server.putFile(lastPlay().toy.thumbnail, Base64.getDecoder().decode(
-                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
         String url = app.server.getBaseUrl() + "pages/share?toyid=" + lastPlay().toy.toyid + "&uid=" + lastPlay().user.uid;
         for (int which = 0; which < 2; which++) {
             winAndShare(which);
@@ -285,6 +250,8 @@ public class TrainGameTest {
     @Test
     public void aMissShowsAFailToastAndNotifiesThePlayOnce() throws Exception {
         openTrain(100);
+        // A gap under the claw, court 2's toy (one the server gives on every catch) the nearest: a local miss.
+        app.view(R.id.front_court_2).setTranslationX(px(R.dimen.x722) / 2 - px(R.dimen.x240) * 0.05f);
         startRound();
         run(2100);
         assertTrue(Arrays.asList("哎哟喂~差一点点。", "换个姿势再试试？", "下一次可能就抓到了", "差一点就抓到了",
@@ -294,6 +261,8 @@ public class TrainGameTest {
         Map<String, Object> notify = null;
         for (Map<String, Object> r : app.server.getRequests()) if ("trains/catchnotify".equals(r.get("path"))) notify = r;
         assertEquals("" + lastPlay().playid, ((Map<?, ?>) notify.get("params")).get("playid"));
+        assertEquals("小熊公仔", lastPlay().toy.name);
+        assertFalse(lastPlay().won);
         app.view(R.id.btn_back).performClick();
         assertTrue(app.current.isFinishing());
     }
