@@ -1,4 +1,4 @@
-/* Game-server stand-in (see GameServer): the endpoints of the claw room (rooms/startcatch, rooms/connect, rooms/catching, rooms/free, rooms/another, toys/shareurl), and machines/result, where the claw-machine stand-in (TXWawaPlayer) reports how a play ended. */
+/* Game-server stand-in (see GameServer): the endpoints of the claw room (rooms/startcatch, rooms/connect, rooms/catching, rooms/free, rooms/another, toys/shareurl), and machines/result and machines/close, where the claw-machine stand-in (TXWawaPlayer) reports how a play ended and a player who quit. */
 package gameserver;
 
 import static gameserver.GameServer.fail;
@@ -63,6 +63,13 @@ final class RoomEndpoints {
             if (play == null) return fail(3002, "没有这局游戏");
             play.won = num(p, "result") == 1;
             if (play.won) s.recordWin(s.room(play.roomid), play.user);
+            return ok(map());
+        });
+        // The machine's report of a player who quit: the room is free again if that player still holds it.
+        s.on("machines/close", p -> {
+            GameServer.Play play = play(s, p);
+            if (play == null) return fail(3002, "没有这局游戏");
+            if (s.room(play.roomid).player == play.user) s.room(play.roomid).player = null;
             return ok(map());
         });
     }

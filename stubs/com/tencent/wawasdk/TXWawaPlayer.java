@@ -5,7 +5,8 @@
 // drop holds the prize when the claw stands over it (PRIZE_X, PRIZE_Y steps away), so the same moves give the same
 // result. The machine reports the result of the play to the game server that gave the queue URL (POST
 // machines/result {playid, result} on the URL's host), then tells the player (OnResult), closes the session
-// (OnClose) and readies the next player. Callbacks arrive on the thread that made the player.
+// (OnClose) and readies the next player. A player who quits is reported too (machines/close {playid}). Callbacks arrive
+// on the thread that made the player.
 package com.tencent.wawasdk;
 
 import android.os.Handler;
@@ -157,12 +158,15 @@ public class TXWawaPlayer {
         }
     }
 
-    /** Leaves the line or the machine; a drop under way is not reported any more. */
+    /** Leaves the line or the machine, which the game server hears; a drop under way is not reported any more. */
     public void quitGame() {
         if (state == STATE_IDLE) {
             return;
         }
         handler.removeCallbacksAndMessages(null);
+        final String closeUrl = wsUrl.replaceFirst("^ws", "http").replaceFirst("^(https?://[^/]+/).*", "$1machines/close");
+        final String form = "playid=" + playId;
+        new Thread(() -> report(closeUrl, form)).start();
         close(CLOSED_BY_PLAYER, 0, "closed by player");
     }
 

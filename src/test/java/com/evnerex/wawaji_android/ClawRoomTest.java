@@ -311,6 +311,7 @@ public class ClawRoomTest {
     public void backWhilePlayingAsksThenDropsTheClawAndLeaves() throws Exception {
         GameActivity room = enter(100, "小熊公仔");
         startRound();
+        assertEquals(2, post("rooms/getinfo", "roomid=1001").getJSONObject("data").getInt("stat"));
         app.view(R.id.btn_back).performClick();
         android.support.v7.app.AlertDialog ask = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(room.isFinishing());
@@ -318,6 +319,8 @@ public class ClawRoomTest {
         app.settle();
         assertEquals("1", "" + lastParams("rooms/catching").get("catch_auto"));
         assertTrue(room.isFinishing());
+        // The machine's end of the session frees the room.
+        assertEquals(1, post("rooms/getinfo", "roomid=1001").getJSONObject("data").getInt("stat"));
     }
 
     @Test

@@ -211,4 +211,18 @@ public class TimeLimitScreensTest {
         assertTrue(room.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(room).getResultCode());
     }
+
+    @Test
+    public void leavingATimeLimitedRunMidRoundFreesTheRoom() throws Exception {
+        Activity room = open(new Intent(ctx, TimeLimitActivity.class).putExtra("toyid", "1"), 200);
+        room.findViewById(R.id.game_start_btn).performClick();
+        app.settle();
+        room.findViewById(R.id.btn_back).performClick();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        String info = new String(new java.net.URL(app.server.getBaseUrl() + "rooms/getinfo?roomid=1001").openStream()
+                .readAllBytes(), "UTF-8");
+        assertEquals(info, 1, new org.json.JSONObject(info).getJSONObject("data").getInt("stat"));
+    }
 }
