@@ -1,7 +1,8 @@
 // Stand-in for the Tencent live SDK's manager: AV rooms and IM groups inside this process. No IM server is here: a
 // message sent to a group or a user reaches the listeners given to init() when the user signed in at delivery is a
 // receiver (a member of the group, or the addressee) and not the sender, as IM does not hand senders their own
-// messages. Sending needs no membership.
+// messages. Sending needs no membership. A room joined or switched to with no IM group named in its option joins the
+// group of the room number.
 package com.tencent.livesdk;
 
 import android.os.Handler;
@@ -58,12 +59,10 @@ public class ILVLiveManager {
         final String me = ILiveLoginManager.getInstance().getMyUserId();
         if (me != null) {
             roomId = roomNo;
-            groupId = option.imGroupId;
+            groupId = option.imGroupId != null ? option.imGroupId : "" + roomNo;
             member = me;
             this.option = option;
-            if (groupId != null) {
-                group(groupId).add(me);
-            }
+            group(groupId).add(me);
         }
         post(new Runnable() {
             @Override
@@ -81,7 +80,7 @@ public class ILVLiveManager {
         return 0;
     }
 
-    /** Moves the AV room; the IM group stays unless the option names another. */
+    /** Moves the AV room and the IM group. */
     public int switchRoom(final int roomNo, ILVLiveRoomOption option, final ILiveCallBack callBack) {
         final boolean inRoom = roomId != 0;
         if (inRoom) {
@@ -90,11 +89,9 @@ public class ILVLiveManager {
             }
             roomId = roomNo;
             this.option = option;
-            if (option.imGroupId != null) {
-                group(groupId).remove(member);
-                groupId = option.imGroupId;
-                group(groupId).add(member);
-            }
+            group(groupId).remove(member);
+            groupId = option.imGroupId != null ? option.imGroupId : "" + roomNo;
+            group(groupId).add(member);
         }
         post(new Runnable() {
             @Override

@@ -361,6 +361,9 @@ public class ClawRoomTest {
         app.settle();
         assertEquals("1001", "" + lastParams("rooms/getinfo").get("roomid"));
         assertEquals("20/次", text(R.id.start_game_cost));
+        // The switched room hears its group: another player taking the machine shows.
+        command(2051, "{\"name\":\"Bo\",\"avatar\":\"http://h5.example/bo.png\"}");
+        assertEquals("Bo", text(R.id.user_name));
 
         occupy(1001);
         occupy(1002);
