@@ -90,9 +90,11 @@ public class TimeLimitScreensTest {
         Intent timeLimit = clickRow(list, 0);
         assertEquals(TimeLimitActivity.class.getName(), timeLimit.getComponent().getClassName());
         assertEquals("1", timeLimit.getStringExtra("toyid"));
-        Intent game = clickRow(list, 1);
-        assertEquals(GameActivity.class.getName(), game.getComponent().getClassName());
-        assertEquals("2", game.getStringExtra("toyid"));
+        // A claw room opens as the hall opens it: the toy's room by toyid.
+        list.getChildAt(1).performClick();
+        assertTrue(app.settle() instanceof GameActivity);
+        assertEquals(1002, app.current.getIntent().getIntExtra("roomid", -1));
+        app.click(app.view(R.id.btn_back));
         assertEquals(null, clickRow(list, 2));
         assertEquals("维护中，请稍后", ShadowToast.getTextOfLatestToast());
         Intent train = clickRow(list, 3);
@@ -106,6 +108,12 @@ public class TimeLimitScreensTest {
         Intent again = shadowOf(ctx).getNextStartedActivity();
         assertEquals(TimeLimitActivity.class.getName(), again.getComponent().getClassName());
         assertEquals("3", again.getStringExtra("toyid"));
+        // A toy handed back without a time limit opens its claw room.
+        shadowOf(topic).receiveResult(again, Activity.RESULT_OK,
+                new Intent().putExtra("toyid", "1").putExtra("time_limit_enable", "0"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        app.settle();
+        assertEquals(1001, app.current.getIntent().getIntExtra("roomid", -1));
     }
 
     @Test

@@ -88,7 +88,8 @@ public class TopicListActivity extends BaseActivity {
                         if (TextUtils.equals("1", roomInfo.getString("time_limit_enable"))) {
                             intent = new Intent(TopicListActivity.this, TimeLimitActivity.class);
                         } else {
-                            intent = new Intent(TopicListActivity.this, GameActivity.class);
+                            startGame(roomInfo.getString("toy_id"));
+                            return;
                         }
                         intent.putExtra("toyid", roomInfo.getString("toy_id"));
                         startActivityForResult(intent, 256);
@@ -117,18 +118,33 @@ public class TopicListActivity extends BaseActivity {
                     }
                 }, 500);
             } else {
-                final Intent intent = new Intent(this, GameActivity.class);
-                intent.putExtra("toyid", toyId);
                 clickable = false;
                 recycler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        startActivityForResult(intent, 256);
+                        startGame(toyId);
                         clickable = true;
                     }
                 }, 500);
             }
         }
+    }
+
+    /** Opens the toy's claw room as the hall does: its room by toyid, then MainActivity.startGame. */
+    private void startGame(String toyId) {
+        RequestParams params = new RequestParams();
+        params.put("toyid", toyId);
+        ApiClient.post("rooms/getinfo", params, new ApiResponseHandler() {
+            @Override
+            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
+                super.a(statusCode, headers, response);
+                try {
+                    MainActivity.startGame(response.getJSONObject("data"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
     }
 
     private void loadTopic() {
