@@ -218,7 +218,7 @@ public class AppRunner {
             while (task.get(task.size() - 1) != open) destroy(task.get(task.size() - 1));
             if (stopped.remove(open)) open.restart();
             open.newIntent(intent);
-            resume(open);
+            toFront(open);
             return;
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
@@ -226,15 +226,14 @@ public class AppRunner {
             task.add(controller);
             if (below != null && task.contains(below)) {
                 below.get().onWindowFocusChanged(false);
-                below.stop();
-                stopped.add(below);
+                hide(below);
             }
             current = controller.get();
         } else {
             // As Android does with an activity that finished while it started: the one below comes back.
             controller.pause().stop().destroy();
             if (below != null && task.contains(below)) {
-                resume(below);
+                toFront(below);
             }
         }
     }
@@ -249,9 +248,7 @@ public class AppRunner {
             }
         }
         if (front && !task.isEmpty()) {
-            ActivityController<? extends Activity> top = task.get(task.size() - 1);
-            if (stopped.remove(top)) top.restart();
-            resume(top);
+            toFront(task.get(task.size() - 1));
         }
         return front;
     }
@@ -260,30 +257,32 @@ public class AppRunner {
         if (paused.add(controller)) controller.pause();
     }
 
-    private void resume(ActivityController<? extends Activity> controller) {
+    private void hide(ActivityController<? extends Activity> controller) {
+        pause(controller);
+        if (stopped.add(controller)) controller.stop();
+    }
+
+    /** Brings the activity back in front: restarted if it was stopped, then resumed. */
+    private void toFront(ActivityController<? extends Activity> controller) {
+        if (stopped.remove(controller)) controller.restart();
         if (paused.remove(controller)) controller.resume().windowFocusChanged(true);
         current = controller.get();
     }
 
     private void destroy(ActivityController<? extends Activity> controller) {
-        pause(controller);
-        if (stopped.add(controller)) controller.stop();
+        hide(controller);
         controller.destroy();
         task.remove(controller);
     }
 
     /** The user leaves the app (home): the screen in front pauses and stops. */
     public void leave() {
-        ActivityController<? extends Activity> top = task.get(task.size() - 1);
-        pause(top);
-        if (stopped.add(top)) top.stop();
+        hide(task.get(task.size() - 1));
     }
 
     /** The user comes back to the app: the screen in front restarts and resumes. */
     public Activity comeBack() throws Exception {
-        ActivityController<? extends Activity> top = task.get(task.size() - 1);
-        if (stopped.remove(top)) top.restart();
-        resume(top);
+        toFront(task.get(task.size() - 1));
         return settle();
     }
 
