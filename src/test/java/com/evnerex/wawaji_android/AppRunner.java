@@ -3,9 +3,11 @@ package com.evnerex.wawaji_android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -25,6 +27,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -33,9 +36,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,6 +60,9 @@ public class AppRunner {
     /** The task's activities that are not destroyed, the one in front last, and those of them paused or stopped. */
     private final List<ActivityController<? extends Activity>> task = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>(), stopped = new HashSet<>();
+    /** Each activity started for a result: the activity that started it, and the request code it gave. */
+    private final Map<ActivityController<? extends Activity>, Map.Entry<ActivityController<? extends Activity>, Integer>> callers
+            = new HashMap<>();
 
     /** Starts the server; the user has allowed the permissions that the manifest asks for. */
     public AppRunner() throws Exception {
@@ -192,8 +202,9 @@ public class AppRunner {
 
     /**
      * Starts an activity as Android does: the one in front pauses; a new task (CLEAR_TASK) destroys the old one's
-     * activities; an open singleTask activity drops those above it and gets the intent (onNewIntent); else the new one
-     * is created, and the one below stops unless the new one finished while it started.
+     * activities; an open singleTask activity that is not finishing drops those above it and gets the intent
+     * (onNewIntent); CLEAR_TOP drops an open standard one with those above it; else the new one is created, and the one
+     * below stops unless the new one finished while it started.
      */
     private void start(Intent intent) throws Exception {
         if (intent.getComponent() == null) {
@@ -206,22 +217,39 @@ public class AppRunner {
             pause(below);
         }
         ActivityController<? extends Activity> open = null;
+        boolean singleTask = RuntimeEnvironment.getApplication().getPackageManager()
+                .getActivityInfo(intent.getComponent(), 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!task.isEmpty()) destroy(task.get(task.size() - 1));
-        } else if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0)
-                .launchMode == ActivityInfo.LAUNCH_SINGLE_TASK) {
+        } else if (singleTask || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (ActivityController<? extends Activity> controller : task) {
-                if (type.isInstance(controller.get())) open = controller;
+                if (type.isInstance(controller.get()) && !controller.get().isFinishing()) open = controller;
             }
         }
         if (open != null) {
             while (task.get(task.size() - 1) != open) destroy(task.get(task.size() - 1));
-            if (stopped.remove(open)) open.restart();
-            open.newIntent(intent);
-            toFront(open);
-            return;
+            if (!singleTask) {
+                destroy(open);
+            } else {
+                if (stopped.remove(open)) open.restart();
+                open.newIntent(intent);
+                toFront(open);
+                return;
+            }
+        }
+        // The instrumentation logs every start with its request code (negative when no result is wanted), in order.
+        int requestCode = -1;
+        for (ShadowActivity.IntentForResult started; below != null
+                && (started = shadowOf(below.get()).getNextStartedActivityForResult()) != null; ) {
+            if (started.intent == intent) {
+                requestCode = started.requestCode;
+                break;
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (requestCode >= 0) {
+            callers.put(controller, new AbstractMap.SimpleEntry<>(below, requestCode));
+        }
         if (!controller.get().isFinishing()) {
             task.add(controller);
             if (below != null && task.contains(below)) {
@@ -232,6 +260,7 @@ public class AppRunner {
         } else {
             // As Android does with an activity that finished while it started: the one below comes back.
             controller.pause().stop().destroy();
+            sendResult(controller);
             if (below != null && task.contains(below)) {
                 toFront(below);
             }
@@ -245,12 +274,22 @@ public class AppRunner {
             if (controller.get().isFinishing()) {
                 front |= controller == task.get(task.size() - 1);
                 destroy(controller);
+                sendResult(controller);
             }
         }
         if (front && !task.isEmpty()) {
             toFront(task.get(task.size() - 1));
         }
         return front;
+    }
+
+    /** Hands a finished activity's result to the activity that started it for one, before that one comes back. */
+    private void sendResult(ActivityController<? extends Activity> finished) {
+        Map.Entry<ActivityController<? extends Activity>, Integer> caller = callers.remove(finished);
+        if (caller != null && task.contains(caller.getKey())) {
+            shadowOf(caller.getKey().get()).callOnActivityResult(caller.getValue(),
+                    shadowOf(finished.get()).getResultCode(), shadowOf(finished.get()).getResultIntent());
+        }
     }
 
     private void pause(ActivityController<? extends Activity> controller) {
@@ -275,15 +314,30 @@ public class AppRunner {
         task.remove(controller);
     }
 
-    /** The user leaves the app (home): the screen in front pauses and stops. */
+    /** The user leaves the app (home): the screen in front pauses and stops, and the app is in the background. */
     public void leave() {
         hide(task.get(task.size() - 1));
+        foreground(false);
     }
 
-    /** The user comes back to the app: the screen in front restarts and resumes. */
+    /** The user comes back to the app: it is in front again, and the screen in front restarts and resumes. */
     public Activity comeBack() throws Exception {
+        foreground(true);
         toFront(task.get(task.size() - 1));
         return settle();
+    }
+
+    /** What the activity manager tells: the app's task before or behind the home screen's, and its process's importance. */
+    private void foreground(boolean front) {
+        ActivityManager manager = RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class);
+        ActivityManager.RunningTaskInfo own = new ActivityManager.RunningTaskInfo(), home = new ActivityManager.RunningTaskInfo();
+        own.topActivity = current.getComponentName();
+        home.topActivity = new ComponentName("com.android.launcher3", "com.android.launcher3.Launcher");
+        shadowOf(manager).setTasks(front ? Arrays.asList(own, home) : Arrays.asList(home, own));
+        for (ActivityManager.RunningAppProcessInfo process : manager.getRunningAppProcesses()) {
+            process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                    : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        }
     }
 
     public <T extends View> T view(int id) {

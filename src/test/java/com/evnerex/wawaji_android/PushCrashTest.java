@@ -94,12 +94,22 @@ public class PushCrashTest {
     }
 
     @Test
-    public void notificationActionOneOpensItsPageAndBackOpensTheMainScreen() throws Exception {
+    public void notificationActionOneOpensItsPageOnlyWhileTheAppIsInFrontAndBackOpensTheMainScreen() throws Exception {
         launchAs("Bob");
-        JPushInterface.openNotification(ctx, "{\"action\":\"1\",\"url\":\"" + app.server.getBaseUrl() + "pages/news\"}");
+        String news = "{\"action\":\"1\",\"url\":\"" + app.server.getBaseUrl() + "pages/news\"}";
+        // Tapped while the app is in the background, the notification opens nothing.
+        app.leave();
+        JPushInterface.openNotification(ctx, news);
+        assertTrue(app.settle(300) instanceof MainActivity);
+        app.comeBack();
+        JPushInterface.openNotification(ctx, news);
+        Activity first = app.settle(300);
+        assertTrue(first instanceof PromotionActivity);
+        assertEquals(app.server.getBaseUrl() + "pages/news", first.getIntent().getStringExtra("url"));
+        // A second one replaces the open page (CLEAR_TOP), so one back reaches the main screen.
+        JPushInterface.openNotification(ctx, news);
         Activity page = app.settle(300);
-        assertTrue(page instanceof PromotionActivity);
-        assertEquals(app.server.getBaseUrl() + "pages/news", page.getIntent().getStringExtra("url"));
+        assertTrue(page instanceof PromotionActivity && page != first && first.isDestroyed());
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(app.settle() instanceof MainActivity);
         assertTrue(page.isFinishing());
@@ -144,10 +154,15 @@ public class PushCrashTest {
 
         write(new File(dir, "crash-" + LocalDate.now().minusDays(3) + ".log"), "three days old");
         write(new File(dir, "crash-" + LocalDate.now().minusDays(9) + ".log"), "nine days old");
-        // The process starts again, and the alarm opens the launcher.
+        // The process starts again, and the alarm opens the launcher: a new main screen, signed in again.
         ((BaseApplication) ctx).onCreate();
+        int before = app.server.getRequests().size();
         restart.operation.send();
         assertTrue(app.settle() instanceof MainActivity);
+        assertTrue(app.current != main && !app.current.isDestroyed());
+        assertTrue(app.server.getRequests().subList(before, app.server.getRequests().size()).stream()
+                .anyMatch(r -> "users/login".equals(r.get("path"))));
+        assertEquals("Di", ((TextView) app.view(R.id.hall_header_user_name)).getText().toString());
         List<String> sent = app.server.getCrashLogs().stream().filter(l -> "4000".equals(String.valueOf(l.get("errcode"))))
                 .map(l -> String.valueOf(l.get("errdetail"))).collect(Collectors.toList());
         assertEquals(1, sent.size());

@@ -87,9 +87,6 @@ public class TimeLimitScreensTest {
         RecyclerView list = topic.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
 
-        Intent timeLimit = clickRow(list, 0);
-        assertEquals(TimeLimitActivity.class.getName(), timeLimit.getComponent().getClassName());
-        assertEquals("1", timeLimit.getStringExtra("toyid"));
         // A claw room opens as the hall opens it: the toy's room by toyid.
         list.getChildAt(1).performClick();
         assertTrue(app.settle() instanceof GameActivity);
@@ -101,19 +98,21 @@ public class TimeLimitScreensTest {
         assertEquals(TrainGameActivity.class.getName(), train.getComponent().getClassName());
         assertEquals("2001", train.getStringExtra("trainid"));
 
-        // The time-limit room hands back another toy: the topic page opens that room half a second later.
-        shadowOf(topic).receiveResult(timeLimit, Activity.RESULT_OK,
-                new Intent().putExtra("toyid", "3").putExtra("time_limit_enable", "1"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        Intent again = shadowOf(ctx).getNextStartedActivity();
-        assertEquals(TimeLimitActivity.class.getName(), again.getComponent().getClassName());
-        assertEquals("3", again.getStringExtra("toyid"));
-        // A toy handed back without a time limit opens its claw room.
-        shadowOf(topic).receiveResult(again, Activity.RESULT_OK,
-                new Intent().putExtra("toyid", "1").putExtra("time_limit_enable", "0"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        app.settle();
-        assertEquals(1001, app.current.getIntent().getIntExtra("roomid", -1));
+        list.getChildAt(0).performClick();
+        Activity room = app.settle();
+        assertTrue(room instanceof TimeLimitActivity);
+        assertEquals("1", room.getIntent().getStringExtra("toyid"));
+        // The time-limit room hands back a free toy without a time limit: the topic page opens its claw room.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        android.support.v4.view.ViewPager similar = room.findViewById(R.id.view_pager_similar);
+        for (int i = 0; i < similar.getChildCount(); i++) {
+            RecyclerView page = similar.getChildAt(i).findViewById(R.id.recycler);
+            if (page.getAdapter().getItemCount() == 1) page.getChildAt(0).performClick();
+        }
+        assertTrue(app.settle() instanceof TopicListActivity);
+        wait(600);
+        assertTrue(app.current instanceof GameActivity);
+        assertEquals(1002, app.current.getIntent().getIntExtra("roomid", -1));
     }
 
     @Test
