@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.PackageActivity;
 import com.evnerex.wawaji_android.activities.RechargeActivity;

@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-
 /** The hall tab: header, categories and their room grids, banners, pushed wins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w375dp-h667dp")

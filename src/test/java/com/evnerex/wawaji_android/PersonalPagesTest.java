@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-
 import com.evnerex.wawaji_android.activities.ChallengeActivity;
 import com.evnerex.wawaji_android.activities.CoinChangeListActivity;
 import com.evnerex.wawaji_android.activities.InputCodeActivity;
