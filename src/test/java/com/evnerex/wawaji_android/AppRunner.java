@@ -162,7 +162,19 @@ public class AppRunner {
         } while (System.currentTimeMillis() < end
                 || requests != null && busy(requests) && System.currentTimeMillis() < end + 10000);
         shadowOf(Looper.getMainLooper()).idle();
+        drawFrame();
         return current;
+    }
+
+    /**
+     * Draws the screen in front, as a device does each frame: Robolectric draws none, so a scroll that moves on while it is
+     * drawn (a ViewPager turning to another page) would stay where it began.
+     */
+    private void drawFrame() {
+        View root = current == null ? null : current.getWindow().getDecorView();
+        if (root != null && root.getWidth() > 0) {
+            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /**

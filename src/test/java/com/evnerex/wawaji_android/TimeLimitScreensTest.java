@@ -102,13 +102,29 @@ public class TimeLimitScreensTest {
         Activity room = app.settle();
         assertTrue(room instanceof TimeLimitActivity);
         assertEquals("1", room.getIntent().getStringExtra("toyid"));
-        // The time-limit room hands back a free toy without a time limit: the topic page opens its claw room.
+        // A tap on the free rooms' tab scrolls the video away; the tabs and that tab's first room stay on the screen.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ViewGroup tabs = room.findViewById(R.id.tab_layout_similar);
+        ((ViewGroup) tabs.getChildAt(0)).getChildAt(1).performClick();
+        wait(1000);
         android.support.v4.view.ViewPager similar = room.findViewById(R.id.view_pager_similar);
+        assertEquals(1, similar.getCurrentItem());
+        View free = null;
         for (int i = 0; i < similar.getChildCount(); i++) {
             RecyclerView page = similar.getChildAt(i).findViewById(R.id.recycler);
-            if (page.getAdapter().getItemCount() == 1) page.getChildAt(0).performClick();
+            if (page.getAdapter().getItemCount() == 1) free = page.getChildAt(0);
         }
+        int[] video = new int[2];
+        room.findViewById(R.id.av_root_view).getLocationOnScreen(video);
+        assertTrue(video[1] + room.findViewById(R.id.av_root_view).getHeight() <= 0);
+        for (View v : new View[] {tabs, free, room.findViewById(R.id.tab_layout)}) {
+            int[] at = new int[2];
+            v.getLocationOnScreen(at);
+            assertTrue(v.getHeight() > 0 && at[1] >= 0 && at[1] + v.getHeight() <= v.getRootView().getHeight());
+            assertTrue(at[0] >= 0 && at[0] + v.getWidth() <= v.getRootView().getWidth());
+        }
+        // The time-limit room hands back a free toy without a time limit: the topic page opens its claw room.
+        free.performClick();
         assertTrue(app.settle() instanceof TopicListActivity);
         wait(600);
         assertTrue(app.current instanceof GameActivity);
