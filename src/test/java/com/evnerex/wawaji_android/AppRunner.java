@@ -168,13 +168,14 @@ public class AppRunner {
 
     /**
      * Draws the screen in front, as a device does each frame: Robolectric draws none, so a scroll that moves on while it is
-     * drawn (a ViewPager turning to another page) would stay where it began.
+     * drawn (a ViewPager turning to another page) would stay where it began. Null while no screen is laid out.
      */
-    private void drawFrame() {
+    private Bitmap drawFrame() {
         View root = current == null ? null : current.getWindow().getDecorView();
-        if (root != null && root.getWidth() > 0) {
-            root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
-        }
+        if (root == null || root.getWidth() == 0) return null;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /**
@@ -359,9 +360,8 @@ public class AppRunner {
     /** Saves what the current screen shows, with the dialogs over it, as a PNG. */
     public File screenshot(File file) throws Exception {
         View root = current.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = drawFrame();
         Canvas canvas = new Canvas(bitmap);
-        root.draw(canvas);
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             if (dialog.isShowing()) {
                 View window = dialog.getWindow().getDecorView();

@@ -114,9 +114,10 @@ public class TimeLimitScreensTest {
             RecyclerView page = similar.getChildAt(i).findViewById(R.id.recycler);
             if (page.getAdapter().getItemCount() == 1) free = page.getChildAt(0);
         }
-        int[] video = new int[2];
-        room.findViewById(R.id.av_root_view).getLocationOnScreen(video);
-        assertTrue(video[1] + room.findViewById(R.id.av_root_view).getHeight() <= 0);
+        View video = room.findViewById(R.id.av_root_view);
+        int[] top = new int[2];
+        video.getLocationOnScreen(top);
+        assertTrue(top[1] + video.getHeight() <= 0);
         for (View v : new View[] {tabs, free, room.findViewById(R.id.tab_layout)}) {
             int[] at = new int[2];
             v.getLocationOnScreen(at);
