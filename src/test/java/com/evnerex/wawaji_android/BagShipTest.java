@@ -232,5 +232,10 @@ public class BagShipTest {
                 canClick -> shippable[0] = canClick, null);
         assertTrue(shippable[0]);
         assertEquals(0, adapter.getSelectedItems().size());
+        shippable[0] = false;
+        com.evnerex.wawaji_android.activities.BagListRecyclerViewAdapter older =
+                new com.evnerex.wawaji_android.activities.BagListRecyclerViewAdapter(bag, rows, null, canClick -> shippable[0] = canClick);
+        assertTrue(shippable[0]);
+        assertEquals(0, older.getCheckedItems().size());
     }
 }

@@ -345,6 +345,8 @@ public class ClawRoomTest {
         int before = avatars.getAdapter().getItemCount();
         command(1793, "http://h5.example/bo.png");
         assertEquals(before + 1, avatars.getAdapter().getItemCount());
+        command(1794, "{\"name\":\"Cy\",\"avatar\":\"http://h5.example/cy.png\"}");
+        assertEquals(before + 2, avatars.getAdapter().getItemCount());
         command(2051, "{\"name\":\"Bo\",\"avatar\":\"http://h5.example/bo.png\"}");
         assertFalse(app.view(R.id.game_start_btn).isEnabled());
         assertEquals("Bo", text(R.id.user_name));

@@ -245,6 +245,7 @@ public class TimeLimitScreensTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         app.settle();
+        assertTrue(room.isFinishing());
         String info = new String(new java.net.URL(app.server.getBaseUrl() + "rooms/getinfo?roomid=1001").openStream()
                 .readAllBytes(), "UTF-8");
         assertEquals(info, 1, new org.json.JSONObject(info).getJSONObject("data").getInt("stat"));

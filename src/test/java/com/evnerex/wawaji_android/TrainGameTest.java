@@ -263,6 +263,12 @@ public class TrainGameTest {
         assertEquals("" + lastPlay().playid, ((Map<?, ?>) notify.get("params")).get("playid"));
         assertEquals("小熊公仔", lastPlay().toy.name);
         assertFalse(lastPlay().won);
+        // A refused catch (an answer without data) also ends the round, and notifies no earlier play.
+        app.server.failAnswers("trains/catch", 3001);
+        startRound();
+        run(2100);
+        for (Map<String, Object> r : app.server.getRequests()) if ("trains/catchnotify".equals(r.get("path"))) notify = r;
+        assertEquals("", ((Map<?, ?>) notify.get("params")).get("playid"));
         app.view(R.id.btn_back).performClick();
         assertTrue(app.current.isFinishing());
     }

@@ -78,7 +78,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<BagListRecy
     public ArrayList<BagListInfo> getCheckedItems() {
         ArrayList<BagListInfo> checkedItems = new ArrayList<BagListInfo>();
         for (BagListInfo info : this.infos) {
-            if (info.isChecked()) {
+            if (info != null && info.isChecked()) {
                 checkedItems.add(info);
             }
         }
@@ -97,8 +97,9 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<BagListRecy
             for (int i = 0; i < items.length(); i++) {
                 BagListInfo info = parseBagInfo(items.getJSONObject(i));
                 infos.add(info);
-                // Once a pending item is found, the remaining stats are not checked again.
-                if (!hasPending) {
+                // Once a pending item is found, the remaining stats are not checked again. A row
+                // missing a key keeps its null place and is never pending or checked.
+                if (!hasPending && info != null) {
                     if ("1".equals(info.getStat())) {
                         hasPending = true;
                     }

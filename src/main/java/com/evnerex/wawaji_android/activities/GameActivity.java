@@ -797,7 +797,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onAvatarAdded(String name, String avatar) {
-                avatarAdapter.removeAvatar(avatar);
+                addAvatar(avatar);
             }
 
             @Override

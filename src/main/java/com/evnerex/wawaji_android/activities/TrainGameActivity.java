@@ -1250,6 +1250,11 @@ public class TrainGameActivity extends BaseActivity
                     clawAscend.start();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    // A reply without these fields, such as a refusal, ends the round as a loss
+                    // with no play of its own to notify.
+                    playId = "";
+                    catchSucceeded = false;
+                    clawAscend.start();
                 }
             }
 

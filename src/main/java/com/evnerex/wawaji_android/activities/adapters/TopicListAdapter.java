@@ -143,6 +143,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     holder.labelIcon.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.labelIcon.setVisibility(View.INVISIBLE);
             }
 
             // getBoolean accepts a JSON boolean or the strings "true"/"false". Anything else
@@ -210,6 +212,8 @@ public class TopicListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 } else {
                     holder.labelIcon.setVisibility(View.INVISIBLE);
                 }
+            } else {
+                holder.labelIcon.setVisibility(View.INVISIBLE);
             }
             holder.rootView.setOnClickListener(new ClickListener() {
                 @Override
