@@ -92,6 +92,13 @@ public class HallTest {
         assertTrue(app.visibleTexts().containsAll(java.util.Arrays.asList("小熊公仔", "兔子抱枕", "恐龙玩偶")));
         RecyclerView grid = (RecyclerView) ((ViewGroup) app.view(R.id.view_pager)).findViewById(R.id.room_list);
         assertEquals(2, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // A room answer without data hides the progress again, so a second tap asks again.
+        app.server.failAnswers("rooms/getinfo", 3001);
+        grid.getChildAt(0).performClick();
+        app.settle();
+        grid.getChildAt(0).performClick();
+        app.settle();
+        assertEquals(2, app.server.getRequests().stream().filter(r -> "rooms/getinfo".equals(r.get("path"))).count());
         ((ViewPager) app.view(R.id.view_pager)).setCurrentItem(2);
         app.settle();
         assertTrue(app.visibleTexts().contains("欢乐小火车"));

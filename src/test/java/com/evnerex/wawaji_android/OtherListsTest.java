@@ -25,6 +25,7 @@ import com.evnerex.wawaji_android.fragments.LimitRankFragment;
 import com.evnerex.wawaji_android.fragments.SimilarRoomFragment;
 import com.evnerex.wawaji_android.fragments.TrainListFragment;
 import com.evnerex.wawaji_android.fragments.VirtualListFragment;
+import com.evnerex.wawaji_android.fragments.adapters.BagListRecyclerViewAdapter;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 
 import org.json.JSONArray;
@@ -120,6 +121,19 @@ public class OtherListsTest {
         assertEquals("已复制单号：SF123", ShadowToast.getTextOfLatestToast());
         assertEquals("SF123", ((ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
+
+        // A shipped row's plus badge leaves with it when a packing row takes its place; a row missing a key neither
+        // crashes the list nor can be selected.
+        BagListRecyclerViewAdapter rows = (BagListRecyclerViewAdapter) list.getAdapter();
+        String row = "{\"stat\":\"3\",\"playid\":\"9\",\"uid\":\"1\",\"toyid\":\"1\",\"result\":\"1\",\"time\":\"t\","
+                + "\"toy\":{\"name\":\"n\",\"thumbnail\":\"p\",\"exchange_coin\":\"5\",\"isbox\":0}";
+        rows.setData(new JSONArray("[" + row + ",\"package\":{\"express_company\":\"顺丰\",\"express_no\":\"SF1\",\"plus\":\"加急\"}}]"));
+        app.settle();
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.plus_bg).getVisibility());
+        rows.setData(new JSONArray("[" + row + "},{\"stat\":\"1\",\"playid\":\"9\"}]"));
+        app.settle();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.plus_bg).getVisibility());
+        assertEquals(0, rows.getSelectedItems().size());
     }
 
     @Test

@@ -162,6 +162,14 @@ public class ShopTest {
         dialogView(R.id.confirm).performClick();
         assertTrue(app.settle() instanceof MainActivity);
         assertEquals("1", app.current.getIntent().getStringExtra("roomtype"));
+
+        // Recreated, the mall's refresh reaches the pages that its pager restored.
+        host.recreate();
+        MallFragment restored = (MallFragment) host.get().getSupportFragmentManager().getFragments().get(0);
+        user().diamond = 70;
+        restored.refresh();
+        app.settle();
+        assertEquals("70", text(restored.getView(), R.id.diamond_count));
     }
 
     @Test

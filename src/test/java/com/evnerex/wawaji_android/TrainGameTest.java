@@ -156,7 +156,16 @@ public class TrainGameTest {
 
     @Test
     public void aTrainTileOpensTheTrainWithItsCostCoinsToysAndTheirDetail() throws Exception {
-        openTrain(100);
+        // With no trains the tab shows its no-data notice; once trains are back, a resume hides it.
+        for (GameServer.Train t : app.server.getTrains()) t.listtype = 0;
+        openTrainTab(100);
+        View trainsTab = ((ViewPager) app.view(R.id.view_pager)).getChildAt(2);
+        assertEquals(View.VISIBLE, trainsTab.findViewById(R.id.hall_no_data).getVisibility());
+        for (GameServer.Train t : app.server.getTrains()) t.listtype = 3;
+        app.leave();
+        app.comeBack();
+        assertEquals(View.GONE, trainsTab.findViewById(R.id.hall_no_data).getVisibility());
+        tapTrainTile();
         assertEquals("欢乐小火车", text(R.id.title));
         assertEquals("10/次", text(R.id.start_game_cost));
         assertEquals("100", text(R.id.header_coin_count));

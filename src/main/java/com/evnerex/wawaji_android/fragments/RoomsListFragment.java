@@ -117,6 +117,7 @@ public class RoomsListFragment extends BaseFragment {
                                 progressWrapper.setVisibility(View.GONE);
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                progressWrapper.setVisibility(View.GONE);
                             }
                         }
 

@@ -194,9 +194,11 @@ public class TrainsListFragment extends BaseFragment {
                     // exception path only logs the response body.
                     JSONArray trains = response.getJSONArray("data");
                     // An empty array shows the no-data layout, and the adapter still receives the
-                    // empty list.
+                    // empty list. A list with trains hides it again.
                     if (trains.length() <= 0) {
                         noDataLayout.setVisibility(View.VISIBLE);
+                    } else {
+                        noDataLayout.setVisibility(View.GONE);
                     }
                     adapter.setItems(trains);
                     // New items reset the position to the top, so the floating buttons are hidden

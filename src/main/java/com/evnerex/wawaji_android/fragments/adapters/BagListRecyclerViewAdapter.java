@@ -56,7 +56,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
         ArrayList<BagListInfo> selectedItems = new ArrayList<>();
 
         for (BagListInfo item : bagList) {
-            if (item.isChecked()) {
+            if (item != null && item.isChecked()) {
                 selectedItems.add(item);
             }
         }
@@ -66,7 +66,8 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
     /**
      * Builds one BagListInfo, always unchecked. Returns null when any read key is missing,
-     * including toy.name, toy.thumbnail and toy.exchange_coin.
+     * including toy.name, toy.thumbnail and toy.exchange_coin. Such a row keeps its null place in
+     * bagList and is never selectable.
      */
     private BagListInfo parseItem(JSONObject item) {
         try {
@@ -100,7 +101,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
 
                 list.add(item);
 
-                if (!hasPending && "1".equals(item.getStat())) {
+                if (!hasPending && item != null && "1".equals(item.getStat())) {
                     hasPending = true;
                 }
             }
@@ -253,6 +254,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     } else {
                         bagHolder.statText.setText("状态：打包中");
                         bagHolder.expressText.setVisibility(View.GONE);
+                        bagHolder.plusBg.setVisibility(View.GONE);
                         bagHolder.toyWrapper.setVisibility(View.VISIBLE);
                         bagHolder.statText.setVisibility(View.VISIBLE);
                     }

@@ -3,6 +3,7 @@ package com.evnerex.wawaji_android.fragments.adapters;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 import com.evnerex.wawaji_android.fragments.BaseFragment;
 import com.evnerex.wawaji_android.fragments.MallCoinFragment;
@@ -25,6 +26,15 @@ public class MallViewPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int i) {
         return getFragment(i);
+    }
+
+    // A pager restored after its activity was recreated shows the fragments that it restored, not
+    // ones from getItem, so those are the ones cached.
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+        fragments.put(position, fragment);
+        return fragment;
     }
 
     public BaseFragment getFragment(int position) {
