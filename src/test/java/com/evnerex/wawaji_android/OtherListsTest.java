@@ -27,6 +27,7 @@ import com.evnerex.wawaji_android.fragments.TrainListFragment;
 import com.evnerex.wawaji_android.fragments.VirtualListFragment;
 import com.evnerex.wawaji_android.fragments.adapters.BagListRecyclerViewAdapter;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.evnerex.wawaji_android.utils.RoundedCornersTransformation;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -41,7 +42,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -233,6 +237,18 @@ public class OtherListsTest {
         assertEquals(View.GONE, detail.findViewById(R.id.recycler).getVisibility());
         android.webkit.WebView web = (android.webkit.WebView) ((ViewGroup) detail.findViewById(R.id.webview)).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void roundedImagesOfAnotherRadiusOrMarginAreCachedApart() throws Exception {
+        List<String> keys = new ArrayList<>();
+        for (int[] values : new int[][]{{12, 0}, {6, 0}, {12, 2}, {12, 0}}) {
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
+            new RoundedCornersTransformation(values[0], values[1]).updateDiskCacheKey(digest);
+            keys.add(Arrays.toString(digest.digest()));
+        }
+        assertEquals(3, new HashSet<>(keys).size());
+        assertEquals(keys.get(0), keys.get(3));
     }
 
     @Test

@@ -22,6 +22,7 @@ public class AssetReader {
             while((line = bufReader.readLine()) != null){
                 content.append(line);
             }
+            bufReader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

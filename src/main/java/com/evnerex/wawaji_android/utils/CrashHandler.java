@@ -274,10 +274,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 dir.mkdirs();
             }
             FileOutputStream fos = new FileOutputStream(new File(path, logName), true);
-            fos.write(logContent.getBytes());
+            try {
+                fos.write(logContent.getBytes());
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+            }
         }
 
         return logName;

@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
 
+import java.nio.charset.Charset;
 import java.security.MessageDigest;
 
 /**
@@ -48,8 +49,10 @@ public class RoundedCornersTransformation extends com.bumptech.glide.c.d.a.e_2{
         return target;
     }
 
+    // The cache key names this transformation with its radius and margin, so images drawn with
+    // other values are cached apart.
     @Override
     public void a(MessageDigest digest) {
-
+        digest.update((getClass().getName() + ":" + radius + ":" + margin).getBytes(Charset.forName("UTF-8")));
     }
 }

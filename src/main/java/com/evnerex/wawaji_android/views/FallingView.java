@@ -22,7 +22,8 @@ public class FallingView extends SurfaceView implements SurfaceHolder.Callback{
     private Context context;
     private AttributeSet attributes;
     private SurfaceHolder holder;
-    private boolean running;
+    private volatile boolean running;
+    private Thread renderThread;
     private int screenWidth;
     private int screenHeight;
     private List<FallingItem> items;
@@ -64,10 +65,11 @@ public class FallingView extends SurfaceView implements SurfaceHolder.Callback{
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Set before starting the thread; surfaceDestroyed clears it, ending the loop after its
-        // current frame.
+        // Set before starting the thread; surfaceDestroyed clears it and waits for the loop to end
+        // after its current frame.
         running = true;
-        new Thread(new RenderLoop()).start();
+        renderThread = new Thread(new RenderLoop());
+        renderThread.start();
     }
 
     @Override
@@ -78,6 +80,11 @@ public class FallingView extends SurfaceView implements SurfaceHolder.Callback{
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         running = false;
+        try {
+            renderThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
     //添加掉落元素
     public void addItems(FallingItem item, int cnt) {

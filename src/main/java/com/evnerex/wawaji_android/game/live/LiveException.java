@@ -12,7 +12,7 @@ public class LiveException extends Exception {
      */
     public int type = ERR_DEFAULT;
     LiveException(int type, String msg, Throwable throwable) {
-        super(msg);
+        super(msg, throwable);
         this.type = type;
     }
 

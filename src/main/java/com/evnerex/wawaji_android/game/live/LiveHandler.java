@@ -118,7 +118,7 @@ public class LiveHandler {
                     LiveHandler.this.rootView.getViewByIndex(1).setPosHeight(47);
                     LiveHandler.this.rootView.getViewByIndex(1).setPosWidth(36);
 
-                    LiveHandler.this.rootView.getViewByIndex(0).setRotation(270);
+                    LiveHandler.this.rootView.getViewByIndex(1).setRotation(270);
 
                 }
 
