@@ -110,7 +110,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
                 holder.maskImage.setVisibility(View.VISIBLE);
             }
 
-            // "0" hides the label and "1" to "5" show label_1 to label_5; a missing key or any
+            // "0" or a missing key hides the label and "1" to "5" show label_1 to label_5; any
             // other value leaves the label as it was.
             if (holder.room.has("label")) {
                 final String label = holder.room.getString("label");
@@ -132,6 +132,8 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
                     holder.labelImage.setVisibility(View.VISIBLE);
                     holder.labelImage.setImageResource(R.mipmap.label_5);
                 }
+            } else {
+                holder.labelImage.setVisibility(View.INVISIBLE);
             }
         }
         catch (JSONException e) {

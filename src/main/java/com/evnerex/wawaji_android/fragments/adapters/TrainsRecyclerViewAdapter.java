@@ -81,7 +81,7 @@ public class TrainsRecyclerViewAdapter extends RecyclerView.Adapter<TrainsRecycl
             // An onplay of "12" shows as "12人在线".
             holder.onlineView.setText(holder.entry.getString("onplay") + "人在线");
 
-            // "0" hides the label and "1" to "5" show label_1 to label_5; a missing key or any
+            // "0" or a missing key hides the label and "1" to "5" show label_1 to label_5; any
             // other value leaves it unchanged.
             if (holder.entry.has("label")) {
                 final String label = holder.entry.getString("label");
@@ -103,6 +103,8 @@ public class TrainsRecyclerViewAdapter extends RecyclerView.Adapter<TrainsRecycl
                     holder.labelView.setVisibility(View.VISIBLE);
                     holder.labelView.setImageResource(R.mipmap.label_5);
                 }
+            } else {
+                holder.labelView.setVisibility(View.INVISIBLE);
             }
 
             // Attached only when every field above parses; the entry is read at click time.
