@@ -3,11 +3,11 @@ package com.evnerex.wawaji_android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.activities.LoginActivity;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.loopj.android.http.RequestParams;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +37,7 @@ public class ApiClientTest {
     public void everyCallCarriesTheDeviceAppAndTokenFields() throws Exception {
         String token = app.server.addUser("Eve", 9);
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", token);
-        ApiClient.post("users/coin", new p(), new ApiResponseHandler());
+        ApiClient.post("users/coin", new RequestParams(), new ApiResponseHandler());
         app.settle(1000);
         Map<?, ?> params = (Map<?, ?>) app.server.getRequests().get(0).get("params");
         assertEquals("2", String.valueOf(params.get("devtype")));
@@ -49,7 +49,7 @@ public class ApiClientTest {
     @Test
     public void aDeadSessionOnAnyCallLogsOut() throws Exception {
         PreferenceHelper.putString(RuntimeEnvironment.getApplication(), "token", "expired");
-        ApiClient.post("users/coin", new p(), new ApiResponseHandler());
+        ApiClient.post("users/coin", new RequestParams(), new ApiResponseHandler());
         assertTrue(app.settle(1000) instanceof LoginActivity);
         assertEquals("", PreferenceHelper.getString(RuntimeEnvironment.getApplication(), "token"));
     }

@@ -19,9 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.BagListRecyclerViewAdapter;
@@ -31,6 +28,8 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 
@@ -308,12 +307,12 @@ public class BagListActivity extends BaseActivity {
     }
 
     private void exchangeToy(String playId) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("playid", playId);
         ApiClient.post("plays/exchange", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // Only errcode 0 is acted on here. The pagination resets and page 1 reloads,
                     // so the exchanged item's new state is shown.
@@ -346,12 +345,12 @@ public class BagListActivity extends BaseActivity {
      */
     private void loadWinList(final int page) {
         LogUtils.logError(BagListActivity.class.getSimpleName(), "page:" + page);
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("page", page);
         ApiClient.post("users/winlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // getJSONObject and getJSONArray throw on missing keys. The catch below then
                     // leaves the list, cost and address as they were.
@@ -391,8 +390,8 @@ public class BagListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // The failure text goes into the footer for every page, including page 1.
                 scrollListener.onLoadFailed();
                 adapter.setFooterState(true, "加载更多失败");

@@ -15,9 +15,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.data.PlayListInfo;
@@ -25,6 +22,8 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.GlideUtils;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -162,7 +161,7 @@ public class ChallengeActivity extends BaseActivity {
         commitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p params = new p();
+                RequestParams params = new RequestParams();
                 params.put("playid", playListInfo.getPlayId());
                 // With radio7, a blank reason is rejected before any request is sent. Otherwise
                 // the checked button's label is the reason. The layout checks radio1 at first, so a
@@ -178,8 +177,8 @@ public class ChallengeActivity extends BaseActivity {
                 }
                 ApiClient.post("plays/challenge", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             if (response.getInt("errcode") == 0) {
                                 CustomToast.makeText(ChallengeActivity.this, "反馈成功", Toast.LENGTH_SHORT).show();

@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.CoinChangeRecyclerViewAdapter;
 import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
 import com.evnerex.wawaji_android.listeners.EndlessRecyclerOnScrollListener;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,12 +72,12 @@ public class CoinChangeListActivity extends BaseActivity {
      * or set the end-of-list footer when a page comes back empty.
      */
     private void loadPage(final int page) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("page", page);
         ApiClient.post("users/coinchangelist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // Here "data" is the array itself, not an object that wraps it.
                     JSONArray array = response.getJSONArray("data");
@@ -102,8 +101,8 @@ public class CoinChangeListActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 // The failure text goes into the footer for every page, including page 1.
                 scrollListener.onLoadFailed();
                 adapter.setFooterState(true, "加载更多失败");

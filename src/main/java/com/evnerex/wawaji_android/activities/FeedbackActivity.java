@@ -8,13 +8,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONObject;
 
@@ -48,14 +47,14 @@ public class FeedbackActivity extends BaseActivity {
                     return;
                 }
 
-                p params = new p();
+                RequestParams params = new RequestParams();
                 params.put("reason", feedbackInput.getText().toString());
                 // The activity finishes only inside onSuccess; on any other outcome it stays open
                 // and the typed text is kept.
                 ApiClient.post("challenges/add", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         CustomToast.makeText(FeedbackActivity.this, "反馈成功", Toast.LENGTH_SHORT).show();
                         FeedbackActivity.this.finish();
                     }

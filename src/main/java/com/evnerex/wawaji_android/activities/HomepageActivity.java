@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.f.e_2;
 import com.bumptech.glide.j;
@@ -21,7 +20,10 @@ import com.evnerex.wawaji_android.utils.CircleTransformation;
 import com.evnerex.wawaji_android.utils.GlideUtils;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.events.LikeChangedEvent;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -127,19 +129,19 @@ public class HomepageActivity extends BaseActivity {
      * that load succeeds.
      */
     private void toggleLike(){
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("like_uid", userId);
         if (likeState == 0) {
             ApiClient.post("likes/do", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         // Only result == 1 counts as done. Page 1 is then reloaded and a LikeChangedEvent
                         // carrying the new state is posted.
                         if (response.getJSONObject("data").getInt("result") == 1) {
                             loadPage(1);
-                            org.greenrobot.eventbus.c_2.a().c(new LikeChangedEvent(userId, true));
+                            EventBus.getDefault().post(new LikeChangedEvent(userId, true));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -149,12 +151,12 @@ public class HomepageActivity extends BaseActivity {
         } else if (likeState == 1) {
             ApiClient.post("likes/undo", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         if (response.getJSONObject("data").getInt("result") == 1) {
                             loadPage(1);
-                            org.greenrobot.eventbus.c_2.a().c(new LikeChangedEvent(userId, false));
+                            EventBus.getDefault().post(new LikeChangedEvent(userId, false));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -165,15 +167,15 @@ public class HomepageActivity extends BaseActivity {
     }
 
     private void loadPage(final int page){
-        p params = new p();
+        RequestParams params = new RequestParams();
         // userId must be a numeric string. Integer.valueOf throws NumberFormatException on null or
         // non-digits, and nothing here catches it.
         params.put("uid", Integer.valueOf(userId));
         params.put("page", page);
         ApiClient.post("users/homepage", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 // A missing key aborts the rest of this block. Fields set before that key stay
                 // updated; later ones keep their old values.
                 try {

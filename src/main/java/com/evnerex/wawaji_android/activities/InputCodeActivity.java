@@ -9,13 +9,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -51,12 +50,12 @@ public class InputCodeActivity extends BaseActivity {
                     return;
                 }
 
-                p params = new p();
+                RequestParams params = new RequestParams();
                 params.put("invitecode", codeInput.getText().toString());
                 ApiClient.post("users/invitebonus", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             // errcode 0 shows the coins gained from "coin_change" and closes the
                             // screen. 14003 shows the invalid-code message. Any other code shows

@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.WeChatShare;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,11 +56,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         inviteCodeView.setOnClickListener(this);
         backArrow.setOnClickListener(this);
 
-        p params = new p();
+        RequestParams params = new RequestParams();
         ApiClient.post("users/invitecode", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     inviteCode = data.getString("invitecode");
@@ -125,11 +124,11 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
             weChatShare.loadIconAndShare(requestManager, shareType, "https://h5.share.example/pages/invite?invitecode=" + inviteCode + "&" + ApiClient.getCommonQuery(),
                     shareTitle, shareDesc, shareIcon);
         } else {
-            p params = new p();
+            RequestParams params = new RequestParams();
             ApiClient.post("users/invitecode", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     JSONObject data = null;
                     try {
                         data = response.getJSONObject("data");

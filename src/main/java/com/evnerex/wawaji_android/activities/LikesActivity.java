@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
@@ -19,6 +16,8 @@ import com.evnerex.wawaji_android.listeners.EndlessRecyclerOnScrollListener;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -75,12 +74,12 @@ public class LikesActivity extends BaseActivity {
 
     private void loadPage(final int page) {
         LogUtils.logError(LikesActivity.class.getSimpleName(), "load:" + page);
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("page", page);
         ApiClient.post("likes/showlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // "data" must be a JSON array; otherwise the JSONException leaves the list and
                     // footer unchanged.
@@ -110,8 +109,8 @@ public class LikesActivity extends BaseActivity {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 scrollListener.onLoadFailed();
                 adapter.setFooterState(true, "加载更多失败");
             }

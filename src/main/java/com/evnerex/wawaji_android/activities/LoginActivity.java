@@ -8,10 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.h;
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.DeviceUtils;
@@ -20,9 +16,12 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.BaseHttp;
 import com.evnerex.wawaji_android.events.WechatAuthEvent;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -87,7 +86,7 @@ public class LoginActivity extends BaseActivity {
 	 * Guest login uses the same register endpoint, with a fixed unionid in place of a WeChat code.
 	 */
 	private void loginAsGuest() {
-		p params = new p();
+		RequestParams params = new RequestParams();
 		params.put("unionid", "IAMGUEST001");
 		this.wxRegister(params);
 	}
@@ -97,7 +96,7 @@ public class LoginActivity extends BaseActivity {
 	 * On errcode 0, finish() removes the login screen, so Back does not return to it. A malformed
 	 * response is only logged and the user sees nothing.
 	 */
-	private void wxRegister(p params) {
+	private void wxRegister(RequestParams params) {
 		Context context = BaseApplication.getContext();
 		params.put("devid", DeviceUtils.getDeviceId(context));
 		params.put("devtype", "2");
@@ -107,10 +106,10 @@ public class LoginActivity extends BaseActivity {
 		// Enable JSON POST payload
 		params.setUseJsonStreamer(true);
 		
-		BaseHttp.send("https://api.prizegame.example/users/wxregister", params, new h() {
+		BaseHttp.send("https://api.prizegame.example/users/wxregister", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
-				super.a(statusCode, headers, response);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
 				try {
 					if (response.getInt("errcode") == 0) {
 						JSONObject data = response.getJSONObject("data");
@@ -132,7 +131,7 @@ public class LoginActivity extends BaseActivity {
 	}
 	
 	private void initSystem() {
-		p params = new p();
+		RequestParams params = new RequestParams();
 		params.put("devid", DeviceUtils.getDeviceId(this));
 		params.put("devtype", "2");
 		params.put("appid", "com.prizegame.clawmachine_android");
@@ -141,10 +140,10 @@ public class LoginActivity extends BaseActivity {
 		// Enable JSON POST payload
 		params.setUseJsonStreamer(true);
 		
-		BaseHttp.send("https://api.prizegame.example/system/init", params, new h() {
+		BaseHttp.send("https://api.prizegame.example/system/init", params, new JsonHttpResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
-				super.a(statusCode, headers, response);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
 				try {
 					JSONObject data = response.getJSONObject("data");
 					// v == 1 shows the guest button and any other value hides it. A missing "data"
@@ -206,7 +205,7 @@ public class LoginActivity extends BaseActivity {
 	 */
 	@org.greenrobot.eventbus.Subscribe(threadMode = org.greenrobot.eventbus.ThreadMode.MAIN)
 	public void onEvent(WechatAuthEvent event) {
-		p params = new p();
+		RequestParams params = new RequestParams();
 		params.put("code", event.code);
 
 		this.wxRegister(params);

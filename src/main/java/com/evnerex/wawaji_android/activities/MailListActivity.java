@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.MailListRecyclerAdapter;
 import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
 import com.evnerex.wawaji_android.listeners.EndlessRecyclerOnScrollListener;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.ApiClient;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -74,12 +73,12 @@ public class MailListActivity extends BaseActivity {
 	}
 
 	private void loadPage(int page) {
-		p params = new p();
+		RequestParams params = new RequestParams();
 		params.put("page", page);
 		ApiClient.post("users/maillist", params, new ApiResponseHandler() {
 			@Override
-			public void a(int statusCode, e_2[] headers, JSONObject response) {
-				super.a(statusCode, headers, response);
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+				super.onSuccess(statusCode, headers, response);
 				try {
 					JSONArray data = response.getJSONArray("data");
 					// Page 1 replaces the whole list and hides the footer. An empty first page
@@ -108,8 +107,8 @@ public class MailListActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-				super.a(statusCode, headers, throwable, errorResponse);
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				super.onFailure(statusCode, headers, throwable, errorResponse);
 				// handle error
 				scrollListener.onLoadFailed();
 				// 加载更多发生了错误

@@ -25,11 +25,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.h;
-import com.a.a.a.p;
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
+import com.ashokvarma.bottomnavigation.BottomNavigationItem;
 import com.d.a.a.b.b_2;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
@@ -51,6 +48,8 @@ import com.evnerex.wawaji_android.utils.FragmentSwitcher;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 import com.tencent.TIMMessage;
 import com.tencent.TIMUserProfile;
 import com.tencent.ilivesdk.ILiveCallBack;
@@ -64,6 +63,7 @@ import com.tencent.livesdk.ILVLiveManager;
 import com.tencent.livesdk.ILVText;
 import com.tencent.smtt.sdk.QbSdk;
 import com.yanzhenjie.permission.j;
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -73,6 +73,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -197,13 +198,13 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
                 }
             }
             errdetail.put("device_info", deviceInfo);
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("errcode", "1000");
             params.put("errdetail", errdetail.toString());
             ApiClient.post("system/crashlog", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         int errcode = response.getInt("errcode");
                         if (errcode == 0) {
@@ -220,16 +221,16 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
     }
 
     private void checkAppUpdate() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("devid", DeviceUtils.getDeviceId(this));
         params.put("devtype", "2");
         params.put("appid", "com.evnerex.wawaji_android");
         params.put("appver", ApiClient.getAppVersion(this) + "");
         params.setUseJsonStreamer(true);
-        BaseHttp.send("https://api.clawgame.example/system/init", params, new h() {
+        BaseHttp.send("https://api.clawgame.example/system/init", params, new JsonHttpResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     int up = data.getInt("up");
@@ -387,10 +388,10 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
             bonusHelper.setOnEventListener(new SignInDialog.OnEventListener() {
                 @Override
                 public void onEvent() {
-                    ApiClient.post("users/getbonus", new p(), new ApiResponseHandler() {
+                    ApiClient.post("users/getbonus", new RequestParams(), new ApiResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, JSONObject response) {
-                            super.a(statusCode, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            super.onSuccess(statusCode, headers, response);
                             try {
                                 JSONObject data = response.getJSONObject("data");
                                 LogUtils.logError(MainActivity.class.getSimpleName(), data.toString());
@@ -437,7 +438,7 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (bonusHelper != null && bonusHelper.isShowing()) {
-                    org.greenrobot.eventbus.c_2.a().c(new BonusEvent(coinChange, userCoin));
+                    EventBus.getDefault().post(new BonusEvent(coinChange, userCoin));
                     bonusHelper.dismiss();
                 }
             }
@@ -653,15 +654,15 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
     }
 
     private void loginUser() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("token", PreferenceHelper.getString(this, "token"));
         params.put("devbrand", ApiClient.getBrand());
         params.put("devmodel", ApiClient.getDevice());
 
         ApiClient.post("users/login", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int errcode = response.getInt("errcode");
                     if (errcode == 0) {
@@ -708,9 +709,9 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject
                     response) {
-                super.a(statusCode, headers, throwable, response);
+                super.onFailure(statusCode, headers, throwable, response);
                 // Any failed login request logs the user out, whatever the status code.
                 logout();
             }
@@ -729,11 +730,11 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
 
     private void initBottomNav() {
         bottomNavigationBar
-                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_hall, R.string.navigation_hall))
-                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_recharge, R.string.navigation_recharge))
-                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_events, R.string.navigation_events))
-                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_ranking, R.string.navigation_ranking))
-                .addItem(new com.ashokvarma.bottomnavigation.c_2(R.mipmap.navigation_more, R.string.navigation_more))
+                .addItem(new BottomNavigationItem(R.mipmap.navigation_hall, R.string.navigation_hall))
+                .addItem(new BottomNavigationItem(R.mipmap.navigation_recharge, R.string.navigation_recharge))
+                .addItem(new BottomNavigationItem(R.mipmap.navigation_events, R.string.navigation_events))
+                .addItem(new BottomNavigationItem(R.mipmap.navigation_ranking, R.string.navigation_ranking))
+                .addItem(new BottomNavigationItem(R.mipmap.navigation_more, R.string.navigation_more))
                 .initialise();
         bottomNavigationBar.setTabSelectedListener(new BottomNavigationBar.OnTabSelectedListener() {
             @Override

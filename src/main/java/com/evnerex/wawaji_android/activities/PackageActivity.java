@@ -25,9 +25,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.google.gson.Gson;
@@ -42,6 +39,8 @@ import com.evnerex.wawaji_android.utils.AssetReader;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.WeChatShare;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -200,12 +199,12 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
   }
 
   @NonNull
-  private p buildRequestParams() {
+  private RequestParams buildRequestParams() {
     JSONArray playid = new JSONArray();
     for (int i = 0; i < bagInfos.size(); i++) {
       playid.put(bagInfos.get(i).getPlayId());
     }
-    p params = new p();
+    RequestParams params = new RequestParams();
     // One entry per bag item, in list order.
     params.put("playid", playid); // not String
     params.put("province", province);
@@ -301,8 +300,8 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
   private void submitFreeOrder() {
     ApiClient.post("plays/package", buildRequestParams(), new ApiResponseHandler() {
       @Override
-      public void a(int code, e_2[] headers, JSONObject response) {
-        super.a(code, headers, response);
+      public void onSuccess(int code, Header[] headers, JSONObject response) {
+        super.onSuccess(code, headers, response);
         try {
           int errcode = response.getInt("errcode");
           // Codes other than 0 and 4006 produce no feedback.
@@ -322,8 +321,8 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
   private void submitPaidOrder() {
     ApiClient.post("plays/package", buildRequestParams(), new ApiResponseHandler() {
       @Override
-      public void a(int statusCode, e_2[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         try {
           // Any errcode other than 0 leaves the screen as is without a message.
           if (response.getInt("errcode") == 0) {

@@ -8,9 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.PlayListRecyclerViewAdapter;
@@ -19,6 +16,8 @@ import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
 import com.evnerex.wawaji_android.listeners.EndlessRecyclerOnScrollListener;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,12 +97,12 @@ public class PlayListActivity extends BaseActivity {
   }
 
   private void loadPage(final int page) {
-    p params = new p();
+    RequestParams params = new RequestParams();
     params.put("page", page);
     ApiClient.post("users/playlist", params, new ApiResponseHandler() {
       @Override
-      public void a(int statusCode, e_2[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+      public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         try {
           JSONArray playlist = response.getJSONArray("data");
           // Page 1 replaces the whole list and hides the footer. An empty first page shows the
@@ -132,8 +131,8 @@ public class PlayListActivity extends BaseActivity {
       }
 
       @Override
-      public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-        super.a(statusCode, headers, throwable, errorResponse);
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+        super.onFailure(statusCode, headers, throwable, errorResponse);
         // Tells the scroll listener that the requested page did not arrive.
         scrollListener.onLoadFailed();
         adapter.setFooterState(true, "加载更多失败");

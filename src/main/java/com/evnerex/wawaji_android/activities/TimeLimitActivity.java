@@ -27,7 +27,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.robinhood.ticker.TickerView;
@@ -75,8 +74,10 @@ import com.evnerex.wawaji_android.recharge.RechargeDialog;
 import com.evnerex.wawaji_android.views.CustomViewPager;
 import com.evnerex.wawaji_android.views.MyTabLayout;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
 import com.tencent.TIMMessagePriority;
 import com.tencent.livesdk.ILVText;
+import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -406,11 +407,11 @@ LiveEventListener
 
         // Each resume refreshes the balance from the server. Before the response arrives, the
         // cached coin set in loadRoomInfo is shown.
-        ApiClient.post( "users/coin", new p(), new ApiResponseHandler()
+        ApiClient.post( "users/coin", new RequestParams(), new ApiResponseHandler()
         {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 try {
                     JSONObject data = response.getJSONObject("data");
@@ -581,12 +582,12 @@ LiveEventListener
 
         setCoinCount(getCoin());
 
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("toyid", toyId);
         ApiClient.post("rooms/getinfo", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 try {
                     // A non-zero errcode reports the error and shows the load-failure overlay. The
@@ -635,9 +636,9 @@ LiveEventListener
             }
 
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, Throwable error, JSONObject errorResponse)
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse)
             {
-                super.a(statusCode, headers, error, errorResponse);
+                super.onFailure(statusCode, headers, error, errorResponse);
                 CustomToast.makeText( TimeLimitActivity.this, "网络延迟，请重新进入房间~~", Toast.LENGTH_LONG ).show();
                 setLoadFailVisible( true );
             }
@@ -956,7 +957,7 @@ LiveEventListener
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(IntBox event) {
         this.resumedFlag = true;
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("playid", this.playId);
         ApiClient.post("rooms/connect", params, new ApiResponseHandler());
     }
@@ -1133,13 +1134,13 @@ LiveEventListener
         if (!TextUtils.isEmpty(lastCatchPlayId) && lastCatchPlayId.equals( playId )) {
             return;
         }
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put( "playid", playId );
         params.put( "catch_auto", auto );
         ApiClient.post("rooms/catching", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
 
                 try {
                     if (response.getInt("errcode") != 0) {
@@ -1236,14 +1237,14 @@ LiveEventListener
 
     private void freeRoom()
     {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put( "roomid", roomId );
         ApiClient.post("rooms/free", params, new ApiResponseHandler()
         {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response)
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response)
             {
-                super.a(statusCode, headers, response);
+                super.onSuccess(statusCode, headers, response);
             }
         });
     }

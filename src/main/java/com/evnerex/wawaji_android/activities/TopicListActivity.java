@@ -18,6 +18,7 @@ import com.evnerex.wawaji_android.activities.adapters.TopicListAdapter;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.views.CustomToast;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -136,8 +137,8 @@ public class TopicListActivity extends BaseActivity {
         params.put("toyid", toyId);
         ApiClient.post("rooms/getinfo", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     MainActivity.startGame(response.getJSONObject("data"));
                 } catch (JSONException e) {
@@ -152,8 +153,8 @@ public class TopicListActivity extends BaseActivity {
         params.put("topicid", topicId);
         ApiClient.post("topics/getinfo", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject topicInfo = response.getJSONObject("data").getJSONObject("topic");
                     header.setText(topicInfo.getString("name"));

@@ -39,9 +39,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.request.target.SimpleTarget;
@@ -67,6 +64,8 @@ import com.evnerex.wawaji_android.views.CustomToast;
 import com.evnerex.wawaji_android.views.TutorialStepOne;
 import com.evnerex.wawaji_android.views.TutorialStepThree;
 import com.evnerex.wawaji_android.views.TutorialStepTwo;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -255,13 +254,13 @@ public class TrainGameActivity extends BaseActivity
         setButtonsEnabled(false);
         loadingBar.setVisibility(View.VISIBLE);
         loadingText.setText("加载中...");
-        p requestParams = new p();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("trainid", trainId);
         ApiClient.post("trains/getinfo", requestParams, new ApiResponseHandler() {
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.a(statusCode, headers, responseJson);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseJson) {
+                super.onSuccess(statusCode, headers, responseJson);
                 try {
                     LogUtils.logError(TrainGameActivity.class.getSimpleName(), "getinfo: " + responseJson.toString());
                     if(responseJson.getInt("errcode") != 0) {
@@ -301,8 +300,8 @@ public class TrainGameActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
-                super.a(statusCode, headers, throwable, responseJson);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseJson) {
+                super.onFailure(statusCode, headers, throwable, responseJson);
                 showLoadFailed();
             }
         });
@@ -519,10 +518,10 @@ public class TrainGameActivity extends BaseActivity
         decorView.setSystemUiVisibility(5894);
         // The balance is refreshed on every resume and written back into the stored user info, so
         // the cached copy matches.
-        ApiClient.post("users/coin", new p(), new ApiResponseHandler() {
+        ApiClient.post("users/coin", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.a(statusCode, headers, responseJson);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseJson) {
+                super.onSuccess(statusCode, headers, responseJson);
                 try {
                     coinBalance = responseJson.getJSONObject("data").getString("coin");
 
@@ -1164,12 +1163,12 @@ public class TrainGameActivity extends BaseActivity
      * when the image arrives, not when the item was picked.
      */
     private void shareWeChat(final int type) {
-        p requestParams = new p();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("toyid", caughtToy.getId());
         ApiClient.post("toys/shareurl", requestParams, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.a(statusCode, headers, responseJson);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseJson) {
+                super.onSuccess(statusCode, headers, responseJson);
                 try {
                     final String shareUrl = responseJson.getJSONObject("data").getString("shareurl");
                     imageLoader.load("http://h5.clawgame.example/" + caughtToy.getPreviewImage()).into(new SimpleTarget<Drawable>() {
@@ -1218,22 +1217,22 @@ public class TrainGameActivity extends BaseActivity
      * playId.
      */
     private void reportCatchNotify() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("trainid", trainId);
         params.put("playid", playId);
         ApiClient.post("trains/catchnotify", params, new ApiResponseHandler());
     }
 
     private void sendCatchRequest(final String toyId) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("trainid", trainId);
         params.put("toyid", toyId);
         ApiClient.post("trains/catch", params, new ApiResponseHandler(){
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject responseJson) {
-                super.a(statusCode, headers, responseJson);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject responseJson) {
+                super.onSuccess(statusCode, headers, responseJson);
                 try {
                     JSONObject data = responseJson.getJSONObject("data");
                     // playId is kept for catchnotify. The server sends the new balance, and result
@@ -1259,7 +1258,7 @@ public class TrainGameActivity extends BaseActivity
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject responseJson) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject responseJson) {
                 // With no usable response the round counts as lost and the cost is deducted
                 // locally. For example, balance "30" with cost "10" shows "20". playId is cleared
                 // before the ascent, whose start sends the notify for a local miss.

@@ -9,15 +9,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.WeChatShare;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -149,10 +148,10 @@ public class UpayInviteActivity extends BaseActivity implements View.OnClickList
      */
     private void shareInvite(final int scene) {
         // Sent with empty parameters, so the request carries no amount choice from this screen.
-        ApiClient.post("orders/upayurl", new p(), new ApiResponseHandler() {
+        ApiClient.post("orders/upayurl", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // data must hold url, title, desc and icon. If any one is missing, a
                     // JSONException is thrown and only logged, and nothing is shared or shown to

@@ -7,15 +7,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.UpayListRecyclerViewAdapter;
 import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,10 +54,10 @@ public class UpayListActivity extends BaseActivity {
         adapter = new UpayListRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray());
         recyclerView.setAdapter(adapter);
 
-        ApiClient.post("orders/upaylist", new p(), new ApiResponseHandler() {
+        ApiClient.post("orders/upaylist", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONArray records = response.getJSONArray("data");
 

@@ -12,9 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.c_2;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.InviteActivity;
@@ -23,6 +20,8 @@ import com.evnerex.wawaji_android.activities.UpayInviteActivity;
 import com.evnerex.wawaji_android.fragments.adapters.BrowerRecyclerViewAdapter;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -139,12 +138,12 @@ public class BrowserFragment extends BaseFragment {
      * for its carousel.
      */
     private void loadPromotions() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("banner", 0);
         ApiClient.post("promotions/showlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int errCode = response.getInt("errcode");
                     // A nonzero errcode, or a missing field, leaves the current items in place.

@@ -18,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.p;
 import com.bumptech.glide.f.e_2;
 import com.bumptech.glide.j;
 import com.evnerex.wawaji_android.R;
@@ -41,15 +40,18 @@ import com.evnerex.wawaji_android.utils.GlideUtils;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 import com.evnerex.wawaji_android.views.MyTabLayout;
+import com.loopj.android.http.RequestParams;
 import com.youth.banner.Banner;
 import com.youth.banner.listener.OnBannerListener;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c_2;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,8 +111,8 @@ public class HallFragment extends BaseFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with c_2.a().b(this) in onDestroy.
-        c_2.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
         if (getArguments() != null) {
             // A missing "roomtype" key yields null, which selectRoom ignores.
             roomType = getArguments().getString("roomtype");
@@ -198,11 +200,11 @@ public class HallFragment extends BaseFragment implements
     //加载所有房间类型
     private void loadCategories() {
         // More than three categories make the tabs scrollable, and three or fewer keep them fixed.
-        p params = new p();
+        RequestParams params = new RequestParams();
         ApiClient.post("rooms/categories", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONArray data = response.getJSONArray("data");
                     pagerAdapter.setPages(data);
@@ -291,12 +293,12 @@ public class HallFragment extends BaseFragment implements
         // banner 1 asks for the carousel entries. images and links are filled in the same order so
         // a click position maps to both. "1" and "2" are kept as markers, and any other id stores
         // its viewurl. Only the bg of the last id "2" entry is kept.
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("banner", 1);
         ApiClient.post("promotions/showlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     images.clear();
                     links.clear();
@@ -357,7 +359,7 @@ public class HallFragment extends BaseFragment implements
      * bonus. Example: coin 120 and bonus 3 show 117, 118, 119, 120, then the next tick sees 121
      * and cancels the timer.
      */
-    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BonusEvent event) {
         final int end = event.coin;
         final int start = event.bonus;
@@ -399,11 +401,11 @@ public class HallFragment extends BaseFragment implements
         resumed = true;
         // The fresh coin value is also written back into the cached user info, so later cached
         // reads match the screen.
-        p params = new p();
+        RequestParams params = new RequestParams();
         ApiClient.post("users/coin", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String coin = data.getString("coin");
@@ -419,11 +421,11 @@ public class HallFragment extends BaseFragment implements
             }
         });
 
-        p params2 = new p();
+        RequestParams params2 = new RequestParams();
         ApiClient.post("users/mailbox", params2, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String count = data.getString("mailbox");
@@ -520,7 +522,7 @@ public class HallFragment extends BaseFragment implements
     @Override
     public void onDestroy() {
         // Undoes the registrations made in onCreate and onCreateView.
-        c_2.a().b(this);
+        EventBus.getDefault().unregister(this);
         LocalBroadcastHelper.getInstance(getActivity()).unregisterReceiver(messageReceiver);
         super.onDestroy();
     }

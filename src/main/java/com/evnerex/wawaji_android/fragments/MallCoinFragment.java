@@ -20,9 +20,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -38,6 +35,8 @@ import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PayResult;
 import com.evnerex.wawaji_android.utils.WeChatShare;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -136,7 +135,7 @@ public class MallCoinFragment extends BaseFragment {
     public void onEvent(PayResultEvent event) {
         if (event.success) {
             LogUtils.logError(MallCoinFragment.class.getSimpleName(), "out_trade_no=" + this.outTradeNo);
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("out_trade_no", this.outTradeNo);
             this.startQueryTimer(params);
         }
@@ -180,12 +179,12 @@ public class MallCoinFragment extends BaseFragment {
             // The price must be a whole number here. The WeChat path sends the same field as an
             // unparsed string.
             int priceInt = Integer.valueOf(price);
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", priceInt);
             ApiClient.post("orders/alipay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         String orderstring = data.getString("orderstring");
@@ -253,7 +252,7 @@ public class MallCoinFragment extends BaseFragment {
                             // Only a paid result carries this object with the order number.
                             JSONObject response = new JSONObject(responseInfo);
                             String out_trade_no = response.getJSONObject("alipay_trade_app_pay_response").getString("out_trade_no");
-                            p params = new p();
+                            RequestParams params = new RequestParams();
                             params.put("out_trade_no", out_trade_no);
                             fragment.startQueryTimer(params);
                         } else {
@@ -294,12 +293,12 @@ public class MallCoinFragment extends BaseFragment {
     private void payByWeChat(final JSONObject jsonObject) {
         try {
             final String price = jsonObject.getString("price");
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", price);
             ApiClient.post("orders/prepay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         // Stored before handing off to WeChat, so that the later result event can
@@ -329,11 +328,11 @@ public class MallCoinFragment extends BaseFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                p params = new p();
+                RequestParams params = new RequestParams();
                 ApiClient.post("orders/showlist", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             JSONObject data = response.getJSONObject("data");
                             upayInfo = data.optJSONObject("upayinfo");
@@ -348,11 +347,11 @@ public class MallCoinFragment extends BaseFragment {
     }
 
     // Polls the order status every 2 seconds, at most 10 times.
-    private void startQueryTimer(final p params) {
+    private void startQueryTimer(final RequestParams params) {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             final MallCoinFragment fragment = MallCoinFragment.this;
-            final p requestParams = params;
+            final RequestParams requestParams = params;
 
             // The delay is 0 ms and the period 2000 ms. Queries therefore go out at 0 s, 2 s, … 18
             // s. The eleventh run at 20 s finds 0 left, stops the timer and reloads the list.
@@ -375,8 +374,8 @@ public class MallCoinFragment extends BaseFragment {
                 ApiClient.post("orders/query", this.requestParams, new ApiResponseHandler() {
 
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             JSONObject data = response.getJSONObject("data");
                             int stat = data.getInt("stat");

@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
@@ -26,6 +23,8 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -123,13 +122,13 @@ public class MallDiamondFragment extends BaseFragment {
             // Shown before the request. Both response handlers hide it again, the first in a
             // finally block so a malformed reply still hides it.
             this.progressView.setVisibility(View.VISIBLE);
-            p params = new p();
+            RequestParams params = new RequestParams();
             String toyId = toy.getString("toyid");
             params.put("toyid", toyId);
             ApiClient.post("toys/diamondbuy", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         int code = response.getInt("errcode");
                         if (code == 0) {
@@ -166,8 +165,8 @@ public class MallDiamondFragment extends BaseFragment {
                 }
 
                 @Override
-                public void a(int statusCode, e_2[] headers, Throwable e, JSONObject response) {
-                    super.a(statusCode, headers, e, response);
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
+                    super.onFailure(statusCode, headers, e, response);
                     progressView.setVisibility(View.INVISIBLE);
                 }
             });
@@ -203,11 +202,11 @@ public class MallDiamondFragment extends BaseFragment {
     }
 
     private void loadDiamondCount() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         ApiClient.post("users/diamond", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String diamond = data.getString("diamond");
@@ -225,12 +224,12 @@ public class MallDiamondFragment extends BaseFragment {
     }
 
     private void loadDiamondList(int refresh) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("refresh", refresh);
         ApiClient.post("toys/diamondlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONArray data = response.getJSONArray("data");
                     adapter.setData(data);
@@ -247,8 +246,8 @@ public class MallDiamondFragment extends BaseFragment {
 
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable e, JSONObject errorResponse) {
-                super.a(statusCode, headers, e, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, e, errorResponse);
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }

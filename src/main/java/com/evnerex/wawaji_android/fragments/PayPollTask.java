@@ -3,8 +3,8 @@ package com.evnerex.wawaji_android.fragments;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.utils.ApiClient;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -16,10 +16,10 @@ import java.util.TimerTask;
 class PayPollTask extends TimerTask {
     final RechargeFragment owner;
     final Timer timer;
-    final p params;
+    final RequestParams params;
     int remainingAttempts = 10;
 
-    PayPollTask(RechargeFragment owner, Timer timer, p params) {
+    PayPollTask(RechargeFragment owner, Timer timer, RequestParams params) {
         this.owner = owner;
         this.timer = timer;
         this.params = params;

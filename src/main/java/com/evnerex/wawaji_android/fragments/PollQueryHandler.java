@@ -3,11 +3,10 @@ package com.evnerex.wawaji_android.fragments;
 import android.content.Context;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.views.CustomToast;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,8 +25,8 @@ class PollQueryHandler extends ApiResponseHandler {
 
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         try {
             JSONObject data = response.getJSONObject("data");
             int stat = data.getInt("stat");

@@ -10,9 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.HomepageActivity;
@@ -21,6 +18,8 @@ import com.evnerex.wawaji_android.fragments.adapters.MyRankLikeRecyclerViewAdapt
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -128,7 +127,7 @@ public class RanksLikeFragment extends BaseFragment {
      */
     private void toggleLike(JSONObject item) {
         try {
-            p params = new p();
+            RequestParams params = new RequestParams();
             // Final so the response callbacks can hand the same uid to the adapter.
             final String uid = item.getString("uid");
             params.put("like_uid", uid);
@@ -139,8 +138,8 @@ public class RanksLikeFragment extends BaseFragment {
                 ApiClient.post("likes/do", params, new ApiResponseHandler() {
 
                     @Override
-                    public void a(int i, e_2[] headers, JSONObject body) {
-                        super.a(i, headers, body);
+                    public void onSuccess(int i, Header[] headers, JSONObject body) {
+                        super.onSuccess(i, headers, body);
                         try {
                             JSONObject data = body.getJSONObject("data");
                             // The row changes only when the response reports result 1; otherwise
@@ -156,8 +155,8 @@ public class RanksLikeFragment extends BaseFragment {
             } else if (likeStatus == 1) {
                 ApiClient.post("likes/undo", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int i, e_2[] headers, JSONObject body) {
-                        super.a(i, headers, body);
+                    public void onSuccess(int i, Header[] headers, JSONObject body) {
+                        super.onSuccess(i, headers, body);
                         try {
                             JSONObject data = body.getJSONObject("data");
                             if (data.getInt("result") == 1) {
@@ -179,13 +178,13 @@ public class RanksLikeFragment extends BaseFragment {
      * returned array.
      */
     private void loadRankList() {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("type", ranksType);
         ApiClient.post("users/rank", params, new ApiResponseHandler() {
 
             @Override
-            public void a(int i, e_2[] headers, JSONObject body) {
-                super.a(i, headers, body);
+            public void onSuccess(int i, Header[] headers, JSONObject body) {
+                super.onSuccess(i, headers, body);
                 try {
                     LogUtils.logError(RanksLikeFragment.class.getSimpleName(),
                             body.toString());

@@ -11,15 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.HomepageActivity;
 import com.evnerex.wawaji_android.fragments.adapters.MyRankRecyclerViewAdapter;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,15 +91,15 @@ public class RanksListFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
 
 
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("type", ranksType);
         // The rank request is sent every time the view is created. The fragment's instance is
         // reused across tab switches.
         ApiClient.post("users/rank", params, new ApiResponseHandler() {
 
             @Override
-            public void a(int i, e_2[] headers, JSONObject body) {
-                super.a(i, headers, body);
+            public void onSuccess(int i, Header[] headers, JSONObject body) {
+                super.onSuccess(i, headers, body);
                 try {
                     JSONArray data = body.getJSONArray("data");
                     // An empty result shows the no-data view and still clears the adapter with the

@@ -20,9 +20,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -37,6 +34,8 @@ import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PayResult;
 import com.evnerex.wawaji_android.utils.WeChatShare;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -152,11 +151,11 @@ public class RechargeFragment extends BaseFragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                p params = new p();
+                RequestParams params = new RequestParams();
                 ApiClient.post("orders/showlist", params, new ApiResponseHandler() {
                     @Override
-                    public void a(int statusCode, e_2[] headers, JSONObject response) {
-                        super.a(statusCode, headers, response);
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        super.onSuccess(statusCode, headers, response);
                         try {
                             // A response without a "data" object leaves the current items in
                             // place; the error is only printed.
@@ -235,12 +234,12 @@ public class RechargeFragment extends BaseFragment {
     private void payWithAlipay(JSONObject item) {
         try {
             String price = item.getString("price");
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", price);
             ApiClient.post("orders/alipay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         String orderString = data.getString("orderstring");
@@ -310,12 +309,12 @@ public class RechargeFragment extends BaseFragment {
     private void payWithWechat(JSONObject item) {
         try {
             String price = item.getString("price");
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", price);
             ApiClient.post("orders/prepay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         outTradeNo = data.getString("out_trade_no");
@@ -344,7 +343,7 @@ public class RechargeFragment extends BaseFragment {
         // Only a successful result starts polling; any other result is ignored here.
         if (event.success) {
             LogUtils.logError(RechargeFragment.class.getSimpleName(), "out_trade_no=" + outTradeNo);
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("out_trade_no", outTradeNo);
             startPolling(params);
         }
@@ -354,7 +353,7 @@ public class RechargeFragment extends BaseFragment {
      * Every call makes a new Timer. The first query runs at once and then one runs every 2000 ms,
      * for at most 10 queries (about 20 s), as set in PayPollTask.
      */
-    private void startPolling(p params) {
+    private void startPolling(RequestParams params) {
         Timer t = new Timer();
         PayPollTask payPollTask = new PayPollTask(RechargeFragment.this, t, params);
         t.schedule(payPollTask, 0, 2000);//延时0s执行,每两秒执行一次;
@@ -389,7 +388,7 @@ public class RechargeFragment extends BaseFragment {
                             // For Alipay, the order to poll comes from the Alipay response itself, not
                             // from the outTradeNo field.
                             String outTradeNo = alipayResponse.getString("out_trade_no");
-                            p params = new p();
+                            RequestParams params = new RequestParams();
                             params.put("out_trade_no", outTradeNo);
                             fragment.startPolling(params);
                         } else {

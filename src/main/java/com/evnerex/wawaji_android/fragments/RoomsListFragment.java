@@ -12,9 +12,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.MainActivity;
@@ -23,6 +20,8 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,13 +103,13 @@ public class RoomsListFragment extends BaseFragment {
                     // while rooms/getinfo is pending is ignored.
                     if (progressWrapper.getVisibility() == View.VISIBLE) return;
                     progressWrapper.setVisibility(View.VISIBLE);
-                    p params = new p();
+                    RequestParams params = new RequestParams();
                     String roomid = room.getString("roomid");
                     params.put("roomid", roomid);
                     ApiClient.post("rooms/getinfo", params, new ApiResponseHandler() {
                         @Override
-                        public void a(int statusCode, e_2[] headers, JSONObject response) {
-                            super.a(statusCode, headers, response);
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                            super.onSuccess(statusCode, headers, response);
                             try {
                                 JSONObject data = response.getJSONObject("data");
                                 MainActivity.startGame(data);
@@ -122,8 +121,8 @@ public class RoomsListFragment extends BaseFragment {
                         }
 
                         @Override
-                        public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject response) {
-                            super.a(statusCode, headers, throwable, response);
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                            super.onFailure(statusCode, headers, throwable, response);
                             progressWrapper.setVisibility(View.GONE);
                         }
                     });
@@ -188,13 +187,13 @@ public class RoomsListFragment extends BaseFragment {
 
     private void loadRooms(int refresh) {
         LogUtils.logError(RoomsListFragment.class.getSimpleName(), "request=" + refresh);
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("type", roomsType);
         params.put("refresh", refresh);
         ApiClient.post("rooms/showlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONArray data = response.getJSONArray("data");
                     // An empty array still replaces the adapter items, so old rooms are cleared
@@ -221,8 +220,8 @@ public class RoomsListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject response) {
-                super.a(statusCode, headers, throwable, response);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+                super.onFailure(statusCode, headers, throwable, response);
                 // Also stops the spinner here, so a pull-to-refresh never stays spinning.
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);

@@ -8,14 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.fragments.adapters.SimilarAdapter;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,12 +89,12 @@ public class SimilarRoomFragment extends BaseFragment {
      * view exists.
      */
     public void loadRooms(String toyid) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("toyid", toyid);
         ApiClient.post("rooms/more", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // Counts are shown exactly as the server sends them. If any key is missing,
                     // the remaining steps are skipped and the previous list stays.

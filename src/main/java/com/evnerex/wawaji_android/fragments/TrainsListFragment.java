@@ -12,9 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
@@ -22,6 +19,8 @@ import com.evnerex.wawaji_android.fragments.adapters.TrainsRecyclerViewAdapter;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -181,14 +180,14 @@ public class TrainsListFragment extends BaseFragment {
     }
 
     private void loadTrains(int isRefresh) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("type", roomsType);
         params.put("refresh", isRefresh);
 
         ApiClient.post("trains/showlist", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     // This override expects a "data" array in the response. If it is missing, the
                     // exception path only logs the response body.
@@ -217,10 +216,10 @@ public class TrainsListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject
                     errorResponse) {
                 // This override only stops the spinner and leaves the current items in place.
-                super.a(statusCode, headers, throwable, errorResponse);
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (refreshLayout.isRefreshing()) {
                     refreshLayout.setRefreshing(false);
                 }

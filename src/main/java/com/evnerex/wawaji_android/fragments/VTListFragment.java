@@ -12,9 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
@@ -22,6 +19,8 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.fragments.adapters.TrainsRecyclerViewAdapter;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -191,13 +190,13 @@ public class VTListFragment extends BaseFragment {
 
     // type:1,更新;0,不更新
     protected void loadData(int type) {
-        p requestParams = new p();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("type", roomsType);
         requestParams.put("refresh", type);
         ApiClient.post("trains/showlist", requestParams, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject res) {
-                super.a(statusCode, headers, res);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
+                super.onSuccess(statusCode, headers, res);
 
                 try {
                     JSONArray array = res.getJSONArray("data");
@@ -222,8 +221,8 @@ public class VTListFragment extends BaseFragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
             }

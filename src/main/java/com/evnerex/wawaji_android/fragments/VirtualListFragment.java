@@ -6,15 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.a.a.a.e_2;
-
-import com.a.a.a.p;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.fragments.adapters.TrainsRecyclerViewAdapter;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,13 +79,13 @@ public class VirtualListFragment extends VTListFragment {
     @Override
     protected void loadData(int type) {
         // Sends the same parameters as the base loadData. Only the endpoint differs.
-        p requestParams = new p();
+        RequestParams requestParams = new RequestParams();
         requestParams.put("type", roomsType);
         requestParams.put("refresh", type);
         ApiClient.post("virtual/showlist", requestParams, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject res) {
-                super.a(statusCode, headers, res);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject res) {
+                super.onSuccess(statusCode, headers, res);
 
                 try {
                     JSONArray array = res.getJSONArray("data");
@@ -111,8 +110,8 @@ public class VirtualListFragment extends VTListFragment {
             }
 
             @Override
-            public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                super.a(statusCode, headers, throwable, errorResponse);
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 if (refreshLayout.isRefreshing())
                     refreshLayout.setRefreshing(false);
             }

@@ -8,19 +8,19 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Toast;
 
-import com.a.a.a.p;
 import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.events.StarRefreshEvent;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import b.a.a.a.e_2;
 
 /**
  * The star shop of the mini games: the exchanges from stars/showlist; tapping one's coins buys its stars with coins
@@ -37,12 +37,12 @@ public class ExchangeStarDialog {
         final StarExchangeAdapter adapter = new StarExchangeAdapter((com.bumptech.glide.j) requestManager, new JSONArray());
         recyclerView.setAdapter(adapter);
         adapter.setOnEventListener(item -> {
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("stars", item.optInt("stars"));
             ApiClient.post("stars/exchange", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     if (response.optInt("errcode") == 0) {
                         dialog.dismiss();
                         CustomToast.makeText(context, "兑换成功", Toast.LENGTH_SHORT).show();
@@ -53,10 +53,10 @@ public class ExchangeStarDialog {
                 }
             });
         });
-        ApiClient.post("stars/showlist", new p(), new ApiResponseHandler() {
+        ApiClient.post("stars/showlist", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 adapter.setItems(response.optJSONArray("data"));
             }
         });

@@ -6,8 +6,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.NonNull;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.BaseApplication;
+import com.loopj.android.http.RequestParams;
 
 import org.json.JSONObject;
 
@@ -16,8 +16,8 @@ public class ApiClient extends BaseHttp {
      * The common fields, token included, are added to params before the request goes to the
      * resolved URL.
      */
-    public static void post(String url, com.loopj.android.http.RequestParams params, ApiResponseHandler responseHandler) {
-        httpClient.a(toAbsoluteUrl(url), addCommonParams(params), responseHandler);
+    public static void post(String url, RequestParams params, ApiResponseHandler responseHandler) {
+        httpClient.post(toAbsoluteUrl(url), addCommonParams(params), responseHandler);
     }
 
     private static String toAbsoluteUrl(String url) {
@@ -34,7 +34,7 @@ public class ApiClient extends BaseHttp {
      * Sends the same device fields as addCommonParams but no token, and bypasses post().
      */
     public static void postRegisterLog(JSONObject errdetail, String errinfo) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         Context context = BaseApplication.getAppContext();
         params.put("devid", DeviceUtils.getDeviceId(context));
         params.put("devtype", "2");
@@ -46,7 +46,7 @@ public class ApiClient extends BaseHttp {
         params.put("errdetail", errdetail.toString());
 
         params.setUseJsonStreamer(true);
-        httpClient.a(toAbsoluteUrl("system/registerlog"), params, new ApiResponseHandler());
+        httpClient.post(toAbsoluteUrl("system/registerlog"), params, new ApiResponseHandler());
     }
 
     public static void postErrorLog(JSONObject errdetail, String errinfo) {
@@ -54,7 +54,7 @@ public class ApiClient extends BaseHttp {
     }
 
     public static void postCrashLog(String errcode, JSONObject errdetail, String errinfo) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("errcode", errcode);
         params.put("errinfo", errinfo);
         params.put("errdetail", errdetail.toString());
@@ -66,7 +66,7 @@ public class ApiClient extends BaseHttp {
      * Writes into the caller's params and returns that same object, so a reused instance keeps
      * these fields.
      */
-    private static com.loopj.android.http.RequestParams addCommonParams(com.loopj.android.http.RequestParams params) {
+    private static RequestParams addCommonParams(RequestParams params) {
         Context context = BaseApplication.getAppContext();
         params.put("devid", DeviceUtils.getDeviceId(context));
         params.put("devtype", "2");

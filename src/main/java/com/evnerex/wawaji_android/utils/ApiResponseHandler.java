@@ -1,9 +1,9 @@
 package com.evnerex.wawaji_android.utils;
 
-import com.a.a.a.h;
 import com.evnerex.wawaji_android.activities.MainActivity;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
-import b.a.a.a.e_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -11,10 +11,10 @@ import org.json.JSONObject;
  * Base for every API callback. Subclasses call super first, so the errcode check and logging run
  * before their own parsing.
  */
-public class ApiResponseHandler extends h {
+public class ApiResponseHandler extends JsonHttpResponseHandler {
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         LogUtils.logInfo("web", response.toString());
         try {
             int errcode = response.getInt("errcode");
@@ -33,8 +33,8 @@ public class ApiResponseHandler extends h {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, Throwable throwable, JSONObject response) {
-        super.a(statusCode, headers, throwable, response);
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+        super.onFailure(statusCode, headers, throwable, response);
         // Every failed request shows the same toast, whatever the cause.
         MainActivity.showToast("网络请求失败");
     }

@@ -1,17 +1,18 @@
 package com.evnerex.wawaji_android.utils;
 
-import com.a.a.a.a_2;
-import com.a.a.a.c_2;
-import com.a.a.a.p;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
+
 
 /**
  * One static client shared by send and every ApiClient request.
  */
 public class BaseHttp {
-    protected static a_2 httpClient = new a_2();
+    protected static AsyncHttpClient httpClient = new AsyncHttpClient();
 
-    public static void send(String url, p params, c_2 responseHandler) {
-        httpClient.a(apiUrl(url), params, responseHandler);
+    public static void send(String url, RequestParams params, ResponseHandlerInterface responseHandler) {
+        httpClient.post(apiUrl(url), params, responseHandler);
     }
 
     /**

@@ -102,7 +102,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
             // A null or empty read means no matching logs, so no request is made.
             if (logsContent != null && !"".equals(logsContent)) {
-                com.a.a.a.p params = new com.a.a.a.p();
+                com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
                 params.put("errcode", "4000");
                 params.put("errdetail", logsContent);
                 ApiClient.post("system/crashlog", params,

@@ -5,8 +5,8 @@ import android.widget.Toast;
 import com.evnerex.wawaji_android.activities.TrainGameActivity;
 import com.evnerex.wawaji_android.events.PollFinishedEvent;
 import com.evnerex.wawaji_android.views.CustomToast;
+import cz.msebera.android.httpclient.Header;
 
-import b.a.a.a.e_2;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,8 +23,8 @@ class PayPollCallback extends ApiResponseHandler {
     }
 
     @Override
-    public void a(int statusCode, e_2[] headers, JSONObject response) {
-        super.a(statusCode, headers, response);
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        super.onSuccess(statusCode, headers, response);
         try {
             JSONObject dataJson = response.getJSONObject("data");
             int stat = dataJson.getInt("stat");

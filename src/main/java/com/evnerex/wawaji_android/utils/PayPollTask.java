@@ -3,8 +3,8 @@ package com.evnerex.wawaji_android.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.events.PollFinishedEvent;
+import com.loopj.android.http.RequestParams;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -18,10 +18,10 @@ import org.greenrobot.eventbus.EventBus;
 class PayPollTask extends TimerTask {
     final SimpleRechargeView view;
     final Timer timer;
-    final p params;
+    final RequestParams params;
     int remaining = 10;
 
-    PayPollTask(SimpleRechargeView v, Timer timer, p params) {
+    PayPollTask(SimpleRechargeView v, Timer timer, RequestParams params) {
         this.view = v;
         this.timer = timer;
         this.params = params;

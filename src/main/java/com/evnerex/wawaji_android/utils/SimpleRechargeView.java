@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.a.p;
 import com.alipay.sdk.app.PayTask;
 import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
@@ -22,12 +21,13 @@ import com.evnerex.wawaji_android.activities.TrainGameActivity;
 import com.evnerex.wawaji_android.activities.adapters.SimpleRechargeRecyclerViewAdapter;
 import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
 import com.evnerex.wawaji_android.events.PayResultEvent;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.Timer;
 
-import b.a.a.a.e_2;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -75,7 +75,7 @@ public class SimpleRechargeView {
                             // Polling starts only for status 9000; any other status leaves the
                             // order unchecked here.
                             if (TextUtils.equals(resultStatus, "9000")) {
-                                p params = new p();
+                                RequestParams params = new RequestParams();
                                 params.put("out_trade_no", out_trade_no);
                                 v.startPolling(params);
                             }
@@ -183,12 +183,12 @@ public class SimpleRechargeView {
             // The price goes out as its text, as the WeChat path sends it, so "30.00" goes out too.
             String price = goods.getString("price");
             // 创建订单
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", price);
             ApiClient.post("orders/alipay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         final String orderString = data.getString("orderstring");
@@ -237,12 +237,12 @@ public class SimpleRechargeView {
             // As on the Alipay path, the price is sent as the raw string.
             String price = goods.getString("price");
             // 创建订单
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("price", price);
             ApiClient.post("orders/prepay", params, new ApiResponseHandler() {
                 @Override
-                public void a(int statusCode, e_2[] headers, JSONObject response) {
-                    super.a(statusCode, headers, response);
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    super.onSuccess(statusCode, headers, response);
                     try {
                         JSONObject data = response.getJSONObject("data");
                         // Stored for onEvent, which polls with it once the WeChat result event
@@ -269,7 +269,7 @@ public class SimpleRechargeView {
     public void onEvent(PayResultEvent event) {
         if (event.success) {
             LogUtils.logError(TrainGameActivity.class.getSimpleName(), "out_trade_no=" + outTradeNo);
-            p params = new p();
+            RequestParams params = new RequestParams();
             params.put("out_trade_no", outTradeNo);
             startPolling(params);
         }
@@ -334,7 +334,7 @@ public class SimpleRechargeView {
      * Each call makes its own Timer, so two payments poll independently. The first query runs at
      * once, then one every 2000 ms, with at most 10 queries.
      */
-    private void startPolling(p params) {
+    private void startPolling(RequestParams params) {
         Timer timer = new Timer();
         // 每 2 秒查询一次订单状态
         PayPollTask payPollTask = new PayPollTask(this, timer, params);
@@ -342,10 +342,10 @@ public class SimpleRechargeView {
     }
 
     private void loadOrderList() {
-        ApiClient.post("orders/showlist", new p(), new ApiResponseHandler() {
+        ApiClient.post("orders/showlist", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     adapter.setCoins(data.getJSONArray("list"));

@@ -8,20 +8,20 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.widget.Toast;
 
-import com.a.a.a.p;
 import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.f.a.f;
 import com.bumptech.glide.f.b.b_2;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.views.CustomToast;
+import com.loopj.android.http.RequestParams;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+import cz.msebera.android.httpclient.Header;
 
-import b.a.a.a.e_2;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -42,10 +42,10 @@ public class WeChatShare {
     public void shareInvite(final RequestManager requestManager, final int scene) {
         // Title, desc, icon and invite code all come from the server; a missing key ends in the
         // catch and nothing is shared.
-        ApiClient.post("users/invitecode", new p(), new ApiResponseHandler() {
+        ApiClient.post("users/invitecode", new RequestParams(), new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     String invitecode = data.getString("invitecode");

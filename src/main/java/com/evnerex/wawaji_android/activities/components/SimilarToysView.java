@@ -9,12 +9,13 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.adapters.SimilarAdapter;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.views.MyTabLayout;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,12 +91,12 @@ public class SimilarToysView {
     }
 
     public void loadToys(String toyId) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("toyid", toyId);
         ApiClient.post("rooms/more", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     for (int i = 0; i < adapters.length; i++) {

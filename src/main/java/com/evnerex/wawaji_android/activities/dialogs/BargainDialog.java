@@ -7,7 +7,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.a.a.a.p;
 import com.alipay.sdk.app.PayTask;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.events.RefreshEvent;
@@ -15,12 +14,13 @@ import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.PayResult;
 import com.evnerex.wawaji_android.utils.WeChatShare;
+import com.loopj.android.http.RequestParams;
+import cz.msebera.android.httpclient.Header;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b.a.a.a.e_2;
 
 /**
  * Pays the bargain order at its cut price for its coins, by WeChat or Alipay. A paid Alipay order posts a
@@ -56,13 +56,13 @@ public class BargainDialog {
     }
 
     private void pay(final String path) {
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("orderid", orderId);
         params.put("price", price);
         ApiClient.post(path, params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     JSONObject data = response.getJSONObject("data");
                     if (path.equals("orders/cutprepay")) {

@@ -7,7 +7,6 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.a.a.a.p;
 import com.evnerex.wawaji_android.game.state.BooleanBox;
 import com.evnerex.wawaji_android.game.state.BooleanHolder;
 import com.evnerex.wawaji_android.game.state.BooleanIntPair;
@@ -23,8 +22,10 @@ import com.evnerex.wawaji_android.game.util.ToastUtil;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
 import com.evnerex.wawaji_android.utils.LogUtils;
+import com.loopj.android.http.RequestParams;
 import com.tencent.wawasdk.TXWawaCallBack;
 import com.tencent.wawasdk.TXWawaPlayer;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 
@@ -143,13 +144,13 @@ public class WsService extends Service {
     private void startCatch(int roomId) {
 
         DataReporter.getInstance().info("get_ws_begin", 0, "");
-        p params = new p();
+        RequestParams params = new RequestParams();
         params.put("roomid", new Integer(roomId));
 
         ApiClient.post("rooms/startcatch", params, new ApiResponseHandler() {
             @Override
-            public void a(int statusCode, b.a.a.a.e_2[] headers, JSONObject response) {
-                super.a(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 try {
                     int errcode = response.getInt("errcode");
                     if (errcode == 0) {
