@@ -27,7 +27,6 @@ import android.widget.Toast;
 
 import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.ashokvarma.bottomnavigation.BottomNavigationItem;
-import com.d.a.a.b.b_2;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.dialogs.SignInDialog;
@@ -63,6 +62,8 @@ import com.tencent.livesdk.ILVLiveManager;
 import com.tencent.livesdk.ILVText;
 import com.tencent.smtt.sdk.QbSdk;
 import com.yanzhenjie.permission.j;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FileCallBack;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
@@ -72,6 +73,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+
+import okhttp3.Call;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
@@ -286,17 +289,17 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
         // The file name is the URL's last path segment with its leading slash kept, e.g.
         // ".../v2/app.apk" gives "/app.apk" inside downloadPath. apkUrl must contain '/';
         // otherwise substring(-1) throws StringIndexOutOfBoundsException.
-        com.d.a.a.a_2.d().a(apkUrl).a().b(new b_2(downloadPath, apkUrl.substring(apkUrl.lastIndexOf('/'))) {
+        OkHttpUtils.get().url(apkUrl).build().execute(new FileCallBack(downloadPath, apkUrl.substring(apkUrl.lastIndexOf('/'))) {
 
             @Override
-            public void a(okhttp3.e_2 call, Exception e, int id) {
+            public void onError(Call call, Exception e, int id) {
                 Log.e(MainActivity.class.getSimpleName(), "onError :" + e.getMessage());
                 CustomToast.makeText(MainActivity.this, "下载出错", Toast.LENGTH_SHORT).show();
                 progressDialog.dismiss();
             }
 
             @Override
-            public void a(File apkFile, int id) {
+            public void onResponse(File apkFile, int id) {
                 Log.e(MainActivity.class.getSimpleName(), "onResponse :" + apkFile.getAbsolutePath());
                 progressDialog.dismiss();
                 // The check runs before the installer is launched. A rejected file is deleted and
@@ -321,8 +324,8 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
             }
 
             @Override
-            public void a(float progress, long total, int id) {
-                super.a(progress, total, id);
+            public void inProgress(float progress, long total, int id) {
+                super.inProgress(progress, total, id);
                 // progress is scaled by 100 for the dialog's default maximum of 100, e.g. 0.42
                 // shows as 42.
                 progressDialog.setProgress((int) (progress * 100));

@@ -1,12 +1,12 @@
-// Stand-in for the small okhttp helper library's OkHttpUtils (written with its shrunk name com.d.a.a.a_2): d() starts
-// a GET, .a(url) sets the url, .a() builds and .b(callback) runs it on okhttp 3 in the background; the callback hears
-// the outcome on the main thread.
-package com.d.a.a;
+// Stand-in for okhttputils' OkHttpUtils (com.zhy, not served): get() starts a GET, url(url) sets the url, build()
+// builds and execute(callback) runs it on okhttp 3 in the background; the callback hears the outcome on the main
+// thread.
+package com.zhy.http.okhttp;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import com.d.a.a.b.b_2;
+import com.zhy.http.okhttp.callback.FileCallBack;
 
 import java.io.File;
 import java.io.IOException;
@@ -16,27 +16,23 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
-import okhttp3.e_2;
 
-public class a_2 {
+public class OkHttpUtils {
     private static final OkHttpClient client = new OkHttpClient();
 
-    /** get(). */
-    public static GetBuilder d() {
+    public static GetBuilder get() {
         return new GetBuilder();
     }
 
     public static class GetBuilder {
         private String url;
 
-        /** url(). */
-        public GetBuilder a(String url) {
+        public GetBuilder url(String url) {
             this.url = url;
             return this;
         }
 
-        /** build(). */
-        public RequestCall a() {
+        public RequestCall build() {
             return new RequestCall(new Request.Builder().url(url).build());
         }
     }
@@ -48,13 +44,12 @@ public class a_2 {
             this.request = request;
         }
 
-        /** execute(). */
-        public void b(final b_2 callback) {
+        public void execute(final FileCallBack callback) {
             final Handler main = new Handler(Looper.getMainLooper());
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    main.post(() -> callback.a(new e_2(call), e, 0));
+                    main.post(() -> callback.onError(call, e, 0));
                 }
 
                 @Override
@@ -64,9 +59,9 @@ public class a_2 {
                             throw new IOException("request failed, response code " + response.code());
                         }
                         final File file = callback.saveFile(response, 0);
-                        main.post(() -> callback.a(file, 0));
+                        main.post(() -> callback.onResponse(file, 0));
                     } catch (IOException e) {
-                        main.post(() -> callback.a(new e_2(call), e, 0));
+                        main.post(() -> callback.onError(call, e, 0));
                     } finally {
                         response.close();
                     }

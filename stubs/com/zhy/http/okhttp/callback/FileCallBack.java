@@ -1,7 +1,6 @@
-// Stand-in for the small okhttp helper library's FileCallBack (written with its shrunk name com.d.a.a.b.b_2): the
-// response body goes to destDir/destFileName; a(float, long, int) hears the progress, a(File, int) the saved file and
-// a(okhttp3.e_2, Exception, int) any failure, all on the main thread.
-package com.d.a.a.b;
+// Stand-in for okhttputils' FileCallBack (com.zhy, not served): the response body goes to destDir/destFileName;
+// inProgress hears the progress, onResponse the saved file and onError any failure, all on the main thread.
+package com.zhy.http.okhttp.callback;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -12,25 +11,24 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import okhttp3.Call;
 import okhttp3.Response;
 
-public abstract class b_2 {
+public abstract class FileCallBack {
     private final String destDir;
     private final String destFileName;
 
-    public b_2(String destDir, String destFileName) {
+    public FileCallBack(String destDir, String destFileName) {
         this.destDir = destDir;
         this.destFileName = destFileName;
     }
 
-    /** onError. */
-    public abstract void a(okhttp3.e_2 call, Exception e, int id);
+    public abstract void onError(Call call, Exception e, int id);
 
-    /** onResponse. */
-    public abstract void a(File file, int id);
+    public abstract void onResponse(File file, int id);
 
-    /** inProgress: progress runs from 0 to 1 over total bytes (total -1 when the length is unknown). */
-    public void a(float progress, long total, int id) {
+    /** Progress runs from 0 to 1 over total bytes (total -1 when the length is unknown). */
+    public void inProgress(float progress, long total, int id) {
     }
 
     /** Runs on the network thread. */
@@ -47,7 +45,7 @@ public abstract class b_2 {
                 out.write(buffer, 0, n);
                 done += n;
                 final float progress = total > 0 ? done * 1f / total : 0;
-                main.post(() -> a(progress, total, id));
+                main.post(() -> inProgress(progress, total, id));
             }
         }
         return file;
