@@ -61,7 +61,11 @@ import com.tencent.livesdk.ILVLiveConfig;
 import com.tencent.livesdk.ILVLiveManager;
 import com.tencent.livesdk.ILVText;
 import com.tencent.smtt.sdk.QbSdk;
-import com.yanzhenjie.permission.j;
+import com.yanzhenjie.permission.AndPermission;
+import com.yanzhenjie.permission.Permission;
+import com.yanzhenjie.permission.PermissionListener;
+import com.yanzhenjie.permission.Rationale;
+import com.yanzhenjie.permission.RationaleListener;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FileCallBack;
 import cz.msebera.android.httpclient.Header;
@@ -453,34 +457,34 @@ public class MainActivity extends BaseActivity implements HallFragment.Listener 
     }
 
     private void initLiveSdk(JSONObject userInfo) {
-        com.yanzhenjie.permission.e_2 callback = new com.yanzhenjie.permission.e_2() {
+        PermissionListener callback = new PermissionListener() {
             @Override
-            public void a(int requestCode, List<String> list) {
+            public void onSucceed(int requestCode, List<String> list) {
             }
 
             @Override
-            public void b(int requestCode, List<String> list) {
+            public void onFailed(int requestCode, List<String> list) {
 
             }
         };
 
         // Both permission result callbacks are empty, so the SDK setup below runs whether or not
         // the permissions are granted.
-        com.yanzhenjie.permission.a_2.a(MainActivity.instance)
-                .a(100)
-                .a(com.yanzhenjie.permission.d_2.i,
-                        com.yanzhenjie.permission.d_2.f,
-                        com.yanzhenjie.permission.d_2.e,
-                        com.yanzhenjie.permission.d_2.b
+        AndPermission.with(MainActivity.instance)
+                .requestCode(100)
+                .permission(Permission.STORAGE,
+                        Permission.PHONE,
+                        Permission.MICROPHONE,
+                        Permission.CAMERA
                 )
-                .a(new j() {
+                .rationale(new RationaleListener() {
                     @Override
-                    public void a(int requestCode, com.yanzhenjie.permission.h rationale) {
-                        com.yanzhenjie.permission.a_2.a(instance, rationale).a();
+                    public void showRequestPermissionRationale(int requestCode, Rationale rationale) {
+                        AndPermission.rationaleDialog(instance, rationale).show();
                     }
                 })
-                .a(callback)
-                .b();
+                .callback(callback)
+                .start();
 
         ILiveSDK.getInstance().initSdk(getApplicationContext()
                 , getResources().getInteger(R.integer.tlive_app_id)

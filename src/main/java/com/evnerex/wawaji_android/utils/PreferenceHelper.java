@@ -3,6 +3,7 @@ package com.evnerex.wawaji_android.utils;
 import android.content.Context;
 
 import com.evnerex.wawaji_android.activities.MainActivity;
+import com.pddstudio.preferences.encrypted.EncryptedPreferences;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,29 +12,29 @@ public class PreferenceHelper {
     /**
      * Built once on first use with the first context passed; later contexts are ignored.
      */
-    private static com.pddstudio.preferences.encrypted.a_2 prefs;
-    private static com.pddstudio.preferences.encrypted.a_2.b_2 prefsEditor;
+    private static EncryptedPreferences prefs;
+    private static EncryptedPreferences.EncryptedEditor prefsEditor;
 
     private static void initPrefs(Context ctx) {
         if (prefs == null) {
-            prefs = new com.pddstudio.preferences.encrypted.a_2.a_3(ctx)
-                    .a(DeviceUtils.getEncryptionPassword(ctx))
-                    .a();
-            prefsEditor = prefs.a();
+            prefs = new EncryptedPreferences.Builder(ctx)
+                    .withEncryptionPassword(DeviceUtils.getEncryptionPassword(ctx))
+                    .build();
+            prefsEditor = prefs.edit();
         }
     }
 
     public static String getString(Context ctx, String key) {
         initPrefs(ctx);
         // Callers get "" rather than null here, so an empty string is the only no-value signal.
-        if (!prefs.a(key)) {
+        if (!prefs.contains(key)) {
             return "";
         }
         String content;
         try {
-            content = prefs.a(key, "");
+            content = prefs.getString(key, "");
         } catch (ClassCastException e) {
-            content = prefs.a(key, false) + "";
+            content = prefs.getBoolean(key, false) + "";
         }
 
         return content;
@@ -73,25 +74,25 @@ public class PreferenceHelper {
 
     public static void putString(Context ctx, String key, String val) {
         initPrefs(ctx);
-        prefsEditor.a(key, val);
-        prefsEditor.a();
+        prefsEditor.putString(key, val);
+        prefsEditor.apply();
     }
 
     public static void putBoolean(Context ctx, String key, Boolean val) {
         initPrefs(ctx);
-        prefsEditor.a(key, val);
-        prefsEditor.a();
+        prefsEditor.putBoolean(key, val);
+        prefsEditor.apply();
     }
 
     public static void putInt(Context ctx, String key, Integer val) {
         initPrefs(ctx);
-        prefsEditor.a(key, val);
-        prefsEditor.a();
+        prefsEditor.putInt(key, val);
+        prefsEditor.apply();
     }
 
     public static void remove(Context ctx, String key) {
         initPrefs(ctx);
-        prefsEditor.a(key);
-        prefsEditor.a();
+        prefsEditor.remove(key);
+        prefsEditor.apply();
     }
 }
