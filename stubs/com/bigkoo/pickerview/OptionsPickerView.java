@@ -40,19 +40,19 @@ public class OptionsPickerView {
         }
 
         /** Text colour of the picked rows. */
-        public Builder b(int color) {
+        public Builder setTextColorCenter(int color) {
             pickedColor = color;
             return this;
         }
 
         /** Text colour of the other rows. */
-        public Builder c(int color) {
+        public Builder setTextColorOut(int color) {
             otherColor = color;
             return this;
         }
 
         /** Text size in sp. */
-        public Builder a(int size) {
+        public Builder setContentTextSize(int size) {
             textSizeSp = size;
             return this;
         }
@@ -79,8 +79,7 @@ public class OptionsPickerView {
         level3 = options3;
     }
 
-    /** Shows the picker. */
-    public void e() {
+    public void show() {
         final LinearLayout content = new LinearLayout(builder.context);
         for (int i = 0; i < columns.length; i++) {
             final int column = i;

@@ -1,6 +1,6 @@
 // Stands in for the module class Glide's annotation processor would generate (Glide 4.8.0 looks it up by this name).
-// It makes Glide build every RequestManager as a j, so Glide.with and c_2.a hand out the same object, and, while the
-// wawaji.api setting is set, fetches the app's image host ("http://h5.clawgame.example/") from the server it names.
+// While the wawaji.api setting is set, it fetches the app's image host ("http://h5.clawgame.example/") from the server
+// it names.
 package com.bumptech.glide;
 
 import android.content.Context;
@@ -11,9 +11,6 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.ModelLoader;
 import com.bumptech.glide.load.model.ModelLoaderFactory;
 import com.bumptech.glide.load.model.MultiModelLoaderFactory;
-import com.bumptech.glide.manager.Lifecycle;
-import com.bumptech.glide.manager.RequestManagerRetriever;
-import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 import java.io.InputStream;
 import java.util.Collections;
@@ -24,18 +21,6 @@ final class GeneratedAppGlideModuleImpl extends GeneratedAppGlideModule {
     @Override
     Set<Class<?>> getExcludedModuleClasses() {
         return Collections.emptySet();
-    }
-
-    @Override
-    RequestManagerRetriever.RequestManagerFactory getRequestManagerFactory() {
-        return new RequestManagerRetriever.RequestManagerFactory() {
-            @NonNull
-            @Override
-            public RequestManager build(@NonNull Glide glide, @NonNull Lifecycle lifecycle,
-                                        @NonNull RequestManagerTreeNode treeNode, @NonNull Context context) {
-                return new j(glide, lifecycle, treeNode, context);
-            }
-        };
     }
 
     @Override

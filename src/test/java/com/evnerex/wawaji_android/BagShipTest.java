@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.PackageActivity;
 import com.evnerex.wawaji_android.activities.RechargeActivity;
@@ -228,7 +229,7 @@ public class BagShipTest {
         boolean[] shippable = {false};
         JSONArray rows = new JSONArray("[{\"stat\":\"1\",\"playid\":\"1\"},{\"stat\":\"1\",\"playid\":\"2\",\"uid\":\"1\","
                 + "\"toyid\":\"1\",\"result\":\"1\",\"time\":\"t\",\"toy\":{\"name\":\"n\",\"thumbnail\":\"p\",\"exchange_coin\":\"5\"}}]");
-        BagListRecyclerViewAdapter adapter = new BagListRecyclerViewAdapter(com.bumptech.glide.c_2.a((BagListActivity) bag), rows, null,
+        BagListRecyclerViewAdapter adapter = new BagListRecyclerViewAdapter(Glide.with((BagListActivity) bag), rows, null,
                 canClick -> shippable[0] = canClick, null);
         assertTrue(shippable[0]);
         assertEquals(0, adapter.getSelectedItems().size());

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.BagListRecyclerViewAdapter;
 import com.evnerex.wawaji_android.data.BagListInfo;
@@ -132,7 +132,7 @@ public class BagListActivity extends BaseActivity {
         recyclerView.addOnScrollListener(scrollListener);
         // The adapter starts with an empty array. Rows only arrive through loadWinList, which the
         // first onResume triggers rather than onCreate.
-        adapter = new BagListRecyclerViewAdapter(c_2.a(this), new JSONArray(), exchangeListener, buttonStateListener, copyListener);
+        adapter = new BagListRecyclerViewAdapter(Glide.with(this), new JSONArray(), exchangeListener, buttonStateListener, copyListener);
         recyclerView.setAdapter(adapter);
 
         // setOnClickListener makes the view clickable. Until the adapter calls

@@ -15,7 +15,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.data.PlayListInfo;
 import com.evnerex.wawaji_android.utils.ApiClient;
@@ -92,7 +92,7 @@ public class ChallengeActivity extends BaseActivity {
             }
         });
 
-        GlideUtils.loadImage(c_2.a(this), "http://h5.clawapp.example/" + playListInfo.getThumbnail(), thumbnail);
+        GlideUtils.loadImage(Glide.with(this), "http://h5.clawapp.example/" + playListInfo.getThumbnail(), thumbnail);
         // Tapping the text field checks radio7. Its listener then shows the cursor and the
         // keyboard.
         reasonInput.setOnClickListener(new View.OnClickListener() {

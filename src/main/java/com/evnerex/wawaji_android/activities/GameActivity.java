@@ -121,7 +121,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     private final String logTag = "GameActivity";
 
     private GameListener gameListener;
-    private com.bumptech.glide.j glideManager;
+    private RequestManager glideManager;
     private int roomId; // 房间号
     private boolean left = false;
     private String toyId;
@@ -281,7 +281,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         active = true;
         setContentView(R.layout.activity_game);
         activity = this;
-        glideManager = com.bumptech.glide.c_2.a(this);
+        glideManager = Glide.with(this);
         // Endpoint counts only change the avatar while a live user occupies the machine. At 4 it
         // is shown, at 3 hidden, and other counts leave it unchanged.
         liveManager = new LiveHandler(messageHandler, new LiveHandler.EndpointsListener() {

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.d.a.i;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
 import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 
@@ -80,7 +80,7 @@ public class GameAvatarRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         } else if (holder instanceof GameAvatarViewHolder) {
             Glide.with(context)
                     .load(avatars.get(position))
-                    .apply(RequestOptions.bitmapTransform(new i()))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
                     .into(((GameAvatarViewHolder) holder).avatarImage);
         }
 

@@ -8,9 +8,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.HomepageRecyclerViewAdapter;
 import com.evnerex.wawaji_android.decorations.GridLayoutSpacesItemDecoration;
@@ -43,7 +43,7 @@ public class HomepageActivity extends BaseActivity {
     private String likeCount;
 
     private TextView noDataView;
-    private j requestManager;
+    private RequestManager requestManager;
     private ImageView likeImage;
     private TextView likeCountView;
     private TextView catchCountView;
@@ -68,7 +68,7 @@ public class HomepageActivity extends BaseActivity {
         // first load replaces it.
         likeState = getIntent().getIntExtra("like", 0);
         avatarUrl = getIntent().getStringExtra("avatar");
-        requestManager = c_2.a(this);
+        requestManager = Glide.with(this);
 
         setupViews();
         // The first load overwrites likeState, both counts and the list with server values.
@@ -83,7 +83,7 @@ public class HomepageActivity extends BaseActivity {
         //用户头像
         ImageView avatarView = (ImageView) findViewById(R.id.avatar);
         int avatarSize = getResources().getDimensionPixelSize(R.dimen.x4);
-        GlideUtils.loadImage(requestManager, e_2.a(new CircleTransformation(avatarSize)), avatarUrl, avatarView);
+        GlideUtils.loadImage(requestManager, RequestOptions.bitmapTransform(new CircleTransformation(avatarSize)), avatarUrl, avatarView);
 
         //抓中列表
         recyclerView = (RecyclerView) findViewById(R.id.recycler);

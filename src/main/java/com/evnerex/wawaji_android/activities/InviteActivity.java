@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.ApiClient;
 import com.evnerex.wawaji_android.utils.ApiResponseHandler;
@@ -27,7 +27,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     private TextView myCodeView, shareCircleView, shareFriendsView, inviteCodeView;
     private ImageView backArrow;
     private int enterCode;
-    private j requestManager;
+    private RequestManager requestManager;
     private String shareTitle, shareDesc, shareIcon;
 
     /**
@@ -48,7 +48,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         backArrow = (ImageView) findViewById(R.id.back_arrow);
         final ImageView inviteBanner = (ImageView) findViewById(R.id.invite_banner);
 
-        requestManager = c_2.a(this);
+        requestManager = Glide.with(this);
 
         myCodeView.setOnClickListener(this);
         shareFriendsView.setOnClickListener(this);
@@ -67,7 +67,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
                     // entercode 1 shows the link to enter a code. Any other value hides it with
                     // INVISIBLE, which keeps its space in the layout.
                     enterCode = data.getInt("entercode");
-                    requestManager.a(data.getString("inviteimage")).a(inviteBanner);
+                    requestManager.load(data.getString("inviteimage")).into(inviteBanner);
 
                     if (enterCode == 1) {
                         inviteCodeView.setVisibility(View.VISIBLE);

@@ -7,8 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.LikesRecyclerViewAdapter;
 import com.evnerex.wawaji_android.decorations.MyDividerItemDecoration;
@@ -32,7 +32,7 @@ public class LikesActivity extends BaseActivity {
     private LikesRecyclerViewAdapter adapter;
     private EndlessRecyclerOnScrollListener scrollListener;
     private TextView noDataView;
-    private j requestManager;
+    private RequestManager requestManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,7 +47,7 @@ public class LikesActivity extends BaseActivity {
             }
         });
 
-        requestManager = c_2.a(this);
+        requestManager = Glide.with(this);
         noDataView = (TextView) findViewById(R.id.tv_no_data);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         adapter = new LikesRecyclerViewAdapter(requestManager, new JSONArray());

@@ -141,7 +141,7 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
     defaultSwitch = (SwitchView) findViewById(R.id.entry_switch);
 
     recyclerView = (RecyclerView) findViewById(R.id.recycler);
-    adapter = new PackageRecyclerViewAdapter((com.bumptech.glide.j) requestManager, bagInfos);
+    adapter = new PackageRecyclerViewAdapter(requestManager, bagInfos);
     // The list does not scroll on its own.
     LinearLayoutManager layoutManager = new LinearLayoutManager(this) {
       @Override
@@ -374,12 +374,12 @@ public class PackageActivity extends BaseActivity implements View.OnClickListene
         addressView.setText(tx);
       }
     }
-    ).b(Color.BLACK)
-        .c(Color.BLACK)
-        .a(20)
+    ).setTextColorCenter(Color.BLACK)
+        .setTextColorOut(Color.BLACK)
+        .setContentTextSize(20)
         .build();
     pvOptions.setPicker(provinces, cities, areas);
-    pvOptions.e();
+    pvOptions.show();
   }
 
   private void loadProvinceData() {

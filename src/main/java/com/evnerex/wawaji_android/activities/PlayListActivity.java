@@ -72,7 +72,7 @@ public class PlayListActivity extends BaseActivity {
         }
       }
     };
-    adapter = new PlayListRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemListener);
+    adapter = new PlayListRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemListener);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
     MyDividerItemDecoration itemDecoration = new MyDividerItemDecoration(this);

@@ -329,7 +329,7 @@ LiveEventListener
         });
 
         avatarRecycler = (RecyclerView) this.findViewById(R.id.recycler);
-        avatarAdapter = new GameAvatarRecyclerViewAdapter((com.bumptech.glide.j) requestManager);
+        avatarAdapter = new GameAvatarRecyclerViewAdapter(requestManager);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         avatarRecycler.setLayoutManager(linearLayoutManager);
@@ -342,7 +342,7 @@ LiveEventListener
             userInfo = PreferenceHelper.getJson(this, "current_user_info");
             if (userInfo != null) {
                 this.avatarUrl = userInfo.getString("avatar");
-                GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
+                GlideUtils.loadImage(requestManager, avatarUrl, avatarImage);
                 addAvatar(avatarUrl);
                 userName = userInfo.getString("name");
             }
@@ -825,7 +825,7 @@ LiveEventListener
                 addAvatar(avatarUrl);
                 userNameText.setText(name);
                 setRoomViewVisibility(View.VISIBLE);
-                GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
+                GlideUtils.loadImage(requestManager, avatarUrl, avatarImage);
                 resumedFlag = false;
                 hasLiveUser = true;
 
@@ -1017,7 +1017,7 @@ LiveEventListener
         if (event.value)
         {
             setRoomViewVisibility(View.VISIBLE);
-            GlideUtils.loadImage((com.bumptech.glide.j) requestManager, avatarUrl, avatarImage);
+            GlideUtils.loadImage(requestManager, avatarUrl, avatarImage);
             userNameText.setText(userName);
             if (soundPlayer != null && waitingForResult) {
                 soundPlayer.play(R.raw.ready);
@@ -1192,7 +1192,7 @@ LiveEventListener
         if ("2".equals(stat)) {
             JSONObject liveUser = roomInfo.getJSONObject("live_user");
             userNameText.setText(liveUser.getString("name"));
-            GlideUtils.loadImage((com.bumptech.glide.j) requestManager, liveUser.getString("avatar"), avatarImage);
+            GlideUtils.loadImage(requestManager, liveUser.getString("avatar"), avatarImage);
             avatarImage.setVisibility(View.VISIBLE);
             setRoomViewVisibility(View.VISIBLE);
             addAvatar(liveUser.getString("avatar"));

@@ -51,7 +51,7 @@ public class UpayListActivity extends BaseActivity {
         recyclerView.addItemDecoration(new MyDividerItemDecoration(this));
         // Starts with an empty array so the RecyclerView has an adapter before the response
         // arrives.
-        adapter = new UpayListRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray());
+        adapter = new UpayListRecyclerViewAdapter(Glide.with(this), new JSONArray());
         recyclerView.setAdapter(adapter);
 
         ApiClient.post("orders/upaylist", new RequestParams(), new ApiResponseHandler() {

@@ -86,7 +86,7 @@ public class BagListFragment extends BaseFragment {
         emptyView = (TextView) rootView.findViewById(R.id.tv_no_data);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler);
         // Starts with an empty array. Rows arrive through loadPage(1).
-        adapter = new BagListRecyclerViewAdapter((com.bumptech.glide.j) this.requestManager, new JSONArray());
+        adapter = new BagListRecyclerViewAdapter(this.requestManager, new JSONArray());
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.d.a.t;
-import com.bumptech.glide.f.e_2;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.data.BrowserItem;
 
@@ -124,21 +124,21 @@ public class BrowerRecyclerViewAdapter
         // included.
         String type = holder.item.getViewUrl();
         if ("0".equals(type)) {
-            ((com.bumptech.glide.j) Glide.with(context))
-                    .a(R.mipmap.thumbnail_invite)
-                    .a(e_2.a(new t(12)))
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(R.mipmap.thumbnail_invite)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(12)))
+                    .into(holder.thumbnail);
         } else if ("1".equals(type)) {
-            ((com.bumptech.glide.j) Glide.with(context))
-                    .a(R.mipmap.thumbnail_upay)
-                    .a(e_2.a(new t(12)))
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load(R.mipmap.thumbnail_upay)
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(12)))
+                    .into(holder.thumbnail);
         } else {
             // Other items treat the thumbnail as a path appended to the fixed host.
-            ((com.bumptech.glide.j) Glide.with(context))
-                    .a("http://h5.clawgame.example/" + holder.item.getThumbnail())
-                    .a(e_2.a(new t(12)))
-                    .a(holder.thumbnail);
+            Glide.with(context)
+                    .load("http://h5.clawgame.example/" + holder.item.getThumbnail())
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(12)))
+                    .into(holder.thumbnail);
         }
 
         // holder.item is read at click time, so a recycled holder reports its current item.

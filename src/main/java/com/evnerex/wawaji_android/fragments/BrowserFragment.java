@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.InviteActivity;
 import com.evnerex.wawaji_android.activities.PromotionActivity;
@@ -106,7 +106,7 @@ public class BrowserFragment extends BaseFragment {
             }
         };
         // The adapter starts empty and is filled when loadPromotions returns.
-        adapter = new BrowerRecyclerViewAdapter(c_2.a(this), new JSONArray(), itemClickListener);
+        adapter = new BrowerRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemClickListener);
         recyclerView.setAdapter(adapter);
 
 

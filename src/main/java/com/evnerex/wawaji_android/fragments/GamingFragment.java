@@ -42,7 +42,7 @@ public class GamingFragment extends BaseFragment {
         recyclerView.setLayoutManager(layoutManager);
 
         // Starts empty. Rooms come only from loadPopularRooms.
-        adapter = new GamingAdapter(new JSONArray(), com.bumptech.glide.c_2.a(this));
+        adapter = new GamingAdapter(new JSONArray(), Glide.with(this));
         recyclerView.setAdapter(adapter);
         setupAdapterListener();
 

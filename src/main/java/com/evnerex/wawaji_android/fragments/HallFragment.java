@@ -18,8 +18,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.activities.InviteActivity;
@@ -69,7 +70,7 @@ public class HallFragment extends BaseFragment implements
     public static boolean resumed;//判断是否在大厅界面
     private MessageReceiver messageReceiver;//预计用于捕捉远程推送，播放中奖动画
     private AnimatorSet messageAnimator;//中奖(摘娃娃成功)动画
-    private j requestManager;
+    private RequestManager requestManager;
     private View messageWrapper;//中奖消息提示的容器
     private TextView nameView;//昵称
     private TextView coinView;//游戏币
@@ -142,7 +143,7 @@ public class HallFragment extends BaseFragment implements
         pagerAdapter = new HallViewPagerAdapter(fragmentManager, new JSONArray());
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
-        requestManager = com.bumptech.glide.c_2.a(this);
+        requestManager = Glide.with(this);
         try {
             // Cached user info is shown straight away, and onResume refreshes the coin from the
             // server. A missing "coin" throws and skips the avatar, but the name is already set by
@@ -151,8 +152,8 @@ public class HallFragment extends BaseFragment implements
             if (json != null) {
                 nameView.setText(json.optString("name", "userName"));
                 coinView.setText(json.getString("coin"));
-                GlideUtils.loadImage(requestManager, e_2
-                        .a(new CircleTransform()), json.getString("avatar"), avatarView);
+                GlideUtils.loadImage(requestManager, RequestOptions
+                        .bitmapTransform(new CircleTransform()), json.getString("avatar"), avatarView);
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -38,7 +38,7 @@ public class LimitRankFragment extends BaseFragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        adapter = new LimitRankAdapter(new JSONArray(), com.bumptech.glide.c_2.a(this));
+        adapter = new LimitRankAdapter(new JSONArray(), Glide.with(this));
         recyclerView.setAdapter(adapter);
 
         emptyView = view.findViewById(R.id.tv_no_data);

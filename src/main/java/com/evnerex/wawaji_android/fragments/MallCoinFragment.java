@@ -120,7 +120,7 @@ public class MallCoinFragment extends BaseFragment {
             }
         };
 
-        adapter = new MyPayItemRecyclerViewAdapter((com.bumptech.glide.j) this.requestManager, new JSONObject(),
+        adapter = new MyPayItemRecyclerViewAdapter(this.requestManager, new JSONObject(),
                 item -> itemListener.onPayClick(item), id -> itemListener.onUpayInviteClick(upayInfo));
         listView.setAdapter(adapter);
         this.loadPayList();

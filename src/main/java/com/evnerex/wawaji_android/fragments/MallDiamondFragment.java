@@ -73,7 +73,7 @@ public class MallDiamondFragment extends BaseFragment {
                 confirmExchange(toy);
             }
         };
-        this.adapter = new DiamondRecyclerAdapter((com.bumptech.glide.j) this.requestManager, new JSONArray(), listener);
+        this.adapter = new DiamondRecyclerAdapter(this.requestManager, new JSONArray(), listener);
         this.recyclerView.setAdapter(this.adapter);
         // Shows the cached balance at once. loadDiamondCount below replaces it with the server
         // value.

@@ -8,8 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.GameActivity;
 import com.evnerex.wawaji_android.utils.LogUtils;
@@ -54,10 +54,10 @@ public class MyCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<MyCatchL
             // recycled holder showed before.
             holder.catchLog = this.catchLogs.getJSONObject(position);
             JSONObject user = holder.catchLog.getJSONObject("user");
-            ((com.bumptech.glide.j) Glide.with(holder.avatar.getContext()))
-                    .a(user.getString("avatar"))
-                    .a(e_2.a(new i()))
-                    .a(holder.avatar);
+            Glide.with(holder.avatar.getContext())
+                    .load(user.getString("avatar"))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                    .into(holder.avatar);
             // Runs on every bind, so scrolling back over a row logs its avatar again.
             LogUtils.logInfo(GameActivity.class.getSimpleName(), user.getString("avatar"));
 

@@ -10,8 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.MainActivity;
@@ -81,12 +81,12 @@ public class MyRankRecyclerViewAdapter
             holder.nthText.setText("" + (position + 1));
             // Loads through MainActivity.instance rather than the row's own context, so that field
             // must be set while this list binds.
-            com.bumptech.glide.c_2.a(MainActivity.instance)
-                    .a(holder.rankItem.getString("avatar"))
-                    .a(e_2.a(new i())
-                            .a(R.mipmap.hall_header_avatar_default)
-                            .b(R.mipmap.hall_header_avatar_default))
-                    .a(holder.avatar);
+            Glide.with(MainActivity.instance)
+                    .load(holder.rankItem.getString("avatar"))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop())
+                            .placeholder(R.mipmap.hall_header_avatar_default)
+                            .error(R.mipmap.hall_header_avatar_default))
+                    .into(holder.avatar);
             holder.userName.setText(holder.rankItem.getString("name"));
             holder.totalText.setText("累计抓取: " + holder.rankItem.getString("total_win_count") + "个");
             holder.countText.setText(holder.rankItem.getString("win_count") + "个");

@@ -48,10 +48,10 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
             holder.roomItem = rooms.getJSONObject(position);
             // The thumbnail is a path appended to the fixed host. Loading goes through
             // MainActivity.instance, which must be set.
-            com.bumptech.glide.c_2.a(MainActivity.instance)
-                    .a("http://h5.clawgame.example/" +
+            Glide.with(MainActivity.instance)
+                    .load("http://h5.clawgame.example/" +
                             holder.roomItem.getJSONObject("toy").getString("thumbnail"))
-                    .a(holder.roomImage);
+                    .into(holder.roomImage);
             holder.roomName.setText(holder.roomItem.getJSONObject("toy").getString("name"));
             // cost is shown as the raw string, with no formatting.
             holder.priceText.setText(holder.roomItem.getJSONObject("toy").getString("cost"));

@@ -108,7 +108,7 @@ public class RanksLikeFragment extends BaseFragment {
                 toggleLike(item);
             }
         };
-        adapter = new MyRankLikeRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(),
+        adapter = new MyRankLikeRecyclerViewAdapter(Glide.with(this), new JSONArray(),
                 itemClickListener, likeListener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -84,7 +84,7 @@ public class RanksListFragment extends BaseFragment {
                 }
             }
         };
-        adapter = new MyRankRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(),
+        adapter = new MyRankRecyclerViewAdapter(Glide.with(this), new JSONArray(),
                 itemClickListener);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));

@@ -133,7 +133,7 @@ public class RechargeFragment extends BaseFragment {
 
         // The adapter starts with an empty object so the list can render at once; loadPayItems
         // fills it in when the response arrives.
-        payItemAdapter = new MyPayItemRecyclerViewAdapter((com.bumptech.glide.j) glideManager, new JSONObject(), payListener, inviteListener);
+        payItemAdapter = new MyPayItemRecyclerViewAdapter(glideManager, new JSONObject(), payListener, inviteListener);
         recyclerView.setAdapter(payItemAdapter);
 
         loadPayItems();

@@ -80,7 +80,7 @@ public class RoomCatchLogFragment extends BaseFragment {
                 }
             }
         };
-        catchLogAdapter = new MyCatchLogRecyclerViewAdapter(com.bumptech.glide.c_2.a(this),
+        catchLogAdapter = new MyCatchLogRecyclerViewAdapter(Glide.with(this),
                 catchLogs, listener);
         recyclerView.setAdapter(catchLogAdapter);
 

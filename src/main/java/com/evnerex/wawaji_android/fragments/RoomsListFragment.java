@@ -132,7 +132,7 @@ public class RoomsListFragment extends BaseFragment {
             }
         };
         roomList.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        roomAdapter = new MyRoomRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), listener);
+        roomAdapter = new MyRoomRecyclerViewAdapter(Glide.with(this), new JSONArray(), listener);
         roomList.setAdapter(roomAdapter);
         roomList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override

@@ -59,7 +59,7 @@ public class SimilarRoomFragment extends BaseFragment {
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         recyclerView.setLayoutManager(layoutManager);
         // Starts with an empty list. loadRooms fills it in later.
-        adapter = new SimilarAdapter(new JSONArray(), com.bumptech.glide.c_2.a(this));
+        adapter = new SimilarAdapter(new JSONArray(), Glide.with(this));
         recyclerView.setAdapter(adapter);
 
         setupAdapterListener();

@@ -82,7 +82,7 @@ public class TrainCatchLogFragment extends BaseFragment {
                 }
             }
         };
-        adapter = new TrainCatchLogRecyclerViewAdapter(com.bumptech.glide.c_2.a(this),
+        adapter = new TrainCatchLogRecyclerViewAdapter(Glide.with(this),
                 logs, userClickListener);
         recyclerView.setAdapter(adapter);
 

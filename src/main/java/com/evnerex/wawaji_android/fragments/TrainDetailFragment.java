@@ -87,7 +87,7 @@ public class TrainDetailFragment extends BaseFragment {
             recyclerView.setVisibility(View.VISIBLE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
-            adapter = new TrainDetailRecyclerAdapter((com.bumptech.glide.j) requestManager, listData);
+            adapter = new TrainDetailRecyclerAdapter(requestManager, listData);
             recyclerView.setAdapter(adapter);
             // Each item needs toyid and name. Without them the exception is printed and
             // DetailActivity is not opened.

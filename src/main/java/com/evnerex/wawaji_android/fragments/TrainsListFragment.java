@@ -117,7 +117,7 @@ public class TrainsListFragment extends BaseFragment {
             }
         };
         roomList.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(),
+        adapter = new TrainsRecyclerViewAdapter(Glide.with(this), new JSONArray(),
                 trainClickListener);
         roomList.setAdapter(adapter);
 

@@ -154,7 +154,7 @@ public class VTListFragment extends BaseFragment {
                 progressWrapper.setVisibility(View.GONE);
             }
         };
-        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener::onItemClick);
+        adapter = new TrainsRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemClickListener::onItemClick);
         recyclerView.setAdapter(adapter);
     }
 

@@ -71,7 +71,7 @@ public class VirtualListFragment extends VTListFragment {
 
         // adapter must be assigned here because the base scroll listener and hideFloatingButtons
         // flow read it.
-        adapter = new TrainsRecyclerViewAdapter(com.bumptech.glide.c_2.a(this), new JSONArray(), itemClickListener::onItemClick);
+        adapter = new TrainsRecyclerViewAdapter(Glide.with(this), new JSONArray(), itemClickListener::onItemClick);
         recyclerView.setAdapter(adapter);
     }
 

@@ -34,7 +34,7 @@ public class ExchangeStarDialog {
         dialog.setContentView(view);
         RecyclerView recyclerView = view.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        final StarExchangeAdapter adapter = new StarExchangeAdapter((com.bumptech.glide.j) requestManager, new JSONArray());
+        final StarExchangeAdapter adapter = new StarExchangeAdapter(requestManager, new JSONArray());
         recyclerView.setAdapter(adapter);
         adapter.setOnEventListener(item -> {
             RequestParams params = new RequestParams();

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 
@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class SimpleRechargeRecyclerViewAdapter extends RecyclerView.Adapter<SimpleRechargeRecyclerViewAdapter.RechargeViewHolder> {
     private JSONArray items;
     private RechargeDialog.OnRechargeListener listener;
-    private j requestManager;
+    private RequestManager requestManager;
 
-    public SimpleRechargeRecyclerViewAdapter(j requestManager, JSONArray items, RechargeDialog.OnRechargeListener listener) {
+    public SimpleRechargeRecyclerViewAdapter(RequestManager requestManager, JSONArray items, RechargeDialog.OnRechargeListener listener) {
         this.items = items;
         this.listener = listener;
         this.requestManager = requestManager;
@@ -81,7 +81,7 @@ public class SimpleRechargeRecyclerViewAdapter extends RecyclerView.Adapter<Simp
 
             String label = holder.item.optString("label", "");
             if (!TextUtils.isEmpty(label)) {
-                requestManager.a(label).a(holder.labelIcon);
+                requestManager.load(label).into(holder.labelIcon);
                 holder.labelIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.labelIcon.setVisibility(View.INVISIBLE);

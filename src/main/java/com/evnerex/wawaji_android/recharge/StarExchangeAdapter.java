@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 
 import org.json.JSONArray;
@@ -21,11 +21,11 @@ import org.json.JSONObject;
  * for missing or non-numeric values.
  */
 public class StarExchangeAdapter extends RecyclerView.Adapter<StarExchangeAdapter.StarExchangeViewHolder> {
-    private j requestManager;
+    private RequestManager requestManager;
     private JSONArray items;
     private OnEventListener onEventListener;
 
-    public StarExchangeAdapter(j requestManager, JSONArray items) {
+    public StarExchangeAdapter(RequestManager requestManager, JSONArray items) {
         this.requestManager = requestManager;
         this.items = items;
     }
@@ -58,7 +58,7 @@ public class StarExchangeAdapter extends RecyclerView.Adapter<StarExchangeAdapte
             int identifier = starExchangeViewHolder.thumbnail.getContext()
                     .getResources().getIdentifier("star_" + stars, "mipmap",
                             starExchangeViewHolder.thumbnail.getContext().getPackageName());
-            requestManager.a(Integer.valueOf(identifier)).a(e_2.a(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(12, 0))).a(starExchangeViewHolder.thumbnail);
+            requestManager.load(Integer.valueOf(identifier)).apply(RequestOptions.bitmapTransform(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(12, 0))).into(starExchangeViewHolder.thumbnail);
             // The labels are built after both ints parse, so a bad element leaves both texts from
             // the previous bind.
             starExchangeViewHolder.coinsText.setText(coins + "娃娃币");

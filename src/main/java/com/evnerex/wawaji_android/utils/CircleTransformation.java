@@ -5,6 +5,8 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.support.annotation.NonNull;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
@@ -12,7 +14,7 @@ import java.security.MessageDigest;
  * Glide---圆形
  *
  */
-public class CircleTransformation extends com.bumptech.glide.c.d.a.e_2 {
+public class CircleTransformation extends BitmapTransformation {
 
     /**
      * Inset subtracted from half the shorter side, not the circle's radius itself.
@@ -24,11 +26,11 @@ public class CircleTransformation extends com.bumptech.glide.c.d.a.e_2 {
     }
 
     @Override
-    protected Bitmap a(@NonNull com.bumptech.glide.c.b.a.e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
-        Bitmap target = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap target = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         if (target == null) {
             target = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         }
@@ -49,7 +51,7 @@ public class CircleTransformation extends com.bumptech.glide.c.d.a.e_2 {
     }
 
     @Override
-    public void a(MessageDigest digest) {
+    public void updateDiskCacheKey(MessageDigest digest) {
 
     }
 }

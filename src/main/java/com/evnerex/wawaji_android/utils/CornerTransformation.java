@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.security.MessageDigest;
 
@@ -14,7 +16,7 @@ import java.security.MessageDigest;
  * Glide---圆角
  *
  */
-public class CornerTransformation extends com.bumptech.glide.c.d.a.e_2 {
+public class CornerTransformation extends BitmapTransformation {
 
     public enum CornerType {
         ALL,
@@ -37,12 +39,12 @@ public class CornerTransformation extends com.bumptech.glide.c.d.a.e_2 {
     }
 
     @Override
-    protected Bitmap a(@NonNull com.bumptech.glide.c.b.a.e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
 
-        Bitmap target = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap target = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         if (target == null) {
             target = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         }
@@ -73,7 +75,7 @@ public class CornerTransformation extends com.bumptech.glide.c.d.a.e_2 {
     }
 
     @Override
-    public void a(MessageDigest digest) {
+    public void updateDiskCacheKey(MessageDigest digest) {
 
     }
 

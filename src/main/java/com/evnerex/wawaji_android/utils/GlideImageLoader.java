@@ -3,20 +3,21 @@ package com.evnerex.wawaji_android.utils;
 import android.content.Context;
 import android.widget.ImageView;
 
+import com.bumptech.glide.RequestManager;
 import com.youth.banner.loader.ImageLoader;
 
 /**
  * Banner image loader that hands each path to the glide object given at construction.
  */
 public class GlideImageLoader extends ImageLoader {
-    private final com.bumptech.glide.j glide;
+    private final RequestManager glide;
 
-    public GlideImageLoader(com.bumptech.glide.j glide) {
+    public GlideImageLoader(RequestManager glide) {
         this.glide = glide;
     }
 
     @Override
     public void displayImage(Context context, Object path, ImageView imageView) {
-        glide.a(path).a(imageView);
+        glide.load(path).into(imageView);
     }
 }

@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.support.annotation.NonNull;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
@@ -14,7 +16,7 @@ import java.security.MessageDigest;
  * Glide---圆角矩形
  *
  */
-public class RoundedCornersTransformation extends com.bumptech.glide.c.d.a.e_2{
+public class RoundedCornersTransformation extends BitmapTransformation{
     private int radius = 0;
     private int margin;
 
@@ -28,12 +30,12 @@ public class RoundedCornersTransformation extends com.bumptech.glide.c.d.a.e_2{
     }
 
     @Override
-    protected Bitmap a(@NonNull com.bumptech.glide.c.b.a.e_2 pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
+    protected Bitmap transform(@NonNull BitmapPool pool, @NonNull Bitmap toTransform, int outWidth, int outHeight) {
         if (toTransform == null) {
             return null;
         }
 
-        Bitmap target = pool.a(outWidth, outHeight, Bitmap.Config.ARGB_8888);
+        Bitmap target = pool.get(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         if (target == null) {
             target = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);
         }
@@ -52,7 +54,7 @@ public class RoundedCornersTransformation extends com.bumptech.glide.c.d.a.e_2{
     // The cache key names this transformation with its radius and margin, so images drawn with
     // other values are cached apart.
     @Override
-    public void a(MessageDigest digest) {
+    public void updateDiskCacheKey(MessageDigest digest) {
         digest.update((getClass().getName() + ":" + radius + ":" + margin).getBytes(Charset.forName("UTF-8")));
     }
 }

@@ -140,7 +140,7 @@ public class SimpleRechargeView {
                 }
             }
         };
-        adapter = new SimpleRechargeRecyclerViewAdapter((com.bumptech.glide.j) Glide.with(rootView), null, itemSelectListener);
+        adapter = new SimpleRechargeRecyclerViewAdapter(Glide.with(rootView), null, itemSelectListener);
         RecyclerView recyclerView = rootView.findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this.activity));
         MyDividerItemDecoration decor = new MyDividerItemDecoration(this.activity);

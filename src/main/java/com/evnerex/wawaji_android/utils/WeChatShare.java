@@ -9,8 +9,8 @@ import android.support.annotation.Nullable;
 import android.widget.Toast;
 
 import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.f.a.f;
-import com.bumptech.glide.f.b.b_2;
+import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.views.CustomToast;
 import com.loopj.android.http.RequestParams;
@@ -63,9 +63,9 @@ public class WeChatShare {
     }
 
     public void loadIconAndShare(final RequestManager requestManager, final int scene, final String webpageUrl, final String title, final String desc, final String icon) {
-        requestManager.load(icon).into(new f<Drawable>() {
+        requestManager.load(icon).into(new SimpleTarget<Drawable>() {
             @Override
-            public void a(@NonNull final Drawable drawable, @Nullable b_2<? super Drawable> transition) {
+            public void onResourceReady(@NonNull final Drawable drawable, @Nullable Transition<? super Drawable> transition) {
                 // Bitmap conversion and sharing are moved onto the UI thread.
                 activity.runOnUiThread(new Runnable() {
                     @Override

@@ -10,7 +10,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.BagListActivity;
 import com.evnerex.wawaji_android.data.BagListInfo;
@@ -30,13 +30,13 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
     private JSONArray dataArray;
     private String loadingText = "加载中...";
     private boolean isLoading = false;
-    private final j glideRequests;
+    private final RequestManager glideRequests;
     private BagListActivity.ExchangeListener clickListener;
     private BagListActivity.ButtonStateListener selectionListener;
     private BagListActivity.CopyListener longClickListener;
     private ArrayList<BagListInfo> bagItems;
 
-    public BagListRecyclerViewAdapter(j glideRequests, JSONArray jsonArray, BagListActivity.ExchangeListener listener, BagListActivity.ButtonStateListener selectionListener, BagListActivity.CopyListener longClickListener) {
+    public BagListRecyclerViewAdapter(RequestManager glideRequests, JSONArray jsonArray, BagListActivity.ExchangeListener listener, BagListActivity.ButtonStateListener selectionListener, BagListActivity.CopyListener longClickListener) {
         this.dataArray = jsonArray;
         this.glideRequests = glideRequests;
         this.clickListener = listener;
@@ -179,7 +179,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // here.
                 JSONObject packageInfo = !bagHolder.bagJson.isNull("package") ? bagHolder.bagJson.optJSONObject("package") : null;
 
-                glideRequests.a("http://media.example/" + thumbnail).a(bagHolder.thumbnail);
+                glideRequests.load("http://media.example/" + thumbnail).into(bagHolder.thumbnail);
                 // Only stat "1" items can be checked or exchanged. Stat "2" and "3" show a
                 // disabled icon. Any other stat matches no branch, so a recycled row keeps its
                 // previous state and text.

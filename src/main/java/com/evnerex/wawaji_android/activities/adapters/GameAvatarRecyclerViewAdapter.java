@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 
 import java.util.ArrayList;
@@ -20,9 +20,9 @@ import java.util.ArrayList;
  */
 public class GameAvatarRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private ArrayList<String> avatarUrls;
-    private final j glideRequests;
+    private final RequestManager glideRequests;
 
-    public GameAvatarRecyclerViewAdapter(j glideRequests) {
+    public GameAvatarRecyclerViewAdapter(RequestManager glideRequests) {
         this.glideRequests = glideRequests;
         this.avatarUrls = new ArrayList<>();
     }
@@ -71,7 +71,7 @@ public class GameAvatarRecyclerViewAdapter extends RecyclerView.Adapter<Recycler
         if (holder instanceof CountViewHolder) {
             ((CountViewHolder) holder).countText.setText(avatarUrls.size() + "人");
         } else if (holder instanceof AvatarViewHolder) {
-            glideRequests.a(avatarUrls.get(position)).a(e_2.a(new i())).a(((AvatarViewHolder) holder).avatarImage);
+            glideRequests.load(avatarUrls.get(position)).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(((AvatarViewHolder) holder).avatarImage);
         }
     }
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.RoundedCornersTransformation;
 
@@ -20,10 +20,10 @@ import org.json.JSONObject;
  * One row per JSON item. Each item needs toy.thumbnail, toy.name, count and time.
  */
 public class HomepageRecyclerViewAdapter extends RecyclerView.Adapter<HomepageRecyclerViewAdapter.HomepageViewHolder> {
-    private final j glideRequests;
+    private final RequestManager glideRequests;
     private JSONArray items;
 
-    public HomepageRecyclerViewAdapter(j glideRequests, JSONArray items) {
+    public HomepageRecyclerViewAdapter(RequestManager glideRequests, JSONArray items) {
         this.glideRequests = glideRequests;
         this.items = items;
     }
@@ -48,7 +48,7 @@ public class HomepageRecyclerViewAdapter extends RecyclerView.Adapter<HomepageRe
             int radius = holder.thumbnail.getContext().getResources().getDimensionPixelSize(R.dimen.x12);
             int margin = holder.thumbnail.getContext().getResources().getDimensionPixelSize(R.dimen.x2);
             holder.item = items.getJSONObject(position);
-            glideRequests.a("http://media.example/" + holder.item.getJSONObject("toy").getString("thumbnail")).a(e_2.a(new RoundedCornersTransformation(radius, margin))).a(holder.thumbnail);
+            glideRequests.load("http://media.example/" + holder.item.getJSONObject("toy").getString("thumbnail")).apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(radius, margin))).into(holder.thumbnail);
             // A count of "2" is shown as "X2".
             holder.countText.setText("X" + holder.item.getString("count"));
             holder.nameText.setText(holder.item.getJSONObject("toy").getString("name"));

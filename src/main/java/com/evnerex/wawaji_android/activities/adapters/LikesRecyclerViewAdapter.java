@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.CircleTransform;
 
@@ -23,12 +23,12 @@ import org.json.JSONObject;
 public class LikesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private JSONArray likes;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
 
     private boolean footerVisible = false;
     private String footerText = "加载中...";
 
-    public LikesRecyclerViewAdapter(j imageLoader, JSONArray likes) {
+    public LikesRecyclerViewAdapter(RequestManager imageLoader, JSONArray likes) {
         this.likes = likes;
         this.imageLoader = imageLoader;
     }
@@ -103,9 +103,9 @@ public class LikesRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
                 String avatarUrl = itemHolder.item.getJSONObject("from").getString("avatar");
 
-                imageLoader.a(avatarUrl)
-                    .a(e_2.a(new CircleTransform()))
-                    .a(itemHolder.avatar);
+                imageLoader.load(avatarUrl)
+                    .apply(RequestOptions.bitmapTransform(new CircleTransform()))
+                    .into(itemHolder.avatar);
 
                 String name = itemHolder.item.getJSONObject("from").getString("name");
                 itemHolder.nameView.setText(name);

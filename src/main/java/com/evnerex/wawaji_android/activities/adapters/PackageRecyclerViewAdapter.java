@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.data.BagListInfo;
 
@@ -19,9 +19,9 @@ import java.util.ArrayList;
 public class PackageRecyclerViewAdapter extends RecyclerView.Adapter {
 
     private ArrayList<BagListInfo> bags;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
 
-    public PackageRecyclerViewAdapter(j imageLoader, ArrayList<BagListInfo> bags) {
+    public PackageRecyclerViewAdapter(RequestManager imageLoader, ArrayList<BagListInfo> bags) {
         this.bags = bags;
         this.imageLoader = imageLoader;
     }
@@ -53,8 +53,8 @@ public class PackageRecyclerViewAdapter extends RecyclerView.Adapter {
 
         holder.nameView.setText(holder.bag.getName());
 
-        imageLoader.a("http://h5.app-server.example/" + holder.bag.getThumbnail())
-                .a(holder.thumbnail);
+        imageLoader.load("http://h5.app-server.example/" + holder.bag.getThumbnail())
+                .into(holder.thumbnail);
     }
 
     @Override

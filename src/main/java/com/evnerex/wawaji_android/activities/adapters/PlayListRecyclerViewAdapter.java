@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.PlayListActivity;
 
@@ -23,13 +23,13 @@ import org.json.JSONObject;
 public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private JSONArray playList;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
     private PlayListActivity.PlayItemListener listener;
 
     private boolean footerVisible = false;
     private String footerText = "加载中...";
 
-    public PlayListRecyclerViewAdapter(j imageLoader, JSONArray playList, PlayListActivity.PlayItemListener listener) {
+    public PlayListRecyclerViewAdapter(RequestManager imageLoader, JSONArray playList, PlayListActivity.PlayItemListener listener) {
         this.playList = playList;
         this.imageLoader = imageLoader;
         this.listener = listener;
@@ -104,7 +104,7 @@ public class PlayListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 String toyimg = itemHolder.item.getJSONObject("toy").getString("thumbnail");
                 final String toychannel = itemHolder.item.getString("roomtype");
 
-                imageLoader.a("http://h5.app-server.example/" + toyimg).a(itemHolder.thumbnail);
+                imageLoader.load("http://h5.app-server.example/" + toyimg).into(itemHolder.thumbnail);
                 itemHolder.nameView.setText(toyname);
                 itemHolder.timeView.setText(time);
                 itemHolder.playIdView.setText("游戏编号:" + playid);

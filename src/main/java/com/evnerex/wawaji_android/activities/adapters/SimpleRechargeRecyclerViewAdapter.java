@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.SimpleRechargeView;
@@ -23,10 +23,10 @@ import org.json.JSONObject;
 public class SimpleRechargeRecyclerViewAdapter extends RecyclerView.Adapter {
 
     private JSONArray coins;
-    private j imageLoader;
+    private RequestManager imageLoader;
     private SimpleRechargeView.ItemSelectListener listener;
 
-    public SimpleRechargeRecyclerViewAdapter(j imageLoader, JSONArray coins, SimpleRechargeView.ItemSelectListener listener) {
+    public SimpleRechargeRecyclerViewAdapter(RequestManager imageLoader, JSONArray coins, SimpleRechargeView.ItemSelectListener listener) {
         this.coins = coins;
         this.listener = listener;
         this.imageLoader = imageLoader;
@@ -83,7 +83,7 @@ public class SimpleRechargeRecyclerViewAdapter extends RecyclerView.Adapter {
 
             String labelUrl = holder.item.optString("label", "");
             if (!TextUtils.isEmpty(labelUrl)) {
-                imageLoader.a(labelUrl).a(holder.labelView);
+                imageLoader.load(labelUrl).into(holder.labelView);
                 holder.labelView.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE keeps the label's space so rows with and without a label line up.

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.utils.CircleTransform;
 
@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class UpayListRecyclerViewAdapter extends RecyclerView.Adapter {
 
     private JSONArray records;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
 
-    public UpayListRecyclerViewAdapter(j imageLoader, JSONArray records) {
+    public UpayListRecyclerViewAdapter(RequestManager imageLoader, JSONArray records) {
         this.records = records;
         this.imageLoader = imageLoader;
     }
@@ -59,9 +59,9 @@ public class UpayListRecyclerViewAdapter extends RecyclerView.Adapter {
             holder.item = records.getJSONObject(position);
 
             // The avatar is drawn into the view whose id is thumbnail.
-            imageLoader.a(holder.item.getString("wx_avatar"))
-                    .a(e_2.a(new CircleTransform()))
-                    .a(holder.avatar);
+            imageLoader.load(holder.item.getString("wx_avatar"))
+                    .apply(RequestOptions.bitmapTransform(new CircleTransform()))
+                    .into(holder.avatar);
 
             holder.titleView.setText(holder.item.getString("wx_nickname"));
 

@@ -42,7 +42,7 @@ public class SimilarToysView {
         this.tabLayout = tabLayout;
         this.viewPager = viewPager;
         for (int i = 0; i < adapters.length; i++) {
-            adapters[i] = new SimilarAdapter(new JSONArray(), (com.bumptech.glide.j) com.bumptech.glide.Glide.with(context));
+            adapters[i] = new SimilarAdapter(new JSONArray(), com.bumptech.glide.Glide.with(context));
             adapters[i].setOnEventListener(new SimilarAdapter.OnEventListener() {
                 @Override
                 public void onItemClick(JSONObject item) {

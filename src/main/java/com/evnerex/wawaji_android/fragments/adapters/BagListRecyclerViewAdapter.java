@@ -11,7 +11,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.adapters.ViewHolder.FooterViewHolder;
 import com.evnerex.wawaji_android.data.BagListInfo;
@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private BagListEventListener listener;
-    private final j glide;
+    private final RequestManager glide;
     private JSONArray dataArray;
     private String loadingText = "加载中...";
     private boolean isLoading = false;
@@ -39,7 +39,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     private ArrayList<BagListInfo> bagList;
 
-    public BagListRecyclerViewAdapter(j glide, JSONArray dataArray) {
+    public BagListRecyclerViewAdapter(RequestManager glide, JSONArray dataArray) {
         this.dataArray = dataArray;
         this.glide = glide;
         // The listener field is still null at this point, so the constructor never fires
@@ -201,7 +201,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     packageObj = bagHolder.item.optJSONObject("package");
                 }
 
-                glide.a("http://h5.clawmachine.example/" + thumbnail).a(bagHolder.thumbnail);
+                glide.load("http://h5.clawmachine.example/" + thumbnail).into(bagHolder.thumbnail);
 
                 // Stat "1" means unhandled (selectable, exchange button shown), "2" exchanged, and
                 // "3" either shipped or packing. Each branch sets the visibility of the views it

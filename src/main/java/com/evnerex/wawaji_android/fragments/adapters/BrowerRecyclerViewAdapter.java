@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.t;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.BrowserFragment;
 
@@ -22,12 +22,12 @@ import org.json.JSONObject;
  */
 public class BrowerRecyclerViewAdapter extends RecyclerView.Adapter<BrowerRecyclerViewAdapter.BrowserItemViewHolder> {
 
-    private final j imageLoader;
+    private final RequestManager imageLoader;
     private JSONArray items;
 
     private BrowserFragment.ItemClickListener listener;
 
-    public BrowerRecyclerViewAdapter(j imageLoader,
+    public BrowerRecyclerViewAdapter(RequestManager imageLoader,
             JSONArray items, BrowserFragment.ItemClickListener listener) {
         this.imageLoader = imageLoader;
         this.listener = listener;
@@ -62,7 +62,7 @@ public class BrowerRecyclerViewAdapter extends RecyclerView.Adapter<BrowerRecycl
             holder.title.setText(holder.item.getString("title"));
             holder.time.setText(holder.item.getString("resume"));
             String thumbnailUrl = holder.item.getString("thumbnail");
-            imageLoader.a(thumbnailUrl) .a(e_2.a(new t(12))) .a(holder.thumbnail);
+            imageLoader.load(thumbnailUrl) .apply(RequestOptions.bitmapTransform(new RoundedCorners(12))) .into(holder.thumbnail);
             holder.root.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

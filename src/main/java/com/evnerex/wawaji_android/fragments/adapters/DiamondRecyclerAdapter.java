@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.MallDiamondFragment;
 import com.evnerex.wawaji_android.listeners.ClickListener;
@@ -27,11 +27,11 @@ import org.json.JSONObject;
  * ExchangeListener supplied to the constructor.
  */
 public class DiamondRecyclerAdapter extends RecyclerView.Adapter {
-    private j glide;
+    private RequestManager glide;
     private JSONArray dataArray;
     private MallDiamondFragment.ExchangeListener listener;
 
-    public DiamondRecyclerAdapter(j glide, JSONArray data, MallDiamondFragment.ExchangeListener listener) {
+    public DiamondRecyclerAdapter(RequestManager glide, JSONArray data, MallDiamondFragment.ExchangeListener listener) {
         this.glide = glide;
         this.dataArray = data;
         this.listener = listener;
@@ -60,11 +60,11 @@ public class DiamondRecyclerAdapter extends RecyclerView.Adapter {
 
             // The image comes from "thumbnail2". R.dimen.x12 is converted to pixels for the
             // current screen density before it is passed in.
-            glide.a(holder.item.getString("thumbnail2"))
-                .a(e_2.a(new RoundedCornersTransformation(holder.thumbnail.getContext().
+            glide.load(holder.item.getString("thumbnail2"))
+                .apply(RequestOptions.bitmapTransform(new RoundedCornersTransformation(holder.thumbnail.getContext().
                     getResources().
                     getDimensionPixelSize(R.dimen.x12), 0)))
-                .a(holder.thumbnail);
+                .into(holder.thumbnail);
             holder.nameText.setText(holder.item.getString("name"));
             holder.costText.setText(holder.item.getString("diamond_cost"));
             // The whole string is struck through, prefix and "元" suffix included. For example,

@@ -8,10 +8,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
-import com.bumptech.glide.c.d.a.t;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -24,9 +24,9 @@ import org.json.JSONObject;
 public class GamingAdapter extends RecyclerView.Adapter {
     private JSONArray dataArray;
     private GamingEventListener listener;
-    private j glide;
+    private RequestManager glide;
 
-    public GamingAdapter(JSONArray data, j glide) {
+    public GamingAdapter(JSONArray data, RequestManager glide) {
         this.dataArray = data;
         this.glide = glide;
     }
@@ -55,11 +55,11 @@ public class GamingAdapter extends RecyclerView.Adapter {
             holder.nameText.setText(holder.item.getString("name"));
             // R.dimen.x12 is converted to pixels for the current density before it is handed to
             // RoundedCornerTransform.
-            glide.a(holder.item.getString("thumbnail"))
-                    .a(e_2.a(new t(
+            glide.load(holder.item.getString("thumbnail"))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(
                             holder.thumbnail.getContext().getResources().
                                     getDimensionPixelSize(R.dimen.x12))))
-                    .a(holder.thumbnail);
+                    .into(holder.thumbnail);
 
             // holder.item is read at click time. Nothing happens if no listener has been set.
             holder.itemView.setOnClickListener(new View.OnClickListener() {

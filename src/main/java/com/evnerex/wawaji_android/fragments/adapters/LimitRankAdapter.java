@@ -7,9 +7,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.adapters.ViewHolder.RankViewHolder;
@@ -25,9 +25,9 @@ import org.json.JSONObject;
 public class LimitRankAdapter extends RecyclerView.Adapter {
     private JSONArray dataArray;
     private LimitRankEventListener listener;
-    private j glide;
+    private RequestManager glide;
 
-    public LimitRankAdapter(JSONArray dataArray, j glide) {
+    public LimitRankAdapter(JSONArray dataArray, RequestManager glide) {
         this.dataArray = dataArray;
         this.glide = glide;
     }
@@ -73,11 +73,11 @@ public class LimitRankAdapter extends RecyclerView.Adapter {
 
             // The shown rank is 1-based, for example "1" at position 0.
             holder.ranksNth.setText((i + 1) + "");
-            glide.a(holder.item.getJSONObject("user").getString("avatar"))
-                    .a(e_2.a(new i())
-                            .a(R.mipmap.hall_header_avatar_default)
-                            .b(R.mipmap.hall_header_avatar_default))
-                    .a(holder.avatar);
+            glide.load(holder.item.getJSONObject("user").getString("avatar"))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop())
+                            .placeholder(R.mipmap.hall_header_avatar_default)
+                            .error(R.mipmap.hall_header_avatar_default))
+                    .into(holder.avatar);
             holder.userName.setText(holder.item.getJSONObject("user").getString("name"));
             // Shown with a "个" suffix, for example "12" becomes "12个".
             holder.rankCount.setText(holder.item.getString("origin_win_count") + "个");
@@ -86,7 +86,7 @@ public class LimitRankAdapter extends RecyclerView.Adapter {
 
             // An empty cornersign hides the icon, while still keeping its space.
             if (!TextUtils.isEmpty(cornerSign)) {
-                glide.a(cornerSign).a(holder.vipIcon);
+                glide.load(cornerSign).into(holder.vipIcon);
                 holder.vipIcon.setVisibility(View.VISIBLE);
             } else {
                 holder.vipIcon.setVisibility(View.INVISIBLE);

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.R;
 
 import org.json.JSONArray;
@@ -22,9 +22,9 @@ import org.json.JSONObject;
 public class MyAdapter extends RecyclerView.Adapter {
     private JSONArray dataArray;
     private ExtendEventListener listener;
-    private j glide;
+    private RequestManager glide;
 
-    public MyAdapter(JSONArray dataArray, j glide) {
+    public MyAdapter(JSONArray dataArray, RequestManager glide) {
         this.dataArray = dataArray;
         this.glide = glide;
     }
@@ -51,7 +51,7 @@ public class MyAdapter extends RecyclerView.Adapter {
             holder.item = dataArray.getJSONObject(i);
 
             holder.nameText.setText(holder.item.getString("name"));
-            glide.a(holder.item.getString("icon")).a(holder.iconView);
+            glide.load(holder.item.getString("icon")).into(holder.iconView);
 
             // Only reddot 1 shows the dot. A missing or non-integer reddot throws, and the click
             // listener below is then not replaced.

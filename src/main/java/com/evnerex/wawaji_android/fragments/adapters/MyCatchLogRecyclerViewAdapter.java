@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.activities.GameActivity;
 import com.evnerex.wawaji_android.fragments.RoomCatchLogFragment;
@@ -27,9 +27,9 @@ public class MyCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<MyCatchL
 
     private JSONArray logs;
     private final RoomCatchLogFragment.OnCatchLogItemClickListener listener;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
 
-    public MyCatchLogRecyclerViewAdapter(j imageLoader,
+    public MyCatchLogRecyclerViewAdapter(RequestManager imageLoader,
             JSONArray logs, RoomCatchLogFragment.OnCatchLogItemClickListener listener) {
         this.logs = logs;
         this.listener = listener;
@@ -62,7 +62,7 @@ public class MyCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<MyCatchL
         try {
             holder.item = logs.getJSONObject(position);
             JSONObject user = holder.item.getJSONObject("user");
-            imageLoader.a(user.getString("avatar")).a(e_2.a(new i())).a(holder.avatar);
+            imageLoader.load(user.getString("avatar")).apply(RequestOptions.bitmapTransform(new CircleCrop())).into(holder.avatar);
             LogUtils.logError(GameActivity.class.getSimpleName(), user.getString("avatar"));
             holder.name.setText(user.getString("name"));
             holder.time.setText(holder.item.getString("time"));

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.RechargeFragment;
@@ -26,14 +26,14 @@ public class MyPayItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
     private RechargeFragment.OnInviteClickListener headerListener;
     private JSONArray items;
     private JSONObject upayInfo;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
     private JSONObject data;
 
     /**
      * data must not be null. "list" and "upayinfo" are optional and are null when absent. Together
      * these two fields decide the row count and whether row 0 is the header.
      */
-    public MyPayItemRecyclerViewAdapter(j imageLoader,
+    public MyPayItemRecyclerViewAdapter(RequestManager imageLoader,
             JSONObject items, RechargeFragment.OnPayItemClickListener itemListener,
             RechargeFragment.OnInviteClickListener headerListener) {
         this.data = items;
@@ -107,7 +107,7 @@ public class MyPayItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
                 // INVISIBLE rather than GONE keeps the label's space in the layout.
                 if (!TextUtils.isEmpty(label)) {
-                    imageLoader.a(label).a(normalViewHolder.labelImage);
+                    imageLoader.load(label).into(normalViewHolder.labelImage);
                     normalViewHolder.labelImage.setVisibility(View.VISIBLE);
                 } else {
                     normalViewHolder.labelImage.setVisibility(View.INVISIBLE);
@@ -133,12 +133,12 @@ public class MyPayItemRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
                 // absent. Item labels fall back to "" instead.
                 String label = headerViewHolder.info.getString("label");
                 if (!TextUtils.isEmpty(label)) {
-                    imageLoader.a(label).a(headerViewHolder.label);
+                    imageLoader.load(label).into(headerViewHolder.label);
                     headerViewHolder.label.setVisibility(View.VISIBLE);
                 } else {
                     headerViewHolder.label.setVisibility(View.INVISIBLE);
                 }
-                imageLoader.a(headerViewHolder.info.getString("banner")).a(headerViewHolder.background);
+                imageLoader.load(headerViewHolder.info.getString("banner")).into(headerViewHolder.background);
                 headerViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

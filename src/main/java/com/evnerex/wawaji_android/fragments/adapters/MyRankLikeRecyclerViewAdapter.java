@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.RanksLikeFragment;
@@ -27,10 +27,10 @@ public class MyRankLikeRecyclerViewAdapter extends RecyclerView.Adapter<MyRankLi
 
     private final RanksLikeFragment.RankLikeItemListener listener;
     private JSONArray items;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
     private RanksLikeFragment.LikeClickListener likeListener;
 
-    public MyRankLikeRecyclerViewAdapter(j imageLoader,
+    public MyRankLikeRecyclerViewAdapter(RequestManager imageLoader,
             JSONArray items, RanksLikeFragment.RankLikeItemListener listener,
             RanksLikeFragment.LikeClickListener likeListener) {
         this.items = items;
@@ -107,13 +107,13 @@ public class MyRankLikeRecyclerViewAdapter extends RecyclerView.Adapter<MyRankLi
             }
             // The rank is one-based, so position 0 shows "1".
             holder.nth.setText((position + 1) + "");
-            imageLoader.a(holder.item.getString("avatar")).a(
-                            e_2
-                                    .a(new i())
-                                    .a(R.mipmap.hall_header_avatar_default)
-                                    .b(R.mipmap.hall_header_avatar_default)
+            imageLoader.load(holder.item.getString("avatar")).apply(
+                            RequestOptions
+                                    .bitmapTransform(new CircleCrop())
+                                    .placeholder(R.mipmap.hall_header_avatar_default)
+                                    .error(R.mipmap.hall_header_avatar_default)
                     )
-                    .a(holder.avatar);
+                    .into(holder.avatar);
             holder.name.setText(holder.item.getString("name"));
             int liked = holder.item.getInt("like");
             // Only 0 and 1 are handled. Any other "like" value leaves the icon and colour from the

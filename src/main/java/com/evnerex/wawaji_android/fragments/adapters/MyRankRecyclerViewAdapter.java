@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.BaseApplication;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.RanksListFragment;
@@ -27,9 +27,9 @@ public class MyRankRecyclerViewAdapter extends RecyclerView.Adapter<MyRankRecycl
 
     private final RanksListFragment.RankListItemListener listener;
     private JSONArray items;
-    private final j imageLoader;
+    private final RequestManager imageLoader;
 
-    public MyRankRecyclerViewAdapter(j imageLoader,
+    public MyRankRecyclerViewAdapter(RequestManager imageLoader,
             JSONArray items, RanksListFragment.RankListItemListener listener) {
         this.items = items;
         this.listener = listener;
@@ -84,13 +84,13 @@ public class MyRankRecyclerViewAdapter extends RecyclerView.Adapter<MyRankRecycl
             }
             // One-based, so position 0 shows "1".
             holder.nth.setText((position + 1) + "");
-            imageLoader.a(holder.item.getString("avatar")).a(
-                    e_2
-                            .a(new i())
-                            .a(R.mipmap.hall_header_avatar_default)
-                            .b(R.mipmap.hall_header_avatar_default)
+            imageLoader.load(holder.item.getString("avatar")).apply(
+                    RequestOptions
+                            .bitmapTransform(new CircleCrop())
+                            .placeholder(R.mipmap.hall_header_avatar_default)
+                            .error(R.mipmap.hall_header_avatar_default)
                     )
-                    .a(holder.avatar);
+                    .into(holder.avatar);
             holder.name.setText(holder.item.getString("name"));
             // "win_count" is shown with a unit suffix, so "12" becomes "12个".
             holder.winCount.setText(holder.item.getString("win_count") + "个");

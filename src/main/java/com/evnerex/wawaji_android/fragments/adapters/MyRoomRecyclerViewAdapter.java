@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.RoomsListFragment;
 import com.evnerex.wawaji_android.listeners.ClickListener;
@@ -30,7 +30,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
      */
     private JSONArray items;
     private final RoomsListFragment.OnRoomClickListener listener;
-    private final j requestManager;
+    private final RequestManager requestManager;
 
     @Override
     public void onBindViewHolder(MyRoomRecyclerViewAdapter.ViewHolder holder, int position) {
@@ -45,7 +45,7 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
     /**
      * listener may be null, and clicks are then ignored.
      */
-    public MyRoomRecyclerViewAdapter(j manager, JSONArray items, RoomsListFragment.OnRoomClickListener listener) {
+    public MyRoomRecyclerViewAdapter(RequestManager manager, JSONArray items, RoomsListFragment.OnRoomClickListener listener) {
         this.items = items;
         this.listener = listener;
         this.requestManager = manager;
@@ -75,9 +75,9 @@ public class MyRoomRecyclerViewAdapter extends RecyclerView.Adapter<MyRoomRecycl
             // step skips all the views after it.
             holder.room = items.getJSONObject(position);
 
-            requestManager.a("http://h5.app.example/" + holder.room.getJSONObject("toy").getString("thumbnail2"))
-                    .a(e_2.a(new CornerTransformation(holder.roomImage.getContext(), R.dimen.x12, CornerTransformation.CornerType.TOP)))
-                    .a(holder.roomImage);
+            requestManager.load("http://h5.app.example/" + holder.room.getJSONObject("toy").getString("thumbnail2"))
+                    .apply(RequestOptions.bitmapTransform(new CornerTransformation(holder.roomImage.getContext(), R.dimen.x12, CornerTransformation.CornerType.TOP)))
+                    .into(holder.roomImage);
 
             holder.roomName.setText("" + holder.room.getJSONObject("toy").getString("name"));
             holder.priceText.setText(holder.room.getJSONObject("toy").getString("cost"));

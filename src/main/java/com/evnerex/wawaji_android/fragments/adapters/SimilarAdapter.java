@@ -8,10 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
-import com.bumptech.glide.c.d.a.t;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -22,11 +22,11 @@ import org.json.JSONObject;
  * with the string keys "thumbnail" and "stat".
  */
 public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarViewHolder> {
-    private j requestManager;
+    private RequestManager requestManager;
     private JSONArray items;
     private OnEventListener onEventListener;
 
-    public SimilarAdapter(JSONArray items, j requestManager) {
+    public SimilarAdapter(JSONArray items, RequestManager requestManager) {
         this.items = items;
         this.requestManager = requestManager;
     }
@@ -60,9 +60,9 @@ public class SimilarAdapter extends RecyclerView.Adapter<SimilarAdapter.SimilarV
                     .getContext()
                     .getResources()
                     .getDimensionPixelSize(R.dimen.x12);
-            requestManager.a(similarViewHolder.item.getString("thumbnail"))
-                    .a(e_2.a(new t(cornerRadius)))
-                    .a(similarViewHolder.thumbnail);
+            requestManager.load(similarViewHolder.item.getString("thumbnail"))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius)))
+                    .into(similarViewHolder.thumbnail);
             // Only a stat of exactly "2" picks the gaming icon. Every other value falls through to
             // the free icon.
             if (TextUtils.equals("2", similarViewHolder.item.getString("stat"))) { // 游戏中

@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.bumptech.glide.c.d.a.t;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 
 import org.json.JSONArray;
@@ -23,10 +23,10 @@ import org.json.JSONObject;
 public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHolder> {
     private JSONArray items;
     private OnEventListener onEventListener;
-    private j requestManager;
+    private RequestManager requestManager;
     private int itemMargin;
 
-    public TopicAdapter(JSONArray items, j requestManager, int itemMargin) {
+    public TopicAdapter(JSONArray items, RequestManager requestManager, int itemMargin) {
         this.items = items;
         this.requestManager = requestManager;
         this.itemMargin = itemMargin;
@@ -61,9 +61,9 @@ public class TopicAdapter extends RecyclerView.Adapter<TopicAdapter.TopicViewHol
                     .getContext()
                     .getResources()
                     .getDimensionPixelSize(R.dimen.x12);
-            requestManager.a(topicViewHolder.item.getString("thumbnail"))
-                    .a(e_2.a(new t(cornerRadius)))
-                    .a(topicViewHolder.thumbnail);
+            requestManager.load(topicViewHolder.item.getString("thumbnail"))
+                    .apply(RequestOptions.bitmapTransform(new RoundedCorners(cornerRadius)))
+                    .into(topicViewHolder.thumbnail);
             // The cast holds only while thumbnail is the item's root view, so that its parent is
             // the RecyclerView. Nesting it in another layout throws ClassCastException, which the
             // JSONException catch does not handle.

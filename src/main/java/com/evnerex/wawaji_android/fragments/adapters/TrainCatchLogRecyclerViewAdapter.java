@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.c.d.a.i;
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CircleCrop;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.TrainCatchLogFragment;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public class TrainCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<TrainCatchLogRecyclerViewAdapter.CatchLogViewHolder> {
 
-    private final j requestManager;
+    private final RequestManager requestManager;
     private final TrainCatchLogFragment.UserClickListener listener;
 
     /**
@@ -45,7 +45,7 @@ public class TrainCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<Train
     /**
      * listener may be null, and clicks are then ignored.
      */
-    public TrainCatchLogRecyclerViewAdapter(j manager, JSONArray items, TrainCatchLogFragment.UserClickListener listener) {
+    public TrainCatchLogRecyclerViewAdapter(RequestManager manager, JSONArray items, TrainCatchLogFragment.UserClickListener listener) {
         this.requestManager = manager;
         this.listener = listener;
         this.items = items;
@@ -71,9 +71,9 @@ public class TrainCatchLogRecyclerViewAdapter extends RecyclerView.Adapter<Train
             // message, time and click listener.
             final JSONObject user = holder.entry.getJSONObject("user");
             // avatar is loaded as given, with no host prefix added.
-            requestManager.a(user.getString("avatar"))
-                    .a(e_2.a(new i()))
-                    .a(holder.avatarView);
+            requestManager.load(user.getString("avatar"))
+                    .apply(RequestOptions.bitmapTransform(new CircleCrop()))
+                    .into(holder.avatarView);
             holder.nameView.setText(user.getString("name"));
             // A toyname of "熊" shows as "抓中了熊".
             holder.messageView.setText("抓中了" + holder.entry.getString("toyname"));

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 
 import org.json.JSONArray;
@@ -22,10 +22,10 @@ import org.json.JSONObject;
  */
 public class TrainDetailRecyclerAdapter extends RecyclerView.Adapter<TrainDetailRecyclerAdapter.TrainDetailViewHolder> {
     private JSONArray items;
-    private j requestManager;
+    private RequestManager requestManager;
     private OnEventListener onEventListener;
 
-    public TrainDetailRecyclerAdapter(j requestManager, JSONArray items) {
+    public TrainDetailRecyclerAdapter(RequestManager requestManager, JSONArray items) {
         this.requestManager = requestManager;
         this.items = items;
     }
@@ -51,9 +51,9 @@ public class TrainDetailRecyclerAdapter extends RecyclerView.Adapter<TrainDetail
             // "thumbnail" is a relative path glued straight onto a fixed prefix with no separator
             // handling. For example, "img/a.png" appends cleanly, while "/img/a.png" produces a
             // double slash.
-            requestManager.a("http://h5.app.example/"+trainDetailViewHolder.item.getString("thumbnail"))
-                    .a(e_2.a(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(triangleHalf, 0)))
-                    .a(trainDetailViewHolder.thumbnail);
+            requestManager.load("http://h5.app.example/"+trainDetailViewHolder.item.getString("thumbnail"))
+                    .apply(RequestOptions.bitmapTransform(new com.evnerex.wawaji_android.utils.RoundedCornersTransformation(triangleHalf, 0)))
+                    .into(trainDetailViewHolder.thumbnail);
             trainDetailViewHolder.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.f.e_2;
-import com.bumptech.glide.j;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.request.RequestOptions;
 import com.evnerex.wawaji_android.R;
 import com.evnerex.wawaji_android.fragments.TrainsListFragment;
 import com.evnerex.wawaji_android.listeners.ClickListener;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  */
 public class TrainsRecyclerViewAdapter extends RecyclerView.Adapter<TrainsRecyclerViewAdapter.TrainViewHolder> {
 
-    private final j requestManager;
+    private final RequestManager requestManager;
     /**
      * Not final, but only the constructor assigns it; null disables clicks.
      */
@@ -47,7 +47,7 @@ public class TrainsRecyclerViewAdapter extends RecyclerView.Adapter<TrainsRecycl
         return createHolder(parent, viewType);
     }
 
-    public TrainsRecyclerViewAdapter(j manager, JSONArray items, TrainsListFragment.TrainClickListener listener) {
+    public TrainsRecyclerViewAdapter(RequestManager manager, JSONArray items, TrainsListFragment.TrainClickListener listener) {
         this.requestManager = manager;
         this.items = items;
         this.listener = listener;
@@ -73,9 +73,9 @@ public class TrainsRecyclerViewAdapter extends RecyclerView.Adapter<TrainsRecycl
             holder.entry = items.getJSONObject(position);
 
             // Uses "thumbnail", not "thumbnail2" as room rows do, appended to the fixed host.
-            requestManager.a("http://h5.app.example/" + holder.entry.getString("thumbnail"))
-                    .a(e_2.a(new CornerTransformation(holder.coverView.getContext(), R.dimen.x12, CornerTransformation.CornerType.TOP)))
-                    .a(holder.coverView);
+            requestManager.load("http://h5.app.example/" + holder.entry.getString("thumbnail"))
+                    .apply(RequestOptions.bitmapTransform(new CornerTransformation(holder.coverView.getContext(), R.dimen.x12, CornerTransformation.CornerType.TOP)))
+                    .into(holder.coverView);
 
             holder.nameView.setText(holder.entry.getString("name"));
             // An onplay of "12" shows as "12人在线".
