@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -19,6 +20,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.animation.AnimationSet;
 import android.view.animation.OvershootInterpolator;
 import android.view.animation.ScaleAnimation;
@@ -167,7 +169,7 @@ LiveEventListener
         toyId = this.getIntent().getStringExtra("toyid");
         // The same flags are applied again in onResume.
         this.getWindow().getDecorView().setSystemUiVisibility(5894);
-        this.getWindow().addFlags(128);
+        this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.animationSet = new AnimationSet(true);
         // Both scales pivot on the view's own center (0.5, 0.5) and start together, since neither
         // has an offset: 0 to 1.1 over 120 ms and 1.1 to 1.0 over 20 ms. The same set is shared by
@@ -378,9 +380,8 @@ LiveEventListener
         if (val) {
             this.costIcon.setColorFilter(null);
         } else {
-            // -1 is the color int 0xFFFFFFFF, opaque white, so the cost icon is tinted solid white
-            // while start is disabled.
-            this.costIcon.setColorFilter( -1);
+            // The cost icon is tinted solid white while start is disabled.
+            this.costIcon.setColorFilter(Color.WHITE);
         }
     }
 

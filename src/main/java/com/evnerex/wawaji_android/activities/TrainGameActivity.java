@@ -38,6 +38,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
@@ -201,7 +202,7 @@ public class TrainGameActivity extends BaseActivity
                 // Leaving is blocked while a round runs; onKeyDown does the same for the hardware
                 // back key.
                 if(gamePlaying) {
-                    CustomToast.makeText(TrainGameActivity.this, "下抓中...", 0).show();
+                    CustomToast.makeText(TrainGameActivity.this, "下抓中...", Toast.LENGTH_SHORT).show();
                 } else {
                     finish();
                 }
@@ -741,7 +742,7 @@ public class TrainGameActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK) && gamePlaying) {
-            CustomToast.makeText(this, "下抓中...", 0).show();
+            CustomToast.makeText(this, "下抓中...", Toast.LENGTH_SHORT).show();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -1404,7 +1405,7 @@ public class TrainGameActivity extends BaseActivity
             @Override
             public void onClick(View view) {
                 // Closing the tutorial saves the "never show" choice.
-                PreferenceHelper.putBoolean(TrainGameActivity.this, "train_tutorial", Boolean.valueOf(checkBox.isChecked()));
+                PreferenceHelper.putBoolean(TrainGameActivity.this, "train_tutorial", checkBox.isChecked());
                 hintWrapper.setVisibility(View.GONE);
             }
         });
@@ -1416,7 +1417,7 @@ public class TrainGameActivity extends BaseActivity
         stepThree.setOnEventListener(new TutorialStepThree.TutorialThreeListener() {
             @Override
             public void onConfirm() {
-                PreferenceHelper.putBoolean(TrainGameActivity.this, "train_tutorial", Boolean.valueOf(checkBox.isChecked()));
+                PreferenceHelper.putBoolean(TrainGameActivity.this, "train_tutorial", checkBox.isChecked());
                 container.removeView(stepThree.getView());
                 hintWrapper.setVisibility(View.GONE);
             }
@@ -1669,17 +1670,16 @@ public class TrainGameActivity extends BaseActivity
      * example, right = 400 px at 0.125 px/ms gives 3200 ms.
      */
     synchronized private void  startBackScroll(final int index, final View view) {
-        final View wrapper = view;
         final int left = view.getLeft();
         int right = view.getRight();
-        backScrollAnims[index] = ObjectAnimator.ofFloat(wrapper, "translationX", 0, -right);
+        backScrollAnims[index] = ObjectAnimator.ofFloat(view, "translationX", 0, -right);
         backScrollAnims[index].setDuration((long)(right / frontSpeed));
         backScrollAnims[index].setInterpolator(new LinearInterpolator());
 
         // Each loop restarts frontTrackWidth to the right of the exit point. So every back court
         // crosses the same span in frontTrackWidth / frontSpeed ms, which is always 8000 ms
         // because frontSpeed is derived from that width.
-        backLoopAnims[index] = ObjectAnimator.ofFloat(wrapper, "translationX", frontTrackWidth - right, -right);
+        backLoopAnims[index] = ObjectAnimator.ofFloat(view, "translationX", frontTrackWidth - right, -right);
         backLoopAnims[index].setDuration((long)(frontTrackWidth / frontSpeed));
         backLoopAnims[index].setRepeatCount(ValueAnimator.INFINITE);
         backLoopAnims[index].setInterpolator(new LinearInterpolator());
