@@ -140,7 +140,7 @@ public class BagListFragment extends BaseFragment {
             }
 
             @Override
-            public void onLongClick2(JSONObject item) {
+            public void onItemLongClick(JSONObject item) {
                 // Copies express_no only when the package has a non-null express_company. A
                 // missing express_no is only logged.
                 if(!item.isNull("package")) {
@@ -264,7 +264,7 @@ public class BagListFragment extends BaseFragment {
                     int errcode = response.getInt("errcode");
                     // A non-zero errcode shows nothing and leaves the list as it is.
                     if (errcode == 0) {
-                        CustomToast.makeText(getContext(), "兑换成功", 0).show();
+                        CustomToast.makeText(getContext(), "兑换成功", Toast.LENGTH_SHORT).show();
                         scrollListener.reset();
                         loadPage(1);
                     }

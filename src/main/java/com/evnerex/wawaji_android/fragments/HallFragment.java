@@ -101,10 +101,10 @@ public class HallFragment extends BaseFragment implements
     public HallFragment() {
     }
 
-    public static HallFragment newInstance(String param1) {
+    public static HallFragment newInstance(String roomType) {
         HallFragment fragment = new HallFragment();
         Bundle args = new Bundle();
-        args.putString("roomtype", param1);
+        args.putString("roomtype", roomType);
         fragment.setArguments(args);
         return fragment;
     }
@@ -244,18 +244,18 @@ public class HallFragment extends BaseFragment implements
 
     //注册远程推送广播，意在动画提示用户抓到了娃娃
     public void registerMessageReceiver() {
-        // Only extras JSON whose msg_type is "winshare" trigger the message. s is then shown as
-        // its text. Extras that fail to parse are logged and dropped.
+        // Only extras JSON whose msg_type is "winshare" trigger the message. message is then shown
+        // as its text. Extras that fail to parse are logged and dropped.
         messageReceiver = new MessageReceiver() {
             @Override
-            public void onMessage(String s, String s1) {
+            public void onMessage(String message, String extras) {
                 try {
-                    JSONObject json = new JSONObject(s1);
+                    JSONObject json = new JSONObject(extras);
                     int msgCount = json.length();
                     if (msgCount > 0 && json.has("msg_type")) {
                         String msgType = json.getString("msg_type");
                         if ("winshare".equals(msgType)) {
-                            showWinShare(s);
+                            showWinShare(message);
                         }
                     }
                 } catch (JSONException e) {
@@ -270,14 +270,14 @@ public class HallFragment extends BaseFragment implements
     }
 
     //摘到娃娃提示
-    private void showWinShare(String s) {
+    private void showWinShare(String message) {
         // Cancelling first hides the wrapper, so each new message restarts the animation from the
         // beginning with the new text.
         if (messageAnimator.isRunning()) {
             messageAnimator.cancel();
         }
         TextView textView = (TextView) messageWrapper.findViewById(R.id.message);
-        textView.setText(s);
+        textView.setText(message);
         messageAnimator.start();
     }
 

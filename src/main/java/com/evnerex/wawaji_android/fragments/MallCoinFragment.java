@@ -351,7 +351,6 @@ public class MallCoinFragment extends BaseFragment {
         final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             final MallCoinFragment fragment = MallCoinFragment.this;
-            final RequestParams requestParams = params;
 
             // The delay is 0 ms and the period 2000 ms. Queries therefore go out at 0 s, 2 s, … 18
             // s. The eleventh run at 20 s finds 0 left, stops the timer and reloads the list.
@@ -371,7 +370,7 @@ public class MallCoinFragment extends BaseFragment {
                 // Sent from the main looper, which delivers the answer; a looper of this timer
                 // thread would never return from loop() and stop the polling after one query.
                 new Handler(Looper.getMainLooper()).post(() ->
-                ApiClient.post("orders/query", this.requestParams, new ApiResponseHandler() {
+                ApiClient.post("orders/query", params, new ApiResponseHandler() {
 
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

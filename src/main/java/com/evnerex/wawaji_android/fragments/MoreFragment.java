@@ -123,16 +123,16 @@ public class MoreFragment extends BaseFragment {
         // it does not write the preferences back.
         soundEffectSwitch.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(SwitchView switchView, boolean b) {
+            public void onCheckedChanged(SwitchView switchView, boolean isChecked) {
                 // Stored as a boolean under the same key that is read back as a string above; the
                 // two must stay under one key.
-                PreferenceHelper.putBoolean(getContext(), "sound_effect", b);
+                PreferenceHelper.putBoolean(getContext(), "sound_effect", isChecked);
             }
         });
         musicSwitch.setOnCheckedChangeListener(new SwitchView.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(SwitchView switchView, boolean b) {
-                PreferenceHelper.putBoolean(getContext(), "enable_music", b);
+            public void onCheckedChanged(SwitchView switchView, boolean isChecked) {
+                PreferenceHelper.putBoolean(getContext(), "enable_music", isChecked);
             }
         });
 

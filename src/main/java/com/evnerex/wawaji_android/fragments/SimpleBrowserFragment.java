@@ -125,7 +125,7 @@ public class SimpleBrowserFragment extends BaseFragment {
         // ACTION_VIEW, started from this fragment.
         webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String url, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent intent = new Intent (Intent.ACTION_VIEW);
                 intent.setData (Uri.parse(url));
                 startActivity(intent);

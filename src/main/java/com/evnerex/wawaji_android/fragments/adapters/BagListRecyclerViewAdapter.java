@@ -268,9 +268,9 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                 // resolves the bagList index at event time through getAdapterPosition.
                 bagHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         if ("1".equals(stat)) {
-                            bagList.get(bagHolder.getAdapterPosition()).setChecked(b);
+                            bagList.get(bagHolder.getAdapterPosition()).setChecked(isChecked);
                         }
                     }
                 });
@@ -312,7 +312,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
                     @Override
                     public boolean onLongClick(View view) {
                         if (listener != null) {
-                            listener.onLongClick2(bagHolder.item);
+                            listener.onItemLongClick(bagHolder.item);
                         }
 
                         // Returning true consumes the long press.
@@ -346,7 +346,7 @@ public class BagListRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVie
      */
     public interface BagListEventListener {
         void onExchange(JSONObject item);
-        void onLongClick2(JSONObject item);
+        void onItemLongClick(JSONObject item);
         void onOpenBox(JSONObject item);
         void onUnhandledFound(boolean hasUnhandled);
     }
