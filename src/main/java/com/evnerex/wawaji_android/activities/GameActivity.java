@@ -61,17 +61,17 @@ import com.evnerex.wawaji_android.fragments.SimpleBrowserFragment;
 import com.evnerex.wawaji_android.game.live.LiveEventListener;
 import com.evnerex.wawaji_android.game.live.LiveException;
 import com.evnerex.wawaji_android.game.live.LiveHandler;
-import com.evnerex.wawaji_android.game.state.BooleanBox;
-import com.evnerex.wawaji_android.game.state.BooleanHolder;
-import com.evnerex.wawaji_android.game.state.BooleanIntPair;
-import com.evnerex.wawaji_android.game.state.IndexBox;
-import com.evnerex.wawaji_android.game.state.IntBox;
-import com.evnerex.wawaji_android.game.state.IntHolder;
-import com.evnerex.wawaji_android.game.state.IntStringPair;
-import com.evnerex.wawaji_android.game.state.LogEvent;
-import com.evnerex.wawaji_android.game.state.PlaceholderMarker;
-import com.evnerex.wawaji_android.game.state.Sentinel;
-import com.evnerex.wawaji_android.game.state.StringHolder;
+import com.evnerex.wawaji_android.game.events.CatchResultEvent;
+import com.evnerex.wawaji_android.game.events.PlayReadyEvent;
+import com.evnerex.wawaji_android.game.events.QueueStatusEvent;
+import com.evnerex.wawaji_android.game.events.GameStartEvent;
+import com.evnerex.wawaji_android.game.events.ConnectRoomEvent;
+import com.evnerex.wawaji_android.game.events.PlayTimeEvent;
+import com.evnerex.wawaji_android.game.events.PlayErrorEvent;
+import com.evnerex.wawaji_android.game.events.LogEvent;
+import com.evnerex.wawaji_android.game.events.QueueLostEvent;
+import com.evnerex.wawaji_android.game.events.GameStopEvent;
+import com.evnerex.wawaji_android.game.events.PlayIdEvent;
 import com.evnerex.wawaji_android.game.services.WsService;
 import com.evnerex.wawaji_android.game.util.DataReporter;
 import com.evnerex.wawaji_android.game.util.ToastUtil;
@@ -327,7 +327,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         // The video view and camera ids come from the launching intent. switchRoom later rebinds
         // them from room info.
         liveManager.initVideoView(this.findViewById(R.id.av_root_view), frontId, sideId);
-        liveManager.joinRoom2("" + roomId);
+        liveManager.joinRoom("" + roomId);
 
         EventBus.getDefault().register(this);
 
@@ -691,7 +691,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         controlPanel.setVisibility(View.VISIBLE);
         Intent wsIntent = new Intent(this, WsService.class);
         // wsService stays null until the service connects. Its callers check for that, except
-        // endPlaying and the Sentinel and error handlers.
+        // endPlaying and the GameStopEvent and error handlers.
         bindService(wsIntent, mConnection, BIND_AUTO_CREATE);
         try {
             JSONObject userInfoObject = PreferenceHelper.getJson(this, "current_user_info");
@@ -759,7 +759,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
             @Override
             public void onMessageSent(String message, String userAvatar) {
-                liveManager.sendCustomCmd2(2049, myAvatarUrl, ILVText.ILVTextType.eC2CMsg, message);
+                liveManager.sendCustomCmd(2049, myAvatarUrl, ILVText.ILVTextType.eC2CMsg, message);
                 addAvatar(userAvatar);
             }
 
@@ -1000,11 +1000,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Both exitRoom and onDestroy call this. The left flag makes sure quitRoom2 runs at most once.
+     * Both exitRoom and onDestroy call this. The left flag makes sure quitRoom runs at most once.
      */
     private synchronized void leaveRoom() {
         if (!left) {
-            liveManager.quitRoom2("" + roomId);
+            liveManager.quitRoom("" + roomId);
             left = true;
         }
     }
@@ -1081,7 +1081,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                     videoShown = avatarImage.getVisibility() != View.VISIBLE;
                     if (videoShown) {
                         liveManager.setHostRole(true);
-                        liveManager.enableCamera2();
+                        liveManager.enableCamera();
                     } else {
                         liveManager.setHostRole(false);
                         liveManager.disableCamera();
@@ -1229,7 +1229,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         roomId = Integer.valueOf(data.getString("roomid"));
         DataReporter.getInstance().setRoomId(roomId);
         appendLog("房间号：" + roomId);
-        liveManager.switchRoom2("" + roomId);
+        liveManager.switchRoom("" + roomId);
         PreferenceHelper.putInt(this, "current_room_id", Integer.valueOf(roomId));
         RequestParams rp = new RequestParams();
         rp.put("roomid", roomId);
@@ -1469,7 +1469,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     liveManager.setHostRole(false);
-                    liveManager.sendCustomCmd2(2052, "", ILVText.ILVTextType.eGroupMsg, roomId + "");
+                    liveManager.sendCustomCmd(2052, "", ILVText.ILVTextType.eGroupMsg, roomId + "");
                     exitRoom();
                     playing = false;
                     LogUtils.logError(GameActivity.class.getSimpleName(), "0x804");
@@ -1501,12 +1501,12 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      * 处理开始排队事件
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanIntPair s) {
+    public void onEvent(QueueStatusEvent statusEvent) {
         // Only a true flag updates the queue label. The count is shown after "排队中:".
-        if (s.flag) {
-            appendLog("\"排队中:\"" + s.count);
+        if (statusEvent.inQueue) {
+            appendLog("\"排队中:\"" + statusEvent.position);
             showIdleView();
-            startGameText.setText("排队中:" + s.count);
+            startGameText.setText("排队中:" + statusEvent.position);
         }
     }
 
@@ -1525,7 +1525,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      *
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IndexBox readyEvent) {
+    public void onEvent(GameStartEvent readyEvent) {
         startGameText.setText("抢位中");
         LogUtils.logInfo(logTag, "onEvent: ready");
         appendLog("准备开始，进入游戏");
@@ -1533,7 +1533,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             // 通告websocket服务进入游戏
             wsService.startCoinGame();
             // startCoinGame has already run once above. A value of 0 sends it a second time.
-            if (readyEvent.value == 0) {
+            if (readyEvent.code == 0) {
                 wsService.startCoinGame();
             }
             // 玩家币数减少
@@ -1554,7 +1554,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
                 }
                 // The join broadcast carries name and avatar as a JSON string under command code
                 // 2051. It is skipped when no stored user info exists.
-                liveManager.sendCustomCmd2(2051, extraInfo.toString(), ILVText.ILVTextType.eGroupMsg, roomId + "");
+                liveManager.sendCustomCmd(2051, extraInfo.toString(), ILVText.ILVTextType.eGroupMsg, roomId + "");
             }
             String message = userName + "上机了。";
             liveManager.sendMessage(message, roomId + "", TIMMessagePriority.Normal);
@@ -1562,8 +1562,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntBox connectEvent) {
-        // The connect request uses the playId set by the StringHolder event of this round's startcatch.
+    public void onEvent(ConnectRoomEvent connectEvent) {
+        // The connect request uses the playId set by the PlayIdEvent of this round's startcatch.
         playing = true;
         RequestParams rp = new RequestParams();
         rp.put("playid", playId);
@@ -1571,7 +1571,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Sentinel sentinel) {
+    public void onEvent(GameStopEvent stopEvent) {
         // These handlers call wsService without a null check. They assume the service is bound.
         wsService.quit();
         showIdleView();
@@ -1585,10 +1585,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      *
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntStringPair error) {
+    public void onEvent(PlayErrorEvent error) {
         // Only 4004 resets the panel to idle and disables start. Every error code hides the
         // progress view.
-        if (error.number == 4004) {
+        if (error.code == 4004) {
             wsService.quit();
             showIdleView();
             setStartEnabled(false);
@@ -1597,11 +1597,11 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
             CustomToast.makeText(this, "有人在玩了/(ㄒoㄒ)/~~", Toast.LENGTH_LONG).show();
         }
         progressView.setVisibility(View.GONE);
-        LogUtils.logError(logTag, "ErrorEvent errcode:" + error.number + " errMsg:" + error.text);
+        LogUtils.logError(logTag, "ErrorEvent errcode:" + error.code + " errMsg:" + error.message);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlaceholderMarker holder) {
+    public void onEvent(QueueLostEvent queueLostEvent) {
         showIdleView();
         ToastUtil.show("请退出房间 重新排队～");
     }
@@ -1617,10 +1617,10 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      * 倒计时事件，开始游戏的通知
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntHolder playCountdownEvent) {
-        LogUtils.logError(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + playCountdownEvent.value);
+    public void onEvent(PlayTimeEvent playCountdownEvent) {
+        LogUtils.logError(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + playCountdownEvent.time);
         progressView.setVisibility(View.GONE);
-        countdown = playCountdownEvent.value;
+        countdown = playCountdownEvent.time;
         logDebug("Total created_at get : " + countdown);
         // A new countdown event replaces any running countdown, so two tasks never decrement the
         // same counter.
@@ -1649,13 +1649,13 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      *
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanHolder openLiveEvent) {
+    public void onEvent(PlayReadyEvent openLiveEvent) {
         // false only clears playing. true shows either the player's own camera or the avatar,
         // depending on videoShown, which the touch view toggles.
-        if (openLiveEvent.value) {
+        if (openLiveEvent.ready) {
             if (videoShown) {
                 liveManager.setHostRole(true);
-                liveManager.enableCamera2();
+                liveManager.enableCamera();
                 liveManager.showSubView();
                 avatarImage.setVisibility(View.INVISIBLE);
             } else {
@@ -1679,14 +1679,14 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
      *
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanBox resultEvent) {
+    public void onEvent(CatchResultEvent resultEvent) {
         // The looping catch sound started at catch time is stopped before the win or lose sound
         // plays.
         if (soundPlayer != null) {
             soundPlayer.stop(catchSoundId);
         }
-        LogUtils.logError(GameActivity.class.getSimpleName(), "CatchResultEvent:" + resultEvent.value);
-        if (resultEvent.value) {
+        LogUtils.logError(GameActivity.class.getSimpleName(), "CatchResultEvent:" + resultEvent.success);
+        if (resultEvent.success) {
             showSuccessDialog();
             // 发送获奖消息
             String message = userName + "成功抓到了娃娃哦！！大吉大利！\\(^o^)/~";
@@ -1713,8 +1713,8 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StringHolder playIdBox) {
-        playId = playIdBox.value;
+    public void onEvent(PlayIdEvent playIdEvent) {
+        playId = playIdEvent.playId;
     }
 
     /**
@@ -1914,7 +1914,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
         localVideoContainer.setVisibility(View.INVISIBLE);
         liveManager.setHostRole(false);
         liveManager.disableCamera();
-        liveManager.sendCustomCmd2(2052, "", ILVText.ILVTextType.eGroupMsg, roomId + "");
+        liveManager.sendCustomCmd(2052, "", ILVText.ILVTextType.eGroupMsg, roomId + "");
         playing = false;
         liveManager.hideSubView();
         freeRoom();
@@ -1992,7 +1992,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     /**
-     * Runs once per second on the countdown Timer thread, started by the IntHolder event. The
+     * Runs once per second on the countdown Timer thread, started by the PlayTimeEvent. The
      * value shown and the decrement happen in a task posted to the UI thread, so each tick reads
      * countdown before that tick's decrement runs.
      */

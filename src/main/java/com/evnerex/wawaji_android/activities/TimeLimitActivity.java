@@ -52,17 +52,17 @@ import com.evnerex.wawaji_android.utils.GlideUtils;
 import com.evnerex.wawaji_android.utils.LogUtils;
 import com.evnerex.wawaji_android.utils.PreferenceHelper;
 import com.evnerex.wawaji_android.utils.SoundPlayer;
-import com.evnerex.wawaji_android.game.state.BooleanBox;
-import com.evnerex.wawaji_android.game.state.IndexBox;
-import com.evnerex.wawaji_android.game.state.Sentinel;
-import com.evnerex.wawaji_android.game.state.IntStringPair;
-import com.evnerex.wawaji_android.game.state.StringHolder;
-import com.evnerex.wawaji_android.game.state.BooleanHolder;
-import com.evnerex.wawaji_android.game.state.IntHolder;
-import com.evnerex.wawaji_android.game.state.PlaceholderMarker;
-import com.evnerex.wawaji_android.game.state.BooleanIntPair;
+import com.evnerex.wawaji_android.game.events.CatchResultEvent;
+import com.evnerex.wawaji_android.game.events.GameStartEvent;
+import com.evnerex.wawaji_android.game.events.GameStopEvent;
+import com.evnerex.wawaji_android.game.events.PlayErrorEvent;
+import com.evnerex.wawaji_android.game.events.PlayIdEvent;
+import com.evnerex.wawaji_android.game.events.PlayReadyEvent;
+import com.evnerex.wawaji_android.game.events.PlayTimeEvent;
+import com.evnerex.wawaji_android.game.events.QueueLostEvent;
+import com.evnerex.wawaji_android.game.events.QueueStatusEvent;
 import com.evnerex.wawaji_android.game.events.RoomFreeEvent;
-import com.evnerex.wawaji_android.game.state.IntBox;
+import com.evnerex.wawaji_android.game.events.ConnectRoomEvent;
 import com.evnerex.wawaji_android.game.util.DataReporter;
 import com.evnerex.wawaji_android.game.util.ToastUtil;
 import com.evnerex.wawaji_android.game.live.LiveEventListener;
@@ -494,7 +494,7 @@ LiveEventListener
     private synchronized void reportLeaveRoom()
     {
         if (!this.leftRoom) {
-            this.chatClient.quitRoom2( "" + this.roomId );
+            this.chatClient.quitRoom( "" + this.roomId );
             this.leftRoom = true;
         }
     }
@@ -653,7 +653,7 @@ LiveEventListener
         DataReporter.getInstance().setRoomId( roomId );
         chatClient.init( this, this, (ViewGroup) findViewById( R.id.main_container ) );
         chatClient.initVideoView(this.findViewById( R.id.av_root_view ), camFrontUid, camSideUid);
-        chatClient.joinRoom2( "" + this.roomId );
+        chatClient.joinRoom( "" + this.roomId );
     }
 
     protected void initListeners() {
@@ -813,7 +813,7 @@ LiveEventListener
             {
                 // A joining user is sent this user's avatar in a one-to-one message, and their
                 // avatar is added locally.
-                chatClient.sendCustomCmd2(2049, avatarUrl, ILVText.ILVTextType.eC2CMsg, userId);
+                chatClient.sendCustomCmd(2049, avatarUrl, ILVText.ILVTextType.eC2CMsg, userId);
                 addAvatar(userAvatar);
             }
 
@@ -886,7 +886,7 @@ LiveEventListener
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             chatClient.setHostRole(false);
-                            chatClient.sendCustomCmd2(2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId);
+                            chatClient.sendCustomCmd(2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId);
                             exitRoom();
                             resumedFlag = false;
                         }
@@ -915,13 +915,13 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanIntPair event)
+    public void onEvent(QueueStatusEvent event)
     {
         // Showing the queue position also moves the label off the idle text, which blocks further
         // starts.
-        if (event.flag) {
+        if (event.inQueue) {
             resetStartButton();
-            startGameText.setText("排队中:" + event.count);
+            startGameText.setText("排队中:" + event.position);
         }
     }
 
@@ -930,7 +930,7 @@ LiveEventListener
      * and avatar, as a text message, and as a local danmu.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IndexBox event)
+    public void onEvent(GameStartEvent event)
     {
         startGameText.setText("抢位中");
         if (wsBinder != null) {
@@ -944,7 +944,7 @@ LiveEventListener
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                chatClient.sendCustomCmd2(2051, json.toString(), ILVText.ILVTextType.eGroupMsg, "" + this.roomId);
+                chatClient.sendCustomCmd(2051, json.toString(), ILVText.ILVTextType.eGroupMsg, "" + this.roomId);
             }
             String message = userName + "上机了。";
             chatClient.sendMessage(message, "" + roomId, TIMMessagePriority.Normal);
@@ -956,7 +956,7 @@ LiveEventListener
      * From here on this user holds the machine. The server is told with the latest play id.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntBox event) {
+    public void onEvent(ConnectRoomEvent event) {
         this.resumedFlag = true;
         RequestParams params = new RequestParams();
         params.put("playid", this.playId);
@@ -964,7 +964,7 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(Sentinel event)
+    public void onEvent(GameStopEvent event)
     {
         wsBinder.quit();
         resetStartButton();
@@ -974,11 +974,11 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntStringPair event)
+    public void onEvent(PlayErrorEvent event)
     {
         // Only code 4004 resets to the idle state, with start disabled while the other player is
         // on. Any other code just hides the progress view.
-        if (event.number == 4004)
+        if (event.code == 4004)
         {
             wsBinder.quit();
             resetStartButton();
@@ -991,17 +991,17 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(PlaceholderMarker event)
+    public void onEvent(QueueLostEvent event)
     {
         resetStartButton();
         ToastUtil.show("请退出房间 重新排队～");
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(IntHolder event) {
-        LogUtils.logError(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + event.value);
+    public void onEvent(PlayTimeEvent event) {
+        LogUtils.logError(GameActivity.class.getSimpleName(), "PlayTimeEvent:" + event.time);
         this.progressView.setVisibility(View.GONE);
-        int time = event.value;
+        int time = event.time;
         this.startGoAnimation();
         this.gamePlayPanel.start(time);
         if (this.soundPlayer != null) {
@@ -1010,12 +1010,12 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanHolder event)
+    public void onEvent(PlayReadyEvent event)
     {
         // A ready player sees their own avatar and name. The ready sound plays only before the
         // first catch result of a run. A not-ready event drops the playing flag and re-enables the
         // start button.
-        if (event.value)
+        if (event.ready)
         {
             setRoomViewVisibility(View.VISIBLE);
             GlideUtils.loadImage(requestManager, avatarUrl, avatarImage);
@@ -1051,14 +1051,14 @@ LiveEventListener
      * posts it on that same view.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(BooleanBox event)
+    public void onEvent(CatchResultEvent event)
     {
         this.avatarRecycler.removeCallbacks(this.timeoutRunnable);
         if (this.soundPlayer != null) {
             this.soundPlayer.stop( this.catchingSoundId);
         }
 
-        if (event.value) {
+        if (event.success) {
             this.catchCountView.increase();
             String msg = userName + "成功抓到了娃娃哦！！大吉大利！\\(^o^)/~";
             chatClient.sendMessage(msg, "" + roomId, TIMMessagePriority.Normal);
@@ -1104,16 +1104,16 @@ LiveEventListener
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEvent(StringHolder event)
+    public void onEvent(PlayIdEvent event)
     {
         // pendingPlayId only follows new play ids until the first catch result clears
         // waitingForResult. After that it keeps the first id of the run, which addRecord uses.
         // playId always follows the latest id.
         if (this.waitingForResult) {
-            this.pendingPlayId = event.value;
+            this.pendingPlayId = event.playId;
         }
 
-        this.playId = event.value;
+        this.playId = event.playId;
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1229,7 +1229,7 @@ LiveEventListener
 
         chatClient.setHostRole(false);
         chatClient.disableCamera();
-        chatClient.sendCustomCmd2( 2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId );
+        chatClient.sendCustomCmd( 2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId );
 
         resumedFlag = false;
         chatClient.hideSubView();

@@ -59,23 +59,23 @@ public class LiveHandler {
 
 
 
-    public LiveHandler(GameActivity.MessageHandler mh, EndpointsListener listener) {
+    public LiveHandler(GameActivity.MessageHandler messageHandler, EndpointsListener listener) {
         super();
         this.memberListener = listener;
-        this.messageHandler = mh;
+        this.messageHandler = messageHandler;
     }
 
     /**
-     * Must run before joinRoom2 or quitRoom2, which read stored user info through context.
+     * Must run before joinRoom or quitRoom, which read stored user info through context.
      */
-    public void init(Context context, LiveEventListener l, ViewGroup container) {
+    public void init(Context context, LiveEventListener listener, ViewGroup container) {
         this.context = context;
         this.container = container;
-        setListener(l);
+        setListener(listener);
     }
 
-    private void setListener(LiveEventListener l) {
-        this.listener = l;
+    private void setListener(LiveEventListener listener) {
+        this.listener = listener;
     }
 
     private void clearListener() {
@@ -239,7 +239,7 @@ public class LiveHandler {
      * arrives as onEnterRoom or onError. groupId serves as both the IM group and the numeric room
      * number.
      */
-    public int joinRoom2(final String groupId) {
+    public int joinRoom(final String groupId) {
         DataReporter.getInstance().info("enter_room_begin", 0, "");
         // Joins as a Guest member with camera and mic off, receiving camera streams automatically.
         ILVLiveRoomOption memberOption = new ILVLiveRoomOption("").setRoomMemberStatusLisenter(new ILiveMemStatusLisenter() {
@@ -290,7 +290,7 @@ public class LiveHandler {
                             sendMessage(text, groupId, TIMMessagePriority.Normal);
                             String avatar = json.optString("avatar", "");
                             //1793: 头像命令
-                            sendCustomCmd2(1793, avatar, ILVText.ILVTextType.eGroupMsg, groupId);
+                            sendCustomCmd(1793, avatar, ILVText.ILVTextType.eGroupMsg, groupId);
                         }
 
                     }
@@ -331,7 +331,7 @@ public class LiveHandler {
         LogUtils.logError("onEndpointsUpdateInfo", "getCurCameraId:" + ILiveRoomManager.getInstance().getCurCameraId());
     }
 
-    public void enableCamera2(){
+    public void enableCamera(){
         ILiveRoomManager.getInstance().enableCamera(ILiveRoomManager.getInstance().getCurCameraId(), true);
         LogUtils.logError("onEndpointsUpdateInfo", "getCurCameraId:" + ILiveRoomManager.getInstance().getCurCameraId());
     }
@@ -392,7 +392,7 @@ public class LiveHandler {
     /**
      * Both outcomes of the send are ignored.
      */
-    public void sendCustomCmd2(int cmd, String param, ILVText.ILVTextType type, String roomId){
+    public void sendCustomCmd(int cmd, String param, ILVText.ILVTextType type, String roomId){
         ILVCustomCmd customCmd = new ILVCustomCmd();
         customCmd.setCmd(cmd);
         customCmd.setParam(param);              //自定义消息
@@ -451,7 +451,7 @@ public class LiveHandler {
      * ERR_DEFAULT. The leave text goes out before the quit request, and only when stored user info
      * exists.
      */
-    public int quitRoom2(final String groupId){
+    public int quitRoom(final String groupId){
         DataReporter.getInstance().info("quit_room_begin", 0, "");
         JSONObject json = PreferenceHelper.getJson(this.context, "current_user_info");
         if (json != null) {
@@ -483,10 +483,10 @@ public class LiveHandler {
         return ret;
     }
     /**
-     * Parses groupId as joinRoom2 does and returns -1 on failure. Unlike joining, no IM group is
+     * Parses groupId as joinRoom does and returns -1 on failure. Unlike joining, no IM group is
      * set, enterTime is not reset and SDK errors keep type ERR_DEFAULT.
      */
-    public int switchRoom2(String groupId){
+    public int switchRoom(String groupId){
         int roomNo;
         try {
             roomNo = Integer.valueOf(groupId);

@@ -7,16 +7,16 @@ import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
-import com.evnerex.wawaji_android.game.state.BooleanBox;
-import com.evnerex.wawaji_android.game.state.BooleanHolder;
-import com.evnerex.wawaji_android.game.state.BooleanIntPair;
-import com.evnerex.wawaji_android.game.state.IndexBox;
-import com.evnerex.wawaji_android.game.state.IntBox;
-import com.evnerex.wawaji_android.game.state.IntHolder;
-import com.evnerex.wawaji_android.game.state.IntStringPair;
-import com.evnerex.wawaji_android.game.state.LongBox;
-import com.evnerex.wawaji_android.game.state.StringBox;
-import com.evnerex.wawaji_android.game.state.StringHolder;
+import com.evnerex.wawaji_android.game.events.CatchResultEvent;
+import com.evnerex.wawaji_android.game.events.PlayReadyEvent;
+import com.evnerex.wawaji_android.game.events.QueueStatusEvent;
+import com.evnerex.wawaji_android.game.events.GameStartEvent;
+import com.evnerex.wawaji_android.game.events.ConnectRoomEvent;
+import com.evnerex.wawaji_android.game.events.PlayTimeEvent;
+import com.evnerex.wawaji_android.game.events.PlayErrorEvent;
+import com.evnerex.wawaji_android.game.events.ControlRttEvent;
+import com.evnerex.wawaji_android.game.events.LogEvent;
+import com.evnerex.wawaji_android.game.events.PlayIdEvent;
 import com.evnerex.wawaji_android.game.util.DataReporter;
 import com.evnerex.wawaji_android.game.util.ToastUtil;
 import com.evnerex.wawaji_android.utils.ApiClient;
@@ -82,13 +82,13 @@ public class WsService extends Service {
                     ToastUtil.show("排队等待中人数：" + count + "\n");
                 }
 
-                EventBus.getDefault().post(new BooleanIntPair(count > 0, count));
+                EventBus.getDefault().post(new QueueStatusEvent(count > 0, count));
                 DataReporter.getInstance().info("queue_num", count, "");
             }
 
             @Override
             public void OnReady(int count) {
-                EventBus.getDefault().post(new IndexBox(count));
+                EventBus.getDefault().post(new GameStartEvent(count));
             }
 
             @Override
@@ -110,12 +110,12 @@ public class WsService extends Service {
                 }
                 DataReporter.getInstance().info("control_rtt", averageRtt, "");
                 DataReporter.getInstance().info("catch_result", grabbed ? 1 : 0, "");
-                EventBus.getDefault().post(new BooleanBox(grabbed));
+                EventBus.getDefault().post(new CatchResultEvent(grabbed));
             }
 
             @Override
             public void OnTime(int seconds) {
-                EventBus.getDefault().post(new IntHolder(seconds));
+                EventBus.getDefault().post(new PlayTimeEvent(seconds));
             }
 
             @Override
@@ -130,7 +130,7 @@ public class WsService extends Service {
             @Override
             public void OnControlRTT(int rtt) {
                 rttList.add(rtt);
-                EventBus.getDefault().post(new LongBox(rtt));
+                EventBus.getDefault().post(new ControlRttEvent(rtt));
             }
 
         });
@@ -154,12 +154,12 @@ public class WsService extends Service {
                 try {
                     int errcode = response.getInt("errcode");
                     if (errcode == 0) {
-                        EventBus.getDefault().post(new StringBox("获取URL成功:"+response.toString()));
+                        EventBus.getDefault().post(new LogEvent("获取URL成功:"+response.toString()));
                         JSONObject data = response.getJSONObject("data");
                         String wsurl = data.getString("wsurl");
                         String playId = data.getString("playid");
-                        EventBus.getDefault().post(new StringBox("playid:"+playId));
-                        EventBus.getDefault().post(new StringHolder(playId));
+                        EventBus.getDefault().post(new LogEvent("playid:"+playId));
+                        EventBus.getDefault().post(new PlayIdEvent(playId));
                         // This must come before the get_ws_end and queue reports so that they
                         // carry this wsurl and playid.
                         DataReporter.getInstance().setPlayInfo(wsurl, playId);
@@ -168,8 +168,8 @@ public class WsService extends Service {
                         player.startQueue(playId, wsurl, new TXWawaCallBack() {
                             @Override
                             public void onSuccess(Object data) {
-                                EventBus.getDefault().post(new StringBox("排队成功"));
-                                EventBus.getDefault().post(new BooleanHolder(true));
+                                EventBus.getDefault().post(new LogEvent("排队成功"));
+                                EventBus.getDefault().post(new PlayReadyEvent(true));
                                 Log.d("WsService", "startQueue onSuccess");
 
                                 // queue_end is reported on both paths, with the error code on
@@ -179,8 +179,8 @@ public class WsService extends Service {
 
                             @Override
                             public void onError(int errorCode, String errorInfo) {
-                                EventBus.getDefault().post(new StringBox("排队失败"));
-                                EventBus.getDefault().post(new BooleanHolder(false));
+                                EventBus.getDefault().post(new LogEvent("排队失败"));
+                                EventBus.getDefault().post(new PlayReadyEvent(false));
                                 Log.d("WsService", "startQueue onError");
 
                                 DataReporter.getInstance().error("queue_end", errorCode, errorInfo);
@@ -203,7 +203,7 @@ public class WsService extends Service {
      * pair.
      */
     private void onRequestError(int errorCode, String errorMsg) {
-        EventBus.getDefault().post(new IntStringPair(errorCode, errorMsg));
+        EventBus.getDefault().post(new PlayErrorEvent(errorCode, errorMsg));
     }
 
     public class GameBinder extends Binder {
@@ -224,7 +224,7 @@ public class WsService extends Service {
 
         /**
          * coin_end is reported on both outcomes. On success, data is cast to Integer and delivered
-         * as an IntBox.
+         * as a ConnectRoomEvent.
          */
         public void startCoinGame() {
             DataReporter.getInstance().info("coin_begin", 0, "");
@@ -236,7 +236,7 @@ public class WsService extends Service {
 
                 public void onCoinResult(Integer coins) {
                     DataReporter.getInstance().info("coin_end", 0, "");
-                    EventBus.getDefault().post(new IntBox(coins));
+                    EventBus.getDefault().post(new ConnectRoomEvent(coins));
                 }
 
                 @Override

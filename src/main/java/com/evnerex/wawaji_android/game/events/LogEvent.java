@@ -1,4 +1,4 @@
-package com.evnerex.wawaji_android.game.state;
+package com.evnerex.wawaji_android.game.events;
 
 /**
  * One line for the game log.
