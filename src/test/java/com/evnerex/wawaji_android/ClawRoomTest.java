@@ -224,6 +224,7 @@ public class ClawRoomTest {
         startRound();
         assertEquals("80", text(R.id.header_coin_count));
         assertEquals(80, app.server.getUser(token).coin);
+        assertTrue(text(R.id.log_live).contains("排队成功"));
         press(R.id.game_right);
         press(R.id.game_up);
         app.view(R.id.btn_catch).performClick();
