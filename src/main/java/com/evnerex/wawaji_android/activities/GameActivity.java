@@ -201,7 +201,7 @@ public class GameActivity extends BaseActivity implements View.OnClickListener, 
 
     private TextView logLiveText;
     private TextView logLiveButton;
-    private Boolean logLiveVisible = false;
+    private boolean logLiveVisible = false;
     private View logScroll;
     private String logText = "";
     private AnimationSet successAnimation;

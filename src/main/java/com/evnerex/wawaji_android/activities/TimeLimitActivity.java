@@ -126,7 +126,7 @@ LiveEventListener
      * machine. It gates the back dialog, catch reports, switching toys or rooms, and the
      * endPlaying call in onDestroy.
      */
-    private boolean resumedFlag = false;
+    private boolean playing = false;
     private AnimationSet animationSet;
     private boolean hasLiveUser = false;
     private MessageReceiver messageReceiver;
@@ -465,7 +465,7 @@ LiveEventListener
         EventBus.getDefault().unregister( this );
         // endPlaying and reportLeaveRoom use chatClient, so both must run before
         // chatClient.onDestroy.
-        if (resumedFlag)
+        if (playing)
         {
             endPlaying();
         }
@@ -665,7 +665,7 @@ LiveEventListener
             {
                 // Switching toys is refused while this user is on the machine. Otherwise the
                 // chosen toyid and its time_limit_enable value are returned to the caller.
-                if (resumedFlag) {
+                if (playing) {
                     return;
                 }
 
@@ -753,7 +753,7 @@ LiveEventListener
 
                 wsBinder.grabClaw();
                 startTimeoutTimer();
-                if (resumedFlag) {
+                if (playing) {
                     reportCatch( 1 );
                 }
             }
@@ -773,7 +773,7 @@ LiveEventListener
                 catchingImage.setVisibility(View.VISIBLE);
                 wsBinder.grabClaw();
                 startTimeoutTimer();
-                if (resumedFlag) {
+                if (playing) {
                     reportCatch( 1 );
                 }
             }
@@ -793,7 +793,7 @@ LiveEventListener
                     catchingSoundId = soundPlayer.play(R.raw.limit_catching, -1);
                 }
 
-                if (resumedFlag) {
+                if (playing) {
                     reportCatch( 0 );
                 }
             }
@@ -827,7 +827,7 @@ LiveEventListener
                 userNameText.setText(name);
                 setRoomViewVisibility(View.VISIBLE);
                 GlideUtils.loadImage(requestManager, avatarUrl, avatarImage);
-                resumedFlag = false;
+                playing = false;
                 hasLiveUser = true;
 
                 anotherRoomButton.setVisibility( View.VISIBLE );
@@ -841,7 +841,7 @@ LiveEventListener
             {
                 // Another player leaving re-enables start only if this user is not the one on the
                 // machine.
-                if (!resumedFlag) {
+                if (!playing) {
                     setStartButtonEnabled(true);
                     setRoomViewVisibility(View.INVISIBLE);
                 }
@@ -876,9 +876,9 @@ LiveEventListener
     {
         LogUtils.logError(GameActivity.class.getSimpleName(), "onBackPressed");
         // While playing, leaving needs confirmation. The confirm path clears player mode and
-        // announces it to the group before exitRoom, and resumedFlag is cleared only after
+        // announces it to the group before exitRoom, and playing is cleared only after
         // exitRoom has already used it to report the catch.
-        if (resumedFlag) {
+        if (playing) {
             new AlertDialog.Builder(this)
                     .setTitle("退出房间会自动下爪哦~~\n确定要退出吗？")
 					.setNegativeButton("取消", null)
@@ -888,7 +888,7 @@ LiveEventListener
                             chatClient.setHostRole(false);
                             chatClient.sendCustomCmd(2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId);
                             exitRoom();
-                            resumedFlag = false;
+                            playing = false;
                         }
 					}).create().show();
         } else {
@@ -907,7 +907,7 @@ LiveEventListener
             this.wsBinder.grabClaw();
             this.wsBinder.quit();
         }
-        if (this.resumedFlag)
+        if (this.playing)
         {
             this.reportCatch( 1 );
         }
@@ -957,7 +957,7 @@ LiveEventListener
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ConnectRoomEvent event) {
-        this.resumedFlag = true;
+        this.playing = true;
         RequestParams params = new RequestParams();
         params.put("playid", this.playId);
         ApiClient.post("rooms/connect", params, new ApiResponseHandler());
@@ -984,7 +984,7 @@ LiveEventListener
             resetStartButton();
             setStartButtonEnabled(false);
             startGameText.setText("开始游戏");
-            resumedFlag = false;
+            playing = false;
             CustomToast.makeText(this, "有人在玩了/(ㄒoㄒ)/~~", Toast.LENGTH_LONG).show();
         }
         progressView.setVisibility(View.GONE);
@@ -1026,7 +1026,7 @@ LiveEventListener
         }
         else
         {
-            resumedFlag = false;
+            playing = false;
             setStartButtonEnabled(true);
         }
     }
@@ -1162,7 +1162,7 @@ LiveEventListener
     {
         // Leaving for another room is refused while playing. The avatar row is reset to just this
         // user's avatar, and the current toyid is returned with time_limit_enable "1".
-        if (resumedFlag) {
+        if (playing) {
             return;
         }
 
@@ -1231,7 +1231,7 @@ LiveEventListener
         chatClient.disableCamera();
         chatClient.sendCustomCmd( 2052, "", ILVText.ILVTextType.eGroupMsg, "" + roomId );
 
-        resumedFlag = false;
+        playing = false;
         chatClient.hideSubView();
         freeRoom();
     }
