@@ -51,7 +51,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -360,7 +359,7 @@ public class HallFragment extends BaseFragment implements
      * bonus. Example: coin 120 and bonus 3 show 117, 118, 119, 120, then the next tick sees 121
      * and cancels the timer.
      */
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(BonusEvent event) {
         final int end = event.coin;
         final int start = event.bonus;

@@ -2,6 +2,8 @@ package com.evnerex.wawaji_android.game.events;
 
 /**
  * Marker object carrying no data.
+ *
  */
+
 public class QueueLostEvent {
 }

@@ -1,14 +1,14 @@
 package com.evnerex.wawaji_android.game.events;
 
-/**
- * The queue position, posted on every wait notice; inQueue is false when no one waits ahead.
- */
 public class QueueStatusEvent {
     public boolean inQueue = false;
     public int position;
 
-    public QueueStatusEvent(boolean inQueue, int position) {
-        this.inQueue = inQueue;
-        this.position = position;
+    /**
+     * _inQueue is stored as inQueue; both fields stay publicly mutable.
+     */
+    public QueueStatusEvent(boolean _inQueue, int _position) {
+        inQueue = _inQueue;
+        position = _position;
     }
 }
